@@ -1,0 +1,10 @@
+package com.prirotia.holyrics.model.pojo;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Empty subclass; all behaviour comes from FileProvider.
+ */
+public class GenericFileProvider extends FileProvider {
+
+}

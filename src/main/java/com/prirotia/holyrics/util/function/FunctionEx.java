@@ -1,0 +1,6 @@
+package com.prirotia.holyrics.util.function;
+
+public interface FunctionEx<T, R> {
+
+    R apply(T t) throws Exception; // NOSONAR
+}

@@ -1,0 +1,6 @@
+package com.prirotia.holyrics.util.function;
+
+public interface Predicate<T> {
+
+    boolean test(T t);
+}
