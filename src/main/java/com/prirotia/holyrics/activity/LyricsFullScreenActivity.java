@@ -20,6 +20,7 @@ import com.prirotia.holyrics.model.enums.Align;
 import com.prirotia.holyrics.model.enums.EnumChordKey;
 import com.prirotia.holyrics.model.enums.EnumSongKey;
 import com.prirotia.holyrics.model.inputparam.InputArray;
+import com.prirotia.holyrics.model.inputparam.InputParam;
 import com.prirotia.holyrics.model.pojo.EditableItem;
 import com.prirotia.holyrics.model.pojo.Line;
 import com.prirotia.holyrics.model.pojo.ParagraphApp;
@@ -248,7 +249,7 @@ public class LyricsFullScreenActivity extends DefaultActivity {
     }
 
     private void openSettings() {
-        final List<EditableItem> items = new ArrayList<>();
+        final List<InputParam<?>> items = new ArrayList<>();
         Sets.VIEW_LYRICS_FULLSCREEN_FONT_SIZE.toEditItemFontSize(this).add(items);
         Sets.VIEW_LYRICS_FULLSCREEN_FONT_MONOSPACED.toEditItemBool("Monospaced (font)").add(items); // TODO traduzir
         final EditableItem<String> txtAlign = Sets.VIEW_LYRICS_FULLSCREEN_TEXT_ALIGN.toEditStr(getString(R.string.word_align));

@@ -511,6 +511,8 @@ public class MediasFragment extends Fragment implements IFragment {
             }
         }
         
+        private void refresh() { refresh(true); }
+
         /**
          * Sends the list request for this type with the current prefix. repeat() resends with the
          * same notification flag, and errors are ignored, so the list keeps its content.

@@ -285,7 +285,7 @@ public class MusicPCFragment extends Fragment implements IFragment {
     }
 
     private MusicFilter createMusicFilter(String search) {
-        return new MusicFilter()
+        return (MusicFilter) new MusicFilter()
                 .setTitle(chkbxTitle.isChecked())
                 .setArtist(chkbxArtist.isChecked())
                 .setNote(chkbxNote.isChecked())

@@ -91,7 +91,7 @@ public class SlidesPCFragment extends Fragment implements IFragment {
             search();
             Utils.closeKeyboard(getActivity());
         });
-        editTextSearch.setOnEditorActionListener((View v, int actionId, KeyEvent event) -> {
+        editTextSearch.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             switch (actionId) {
                 case EditorInfo.IME_ACTION_GO:
                 case EditorInfo.IME_ACTION_SEND:

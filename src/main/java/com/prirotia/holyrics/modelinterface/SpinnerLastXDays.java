@@ -84,7 +84,7 @@ public class SpinnerLastXDays extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public EnumLastXDays getItem(int position) {
         return EnumLastXDays.values()[position];
     }
 

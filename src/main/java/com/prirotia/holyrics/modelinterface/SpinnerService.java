@@ -41,7 +41,7 @@ public class SpinnerService extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Worship getItem(int position) {
         return services.get(position);
     }
 

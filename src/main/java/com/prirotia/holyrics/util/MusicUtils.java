@@ -711,12 +711,12 @@ public class MusicUtils {
             }
             final int minWords = 10;
             Map<Music, String[]> map = new HashMap<>();
-            Map<String, Music> mapSelected = new HashMap<>();
+            Map<Long, Music> mapSelected = new HashMap<>();
             for (Music m : listSelected) {
                 mapSelected.put(m.id, m);
             }
             ArrayUtils.removeIf(new ArrayList<>(MusicController.INSTANCE_TO_SEARCH.list), ea -> mapSelected.containsKey(ea.id));
-            for (Map.Entry<String, String[]> entry : SearchDuplicateMusics.toMapWords(listSelected).entrySet()) {
+            for (Map.Entry<Long, String[]> entry : SearchDuplicateMusics.toMapWords(listSelected).entrySet()) {
                 if (entry.getValue().length < minWords) {
                     continue;
                 }

@@ -203,7 +203,7 @@ public class SecureData {
         String ivCache = Utils.EnumKeyList.ENC_PUB_IV.getKey(context, ":null:");
         if (ivCache == null || ivCache.equals(":null:")) {
             ivCache = Base64.encodeToString( new SecureRandom().generateSeed( 12 ), Base64.DEFAULT );
-            Utils.EnumKeyList.ENC_IV.setKey(context, ivCache);
+            Utils.EnumKeyList.ENC_PUB_IV.setKey(context, ivCache);
         }
     }
 

@@ -118,7 +118,7 @@ public class StringUtils {
         char[] s = str.toCharArray();
         for (int i = 0, size = s.length; i < size; i++) {
             switch (s[i]) {
-                case 'n':
+                case '\n':
                 case ',':
                 case '.':
                 case '?':
@@ -127,6 +127,7 @@ public class StringUtils {
                     break;
             }
         }
+        str = new String(s);
         // A single replace of three spaces still leaves two, so this repeats until no double space
         // is left.
         while (str.contains("  ")) {

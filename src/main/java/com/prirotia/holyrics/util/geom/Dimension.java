@@ -1,0 +1,12 @@
+package com.prirotia.holyrics.util.geom;
+
+public class Dimension {
+
+    public int width;
+    public int height;
+
+    public Dimension(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
