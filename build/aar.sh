@@ -25,6 +25,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}
     ${EXTRA:+--extra-packages "$EXTRA"} \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_
+# The first commit's src/main/java/com/prirotia/holyrics/R.java is excluded from the compile by its
+# path; the generated one moves to another path so that the exclude misses it (javac takes it as is).
+mkdir -p $T/generated-sources/r/app
+mv $T/generated-sources/r/com/prirotia/holyrics/R.java $T/generated-sources/r/app/R.java
 ROOT=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
