@@ -58,7 +58,7 @@ public class PcData {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public final Map<Long, Show> shows = new HashMap<>();
     public String screen = "";
-    public long screenVersion = 1;
+    public long screenVersion = 1, previewVersion;
     public String lastKey = "";
     public boolean alertShow, presentationShow, presentationDisplayAhead;
     public String alertText = "", presentationText = "";

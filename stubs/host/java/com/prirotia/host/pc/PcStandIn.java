@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -96,7 +95,16 @@ public class PcStandIn {
         }
     }
 
-    /** Fills out (a reply Pack map) and returns null, or returns the raw reply text. */
+    /** A reply that is plain text, not a Pack. */
+    static final class Raw {
+        final String text;
+
+        Raw(String text) {
+            this.text = text;
+        }
+    }
+
+    /** Fills out (the reply Pack map), or returns a Raw reply; any other return value is ignored. */
     interface Handler {
         Object handle(PcData d, Req q, Map<String, Object> out) throws Exception;
     }
@@ -111,7 +119,7 @@ public class PcStandIn {
         }
     }
 
-    static final Map<String, Route> HOLYRICS = new HashMap<>();
+    static final Map<String, Route> WS = new HashMap<>();
     static final Map<String, Route> MEDIA = new HashMap<>();
     static final Map<String, Route> BIBLE = new HashMap<>();
 
@@ -127,6 +135,7 @@ public class PcStandIn {
 
     private static PcData data = PcData.load();
     private static final Map<String, List<Map<String, String>>> RECEIVED = new HashMap<>();
+    private static final Map<String, Integer> COUNT = new HashMap<>();
     private static String address;
     private static final List<HttpServer> HTTP = new ArrayList<>();
     private static final List<DatagramSocket> UDP = new ArrayList<>();
@@ -144,6 +153,11 @@ public class PcStandIn {
             return;
         }
         stop();
+        // Another class loader's copy (e.g. another Robolectric sandbox) may hold the ports.
+        Object other = System.getProperties().get(PcStandIn.class.getName());
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         System.setProperty("java.awt.headless", "true");
         InetAddress ip = InetAddress.getByName(bindAddress);
         pool = Executors.newCachedThreadPool(r -> {
@@ -152,18 +166,20 @@ public class PcStandIn {
             return t;
         });
         try {
-            http(ip, PORT_WS, "/holyricsWS", HOLYRICS);
+            http(ip, PORT_WS, "/holyricsWS", WS);
             http(ip, PORT_BIBLE, "/remoteControlBibleWS", BIBLE);
-            tcp = new ServerSocket(PORT_TCP, 50, ip);
-            pool.execute(() -> PcTcp.acceptLoop(tcp));
+            ServerSocket server = tcp = new ServerSocket(PORT_TCP, 50, ip);
+            pool.execute(() -> PcTcp.acceptLoop(server));
             udp(ip, ip);
             if (!ip.isLoopbackAddress()) {
                 // A socket bound to a unicast address gets no broadcasts: listen on those too.
                 udp(InetAddress.getByName("255.255.255.255"), ip);
                 NetworkInterface nif = NetworkInterface.getByInetAddress(ip);
                 for (InterfaceAddress a : nif == null ? new ArrayList<InterfaceAddress>() : nif.getInterfaceAddresses()) {
-                    if (a.getBroadcast() != null) {
-                        udp(a.getBroadcast(), ip);
+                    if (a.getAddress().equals(ip) && ip.getAddress().length == 4 && a.getNetworkPrefixLength() < 31) {
+                        // the subnet broadcast, from the prefix (the interface may report none)
+                        int bits = java.nio.ByteBuffer.wrap(ip.getAddress()).getInt() | (-1 >>> a.getNetworkPrefixLength());
+                        udp(InetAddress.getByAddress(java.nio.ByteBuffer.allocate(4).putInt(bits).array()), ip);
                     }
                 }
             }
@@ -172,6 +188,7 @@ public class PcStandIn {
             throw ex;
         }
         address = bindAddress;
+        System.getProperties().put(PcStandIn.class.getName(), (Runnable) PcStandIn::stop);
         System.out.println("[pc] stand-in serving on " + bindAddress);
     }
 
@@ -216,22 +233,25 @@ public class PcStandIn {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /** Waits up to ms for a request of this name received after the call; null if none came. */
+    /**
+     * Waits up to ms for a request of this name that arrives after the call, and returns its map
+     * (null if none came). A request is recorded once handled, so its effect is already in data().
+     */
     public static Map<String, String> waitFor(String name, long ms) throws InterruptedException {
-        int before = received(name).size();
         long end = System.currentTimeMillis() + ms;
         synchronized (RECEIVED) {
-            while (RECEIVED.getOrDefault(name, new ArrayList<>()).size() <= before && System.currentTimeMillis() < end) {
+            int before = COUNT.getOrDefault(name, 0);
+            while (COUNT.getOrDefault(name, 0) == before && System.currentTimeMillis() < end) {
                 RECEIVED.wait(Math.max(1, end - System.currentTimeMillis()));
             }
+            return COUNT.getOrDefault(name, 0) == before ? null : lastReceived(name);
         }
-        List<Map<String, String>> list = received(name);
-        return list.size() > before ? list.get(list.size() - 1) : null;
     }
 
     public static void clearReceived() {
         synchronized (RECEIVED) {
             RECEIVED.clear();
+            COUNT.clear();
         }
     }
 
@@ -239,6 +259,7 @@ public class PcStandIn {
         synchronized (RECEIVED) {
             List<Map<String, String>> list = RECEIVED.computeIfAbsent(name, k -> new ArrayList<>());
             list.add(new LinkedHashMap<>(map));
+            COUNT.merge(name, 1, Integer::sum);
             if (list.size() > KEEP) {
                 list.remove(0);
             }
@@ -258,7 +279,7 @@ public class PcStandIn {
                 if ("GET".equals(ex.getRequestMethod())) {
                     body = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"" + NS + "\"/>";
                 } else {
-                    body = soap(path.substring(1), routes, ex.getRequestBody());
+                    body = soap(routes == BIBLE ? "bible" : "ws", routes, ex.getRequestBody());
                 }
                 reply(ex, 200, body);
             } catch (Exception e) {
@@ -332,16 +353,12 @@ public class PcStandIn {
         }
         boolean ws = method.equals("webService") || method.equals("ws");
         String name = ws ? map.getOrDefault("request", "") : method;
-        if (ws && routes == HOLYRICS && map.containsKey("pack64")) {
+        if (ws && routes == WS && map.containsKey("pack64")) {
             return media(name, map);
         }
-        record(service, name, map);
-        if (method.equals("exit")) {
-            dispatch(routes.get(name), new Req(name, map, args));
-            return null;
-        }
         Object r = dispatch(routes.get(name), new Req(name, map, args));
-        return r instanceof String ? (String) r : pack((Map<String, Object>) r);
+        record(service, name, map);
+        return method.equals("exit") ? null : r instanceof String ? (String) r : pack((Map<String, Object>) r);
     }
 
     /** Runs a route under the state lock; a Fail or error becomes the error Pack map. */
@@ -357,7 +374,7 @@ public class PcStandIn {
             }
             synchronized (data) {
                 Object r = route.handler.handle(data, q, out);
-                return r != null ? r : out;
+                return r instanceof Raw ? ((Raw) r).text : out;
             }
         } catch (Fail f) {
             return error(f.getMessage());
@@ -382,11 +399,12 @@ public class PcStandIn {
             } catch (Exception ignored) {
             }
         }
-        record("holyricsWS", name, inner != null ? inner : outer);
         if (inner == null || !key.equals(inner.get("password"))) {
+            record("ws", name, outer);
             return pack(error("invalid_password"));
         }
         Object r = dispatch(MEDIA.get(name), new Req(name, inner, new ArrayList<>()));
+        record("ws", name, inner);
         try {
             Map<String, Object> reply = ok();
             reply.put("key_encrypt_type", type);
@@ -436,14 +454,14 @@ public class PcStandIn {
         }
     }
 
-    /** Joins with '\n' (the app's nl-lists); an empty item would be lost at the end, so " ". */
+    /** One value per item, joined with '\n' (the app's nl-lists); null becomes "". */
     static <T> String nl(Collection<T> items, Function<T, String> f) {
-        StringBuilder sb = new StringBuilder();
+        List<String> list = new ArrayList<>();
         for (T t : items) {
             String s = f.apply(t);
-            sb.append(sb.length() > 0 ? "\n" : "").append(s == null || s.isEmpty() ? " " : s);
+            list.add(s == null ? "" : s);
         }
-        return sb.toString();
+        return String.join("\n", list);
     }
 
     static String b64(byte[] b) {
@@ -509,7 +527,7 @@ public class PcStandIn {
 
     // ---- UDP discovery ----
 
-    /** Listens on 3808 at listen; "#getServerHolyrics" gets the serving address back as text. */
+    /** Listens on 3808 at listen; the discovery probe gets the serving address back as text. */
     private static void udp(InetAddress listen, InetAddress serving) throws Exception {
         DatagramSocket s = new DatagramSocket(new InetSocketAddress(listen, PORT_UDP));
         UDP.add(s);
@@ -544,7 +562,4 @@ public class PcStandIn {
         }
     }
 
-    static Socket accept(ServerSocket s) throws Exception {
-        return s.accept();
-    }
 }

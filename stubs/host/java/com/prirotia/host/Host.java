@@ -1,0 +1,147 @@
+// The host's part of a run of the app under Robolectric: what the phone, its network and the user's earlier
+// settings give the app. It installs the keystore stand-in, starts the PC stand-in (and the online services'
+// replacement) in this JVM, points the app's own PC-address setting at it, and starts MainActivity the way the
+// launcher does. Used by the start (StartApp) and by the tests.
+package com.prirotia.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.prirotia.holyrics.MainActivity;
+import com.prirotia.holyrics.R;
+import com.prirotia.holyrics.udp.UDPClient;
+import com.prirotia.host.online.OnlineServices;
+import com.prirotia.host.pc.PcStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+
+    /** The address of this end of the network namespace's veth pair, where the stand-ins listen. */
+    public static final String ADDRESS = "10.213.0.1";
+
+    private Host() {
+    }
+
+    /** Stand-ins up and the PC address set, as a user sets it in Settings (manual IP, not Windows). */
+    public static void prepare() throws Exception {
+        KeyStoreStandIn.install();
+        PcStandIn.start(ADDRESS);
+        PcStandIn.reset();
+        OnlineServices.start(ADDRESS);
+        OnlineServices.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        // every phone has one; Robolectric's has none
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
+        UDPClient.setServerIP(context, ADDRESS);
+        UDPClient.setWinServer(context, false);
+    }
+
+    /** Starts MainActivity as the launcher does and lets its start-up run until the songs screen is open. */
+    public static MainActivity start() throws Exception {
+        prepare();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_main) != null, 10000);
+        idle(300);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper for about ms milliseconds, letting background threads post to it. The app's clock
+     * (Robolectric's) moves on with the real one, so delayed posts run as on a phone.
+     */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper until the condition holds; fails after ms milliseconds. */
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            step();
+        }
+    }
+
+    /** A tap on a drawer item. */
+    public static void openDrawerItem(MainActivity activity, int id) throws InterruptedException {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(id, 0);
+        idle(300);
+    }
+
+    /**
+     * Does what Android does with the next activity the app asked to start: starts it and returns it, or
+     * returns null when the app started none.
+     */
+    public static Activity startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(300);
+        return activity;
+    }
+
+    /** The texts of the visible views under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> list = new ArrayList<>();
+        collect(root, list);
+        return list;
+    }
+
+    private static void collect(View view, List<String> list) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            list.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), list);
+            }
+        }
+    }
+
+    /** Draws the view into a PNG file. */
+    public static void writePng(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
