@@ -1,0 +1,126 @@
+package com.prirotia.holyrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.prirotia.holyrics.activity.SettingsActivity;
+import com.prirotia.holyrics.util.AdsUtils;
+import com.prirotia.holyrics.util.Utils;
+import com.prirotia.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 74-78: remove ads, the ads' places, settings, about, close. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+    private static boolean removeAdsVisible(MainActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_remove_ads).isVisible();
+    }
+
+    @Test
+    public void removeAdsWithNoStoreStaysUnpaid() throws Exception {
+        MainActivity activity = Host.start();
+        Host.openDrawerItem(activity, R.id.nav_remove_ads);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+
+        assertFalse(AdsUtils.isRemoveAds(activity));
+        assertTrue(removeAdsVisible(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void paidPurchaseHidesAdsAndTheDrawerItem() throws Exception {
+        // set paid as a completed purchase leaves it: by test code alone
+        Utils.EnumKeyList.REMOVE_ADS.setBooleanKey(RuntimeEnvironment.getApplication(), true);
+        MainActivity activity = Host.start();
+
+        assertFalse(removeAdsVisible(activity));
+        assertTrue(activity.findViewById(R.id.adView).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void adPlacesRequestAdsThatNeverFill() throws Exception {
+        ShadowLog.clear();
+        MainActivity activity = Host.start();
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.contains("failed to load")), 5000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void darkThemeSettingAppliesOnTheNextStart() throws Exception {
+        MainActivity main = Host.start();
+        Host.openDrawerItem(main, R.id.nav_settings);
+        SettingsActivity settings = (SettingsActivity) Host.startNext(main);
+        TextView darkTheme = settings.findViewById(R.id.textViewDarkTheme);
+        assertTrue(darkTheme.getText().toString().contains(settings.getString(R.string.word_off)));
+
+        darkTheme.performClick();
+        Host.idle(100);
+        assertTrue(darkTheme.getText().toString().contains(settings.getString(R.string.word_on)));
+        assertEquals(settings.getString(R.string.msg_restart_apply_changes), ShadowToast.getTextOfLatestToast());
+
+        MainActivity restarted = Host.start();
+        assertEquals((long) R.style.AppTheme_Dark_NoActionBar, (long) shadowOf(restarted).callGetThemeResId());
+    }
+
+    @Test
+    public void aboutShowsLinksThatOpenTheBrowser() throws Exception {
+        MainActivity activity = Host.start();
+        Host.openDrawerItem(activity, R.id.nav_about);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        TextView text = dialog.findViewById(R.id.textView);
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        android.text.style.ClickableSpan[] links = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
+        assertTrue(links.length > 0);
+        links[0].onClick(text);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://www.app.example", intent.getDataString());
+    }
+
+    @Test
+    public void backOnTheFirstScreenAsksThenCloses() throws Exception {
+        MainActivity activity = Host.start();
+        // the screen history is static: earlier starts in this JVM left entries that Back walks through first
+        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            activity.onBackPressed();
+            Host.idle(50);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.msg_ask_close_the_app), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle(100);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closeFromTheDrawerFinishes() throws Exception {
+        MainActivity activity = Host.start();
+        Host.openDrawerItem(activity, R.id.nav_close);
+        assertTrue(activity.isFinishing());
+    }
+}
