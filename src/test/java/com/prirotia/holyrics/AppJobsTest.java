@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.prirotia.holyrics.activity.SettingsActivity;
+import com.prirotia.holyrics.model.enums.EnumLang;
 import com.prirotia.holyrics.util.AdsUtils;
+import com.prirotia.holyrics.util.BibleUtils;
+import com.prirotia.holyrics.util.popup.PopupEditBibleBookLanguage;
 import com.prirotia.holyrics.util.Utils;
 import com.prirotia.host.Host;
 
@@ -79,6 +82,22 @@ public class AppJobsTest {
 
         MainActivity restarted = Host.start();
         assertEquals((long) R.style.AppTheme_Dark_NoActionBar, (long) shadowOf(restarted).callGetThemeResId());
+    }
+
+    @Test
+    public void bibleBookLanguageSettingRenamesTheBooks() throws Exception {
+        MainActivity main = Host.start();
+        Host.openDrawerItem(main, R.id.nav_settings);
+        SettingsActivity settings = (SettingsActivity) Host.startNext(main);
+        settings.findViewById(R.id.textViewBibleBooks).performClick();
+        android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(null, EnumLang.PT.ordinal(), 0);
+        Host.idle(100);
+
+        assertTrue(((TextView) settings.findViewById(R.id.textViewBibleBooks)).getText().toString().contains(EnumLang.PT.toString()));
+        assertEquals("Gênesis", BibleUtils.getBooksName(settings)[0]);
+        // the names are cached for the process, which outlives this test here
+        PopupEditBibleBookLanguage.set(settings, EnumLang.EN);
     }
 
     @Test

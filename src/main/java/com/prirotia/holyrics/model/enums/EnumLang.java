@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public enum EnumLang {
 
-    EN, PT, ES, RU;
+    EN, PT, ES;
 
     /**
      * The language's own name, e.g. "Português".
