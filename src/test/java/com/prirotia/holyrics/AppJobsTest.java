@@ -119,11 +119,7 @@ public class AppJobsTest {
     @Test
     public void backOnTheFirstScreenAsksThenCloses() throws Exception {
         MainActivity activity = Host.start();
-        // the screen history is static: earlier starts in this JVM left entries that Back walks through first
-        for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            activity.onBackPressed();
-            Host.idle(50);
-        }
+        activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_ask_close_the_app), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -44,6 +44,7 @@ public final class Host {
 
     /** Stand-ins up and the PC address set, as a user sets it in Settings (manual IP, not Windows). */
     public static void prepare() throws Exception {
+        newProcess();
         KeyStoreStandIn.install();
         PcStandIn.start(ADDRESS);
         PcStandIn.reset();
@@ -54,6 +55,30 @@ public final class Host {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         UDPClient.setServerIP(context, ADDRESS);
         UDPClient.setWinServer(context, false);
+    }
+
+    /**
+     * A phone starts the app in a new process. Here the JVM and the app's classes outlive a test, and
+     * Robolectric ends the app's background loops after each test, so the flags that guard those loops and the
+     * screen history get back the values a new process has.
+     */
+    private static void newProcess() throws Exception {
+        setStatic("com.prirotia.holyrics.control.AppMessageController", "started", false);
+        setStatic("com.prirotia.holyrics.control.AppMessageController", "blockRefresh", false);
+        setStatic("com.prirotia.holyrics.control.MediaPlayerStatusController", "STARTED", false);
+        setStatic("com.prirotia.holyrics.share.ScheduleSync", "INIT", false);
+        setStatic("com.prirotia.holyrics.share.ScheduleSync", "RUNNING", false);
+        setStatic("com.prirotia.holyrics.util.LastPresentationCache", "RUNNING", false);
+        setStatic("com.prirotia.holyrics.MainActivity", "BLOCK_FRAGMENT_LIST_ADD", false);
+        java.lang.reflect.Field history = MainActivity.class.getDeclaredField("LIST_FRAGMENT");
+        history.setAccessible(true);
+        ((List<?>) history.get(null)).clear();
+    }
+
+    private static void setStatic(String className, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Starts MainActivity as the launcher does and lets its start-up run until the songs screen is open. */
