@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.google.zxing.client.android.Intents;
 import com.prirotia.holyrics.activity.ConnectionSolutionActivity;
 import com.prirotia.holyrics.activity.SettingsActivity;
-import com.prirotia.holyrics.control.AppMessageController;
 import com.prirotia.holyrics.udp.UDPClient;
 import com.prirotia.holyrics.util.Utils;
 import com.prirotia.holyrics.webservice.AppAccess;
@@ -28,10 +27,7 @@ import com.prirotia.holyrics.webservice.WebServiceUtils;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcStandIn;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,35 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1-5: find the PC, set its address, diagnose the connection, register the phone, the password prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
-
-    /**
-     * The app starts its chat poll once per process, but each test ends the loopers it ran on: like a
-     * new process, a test starts with no poll loop and no poll in flight, and lets its own poll end.
-     */
-    private static Field chatPoll(String field) throws Exception {
-        Field f = AppMessageController.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f;
-    }
-
-    @Before
-    public void newProcessForTheChatPoll() throws Exception {
-        chatPoll("blockRefresh").setBoolean(null, false);
-        chatPoll("started").setBoolean(null, false);
-    }
-
-    @After
-    public void endTheChatPoll() throws Exception {
-        Field inFlight = chatPoll("blockRefresh");
-        Host.waitFor(() -> {
-            try {
-                return !inFlight.getBoolean(null);
-            } catch (IllegalAccessException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }, 3000);
-        newProcessForTheChatPoll();
-    }
 
     /** The phone's Wi-Fi (the host's part): connected or not. */
     private static void wifi(Context context, boolean connected) {
