@@ -59,8 +59,8 @@ public final class Host {
 
     /**
      * A phone starts the app in a new process. Here the JVM and the app's classes outlive a test, and
-     * Robolectric ends the app's background loops after each test, so the flags that guard those loops and the
-     * screen history get back the values a new process has.
+     * Robolectric ends the app's background loops after each test, so the flags that guard those loops, the
+     * screen history and the screens kept as single instances get back the values a new process has.
      */
     private static void newProcess() throws Exception {
         setStatic("com.prirotia.holyrics.control.AppMessageController", "started", false);
@@ -70,6 +70,12 @@ public final class Host {
         setStatic("com.prirotia.holyrics.share.ScheduleSync", "RUNNING", false);
         setStatic("com.prirotia.holyrics.util.LastPresentationCache", "RUNNING", false);
         setStatic("com.prirotia.holyrics.MainActivity", "BLOCK_FRAGMENT_LIST_ADD", false);
+        for (String screen : new String[]{"fragment.PlayListFragment$PlayListMusicFragment",
+                "fragment.PlayListFragment$PlayListHItemFragment", "fragment.PlayListFragment$PlayListMusicMyListFragment",
+                "fragment.AppMessageFragment", "fragment.MediasFragment$AudioFragment",
+                "fragment.MediasFragment$VideoFragment", "fragment.MediasFragment$ImageFragment"}) {
+            setStatic("com.prirotia.holyrics." + screen, "INSTANCE", null);
+        }
         java.lang.reflect.Field history = MainActivity.class.getDeclaredField("LIST_FRAGMENT");
         history.setAccessible(true);
         ((List<?>) history.get(null)).clear();
