@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +32,6 @@ import com.prirotia.holyrics.util.Utils;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +51,6 @@ import java.util.List;
 public class PlaylistJobsTest {
 
     private MainActivity a;
-
-    @After
-    public void leave() {
-        close(a);
-    }
 
     /** Job 17: the PC's song playlist, fetched on a pull-down of the Lyrics tab. */
     @Test
@@ -225,14 +217,8 @@ public class PlaylistJobsTest {
 
     /** A tap on the playlist screen's tab; returns that page's view. */
     private View playlistTab(int tab) throws Exception {
-        // the pages are one per process: a screen of an earlier test still holding them is closed first
         List<Fragment> pages = List.of(PlayListFragment.PlayListMusicFragment.getInstance(),
                 PlayListFragment.PlayListHItemFragment.getInstance(), PlayListFragment.PlayListMusicMyListFragment.getInstance());
-        for (Fragment f : pages) {
-            if (f.getActivity() != null && f.getActivity() != a) {
-                close(f.getActivity());
-            }
-        }
         Host.openDrawerItem(a, R.id.nav_playlist);
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
         Host.idle(300);
@@ -334,16 +320,5 @@ public class PlaylistJobsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + shown(list));
-    }
-
-    /** Leaves a screen as Android does (paused, stopped, destroyed). */
-    private static void close(Activity activity) {
-        if (activity == null || activity.isDestroyed()) {
-            return;
-        }
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(activity);
-        i.callActivityOnStop(activity);
-        i.callActivityOnDestroy(activity);
     }
 }
