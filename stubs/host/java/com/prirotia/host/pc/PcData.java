@@ -45,6 +45,10 @@ public class PcData {
     public List<JsonObject> members = new ArrayList<>();
     public List<JsonObject> member_roles = new ArrayList<>();
     public List<String> ready_messages = new ArrayList<>();
+    /** Weekly services in the app's Worship field names; events and schedules as described in the data file. */
+    public List<JsonObject> worship = new ArrayList<>();
+    public List<JsonObject> events = new ArrayList<>();
+    public List<JsonObject> schedules = new ArrayList<>();
     public Bible bible = new Bible();
 
     // ---- what the app's requests changed ----

@@ -15,13 +15,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.prirotia.holyrics.control.MusicController;
+import com.prirotia.holyrics.control.WorshipController;
 import com.prirotia.holyrics.custommessage.CustomMessage;
+import com.prirotia.holyrics.model.Event;
 import com.prirotia.holyrics.model.Member;
 import com.prirotia.holyrics.model.MemberRole;
 import com.prirotia.holyrics.model.Music;
 import com.prirotia.holyrics.model.MusicJson;
+import com.prirotia.holyrics.model.Schedule;
 import com.prirotia.holyrics.model.Slides;
 import com.prirotia.holyrics.model.SlideItem;
+import com.prirotia.holyrics.model.Worship;
 import com.prirotia.holyrics.share.ShareFilesApp;
 import com.prirotia.holyrics.util.ChecksumUtils;
 import com.prirotia.holyrics.util.SecurityCompatApp;
@@ -34,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -266,8 +271,50 @@ class PcRequests {
         files.map.put("staff.hly", hly(d.members, Member.class));
         files.map.put("staff-role.hly", hly(d.member_roles, MemberRole.class));
         files.map.put("ready-messages.hly", b64(PcStandIn.serialize(new ArrayList<>(d.ready_messages))));
+        List<Event> events = events(d);
+        files.map.put("worship.hly", hly(d.worship, Worship.class));
+        files.map.put("events.hly", b64(PcStandIn.serialize(new ArrayList<>(events))));
+        files.map.put("schedule.hly", b64(PcStandIn.serialize(schedules(d, events))));
         files.map.put("musics_database.db", String.valueOf(d.songs.size()));
         return out.put("json", GSON.toJson(files));
+    }
+
+    /** The events, on their day of the current month. */
+    private static List<Event> events(PcData d) {
+        List<Event> list = new ArrayList<>();
+        for (JsonObject o : d.events) {
+            Calendar c = Calendar.getInstance();
+            c.set(Calendar.DAY_OF_MONTH, o.get("day").getAsInt());
+            c.set(Calendar.HOUR_OF_DAY, o.get("hour").getAsInt());
+            c.set(Calendar.MINUTE, o.get("minute").getAsInt());
+            list.add(new Event(o.get("id").getAsString(), o.get("name").getAsString(), c, o.get("desc").getAsString()));
+        }
+        return list;
+    }
+
+    /** Each schedule under the id and date of its event, or of its worship's day this month (the app's own ids). */
+    private static ArrayList<Schedule> schedules(PcData d, List<Event> events) {
+        ArrayList<Schedule> list = new ArrayList<>();
+        Calendar now = Calendar.getInstance();
+        for (JsonObject o : d.schedules) {
+            Event event = null;
+            for (Event e : events) {
+                if (o.has("event") && e.id.equals(o.get("event").getAsString())) {
+                    event = e;
+                }
+            }
+            for (JsonObject w : d.worship) {
+                if (o.has("worship") && w.get("id").getAsLong() == o.get("worship").getAsLong()) {
+                    event = WorshipController.daysOfMonthAsEvent(Values.fromJson(w.toString(), Worship.class),
+                            now.get(Calendar.MONTH), now.get(Calendar.YEAR), false).get(o.get("occurrence").getAsInt() - 1).getVal();
+                }
+            }
+            JsonObject s = o.deepCopy();
+            s.addProperty("id", event.id);
+            s.addProperty("longtime", event.datetime);
+            list.add(Values.fromJson(s.toString(), Schedule.class));
+        }
+        return list;
     }
 
     private static <T> String hly(List<JsonObject> items, Class<T> type) throws Exception {
