@@ -23,7 +23,7 @@ done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
     ${EXTRA:+--extra-packages "$EXTRA"} \
-    -I /usr/share/android-framework-res/framework-res.apk \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_
 # The first commit's src/main/java/com/prirotia/holyrics/R.java is excluded from the compile by its
 # path; the generated one moves to another path so that the exclude misses it (javac takes it as is).

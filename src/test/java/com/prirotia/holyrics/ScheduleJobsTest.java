@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Jobs 61, 63, 64, 65 and 68: the data update from the PC and the screens that show it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +72,16 @@ public class ScheduleJobsTest {
 
     /** The first visible TextView under root whose text holds all the parts. */
     static TextView find(View root, String... parts) {
-        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
-                && List.of(parts).stream().allMatch(((TextView) root).getText().toString()::contains)) {
-            return (TextView) root;
+        return first(root, TextView.class, t -> t.isShown() && List.of(parts).stream().allMatch(t.getText().toString()::contains));
+    }
+
+    /** The first view of the type under root (root included) that passes the test. */
+    static <T extends View> T first(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            return type.cast(root);
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) root).getChildAt(i), parts);
+            T t = first(((ViewGroup) root).getChildAt(i), type, test);
             if (t != null) {
                 return t;
             }
@@ -96,6 +102,38 @@ public class ScheduleJobsTest {
         assertNotNull(PcStandIn.lastReceived("getSharedFiles"));
         Host.idle(300);
         assertNotNull(find(activity.findViewById(R.id.frame_layout_main), "Amazing Grace"));
+    }
+
+    @Test
+    public void updateAsksForThePcsUpdatePasswordAndRetries() throws Exception {
+        MainActivity activity = Host.start();
+        PcStandIn.data().passwords.put("update", "choir");
+        AlertDialog ask = updateFromPc(activity);
+        assertEquals(activity.getString(R.string.msg_password_to_update_files_on_the_mobile), shadowOf(ask).getMessage().toString());
+
+        first(ask.getWindow().getDecorView(), EditText.class, e -> true).setText("choir");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.msg_update_success), shadowOf(nextDialog(ask)).getTitle());
+        assertEquals("choir", PcStandIn.lastReceived("getSharedFiles").get("password"));
+    }
+
+    @Test
+    public void sendUpdateToPcNeedsAnUpdateThenSendsIt() throws Exception {
+        MainActivity activity = Host.start();
+        Host.openDrawerItem(activity, R.id.nav_update);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Host.idle(100);
+        assertEquals(activity.getString(R.string.msg_error_send_update_pc_incomplete_update),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AlertDialog done = updateFromPc(activity);
+        done.dismiss();
+        Host.openDrawerItem(activity, R.id.nav_update);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AlertDialog sent = nextDialog(done);
+        assertEquals("Update received, 0 song(s) from the app", shadowOf(sent).getMessage().toString());
+        // the update the PC gave, back with the PC
+        assertTrue(PcStandIn.lastReceived("sendSharedFilesV2").get("update").contains("\"schedule.hly\""));
     }
 
     @Test
@@ -137,6 +175,7 @@ public class ScheduleJobsTest {
         ViewGroup column = (ViewGroup) columns.getChildAt(col);
         assertEquals("Anna", joined(column.getChildAt(0)));
         View on = ((ViewGroup) column.getChildAt(1)).getChildAt(0);
+        assertNotNull(on.getBackground());
         assertEquals(on.getBackground(), ((ViewGroup) column.getChildAt(2)).getChildAt(0).getBackground());
         assertFalse(on.getBackground() == ((ViewGroup) column.getChildAt(3)).getChildAt(0).getBackground());
 

@@ -63,6 +63,8 @@ public class PcData {
     public final Map<Long, Show> shows = new HashMap<>();
     public String screen = "";
     public long screenVersion = 1, previewVersion;
+    /** The operator turned the output stream to phones off. */
+    public boolean streamDisabled;
     public String lastKey = "";
     public boolean alertShow, presentationShow, presentationDisplayAhead;
     public String alertText = "", presentationText = "";

@@ -175,6 +175,9 @@ class PcRequests {
             return out.put("imgs", nl(d.themes, t -> icon(t.name, t.color)));
         });
         on(WS, "getStreaming", null, (d, q, out) -> {
+            if (d.streamDisabled) {
+                return out.put("image", "disabled");
+            }
             if (q.s("type").equals("html-mode")) {
                 out.put("type", "TEXT");
                 out.put("cont", "Arial");

@@ -92,9 +92,9 @@ class PcTcp {
         byte[] img;
         synchronized (d) {
             boolean same = String.valueOf(d.screenVersion).equals(params.get("update"));
-            img = same ? new byte[0] : PcRequests.screenPicture(d);
+            img = same || d.streamDisabled ? new byte[0] : PcRequests.screenPicture(d);
             pack.put("attention", false);
-            pack.put("image", same ? "same" : "new");
+            pack.put("image", d.streamDisabled ? "disabled" : same ? "same" : "new");
             pack.put("update", String.valueOf(d.screenVersion));
         }
         write(out, PcStandIn.pack(pack).getBytes(StandardCharsets.UTF_8));
