@@ -80,7 +80,10 @@ public class StreamJobsTest {
         Host.waitFor(() -> image.getDrawable() != first, 5000);
 
         // the PC turns the stream off
-        PcStandIn.data().streamDisabled = true;
+        PcData d = PcStandIn.data();
+        synchronized (d) {
+            d.streamDisabled = true;
+        }
         TextView status = stream.findViewById(R.id.textView);
         Host.waitFor(() -> stream.getString(R.string.msg_disabled_transmission).equals(status.getText().toString()), 5000);
         screen.pause().stop().destroy();
