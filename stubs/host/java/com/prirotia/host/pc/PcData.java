@@ -45,6 +45,10 @@ public class PcData {
     public List<JsonObject> members = new ArrayList<>();
     public List<JsonObject> member_roles = new ArrayList<>();
     public List<String> ready_messages = new ArrayList<>();
+    /** Weekly services in the app's Worship field names; events and schedules as described in the data file. */
+    public List<JsonObject> worship = new ArrayList<>();
+    public List<JsonObject> events = new ArrayList<>();
+    public List<JsonObject> schedules = new ArrayList<>();
     public Bible bible = new Bible();
 
     // ---- what the app's requests changed ----
@@ -59,6 +63,8 @@ public class PcData {
     public final Map<Long, Show> shows = new HashMap<>();
     public String screen = "";
     public long screenVersion = 1, previewVersion;
+    /** The operator turned the output stream to phones off. */
+    public boolean streamDisabled;
     public String lastKey = "";
     public boolean alertShow, presentationShow, presentationDisplayAhead;
     public String alertText = "", presentationText = "";
