@@ -19,11 +19,9 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.prirotia.holyrics.model.ScheduleSettings;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcStandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +34,6 @@ import java.util.function.Predicate;
 /** Jobs 61, 63, 64, 65 and 68: the data update from the PC and the screens that show it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
-
-    @Before
-    public void freshProcess() {
-        // the roster settings live in a process-wide object; each test is a new start of the app
-        ScheduleSettings.dispose();
-    }
 
     /** Drawer "Update", option 0, OK: returns the dialog that ends the update. */
     static AlertDialog updateFromPc(MainActivity activity) throws Exception {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -114,10 +110,6 @@ public class StreamJobsTest {
     public void devicesShowsTheParagraphAnotherPhoneTransmits() throws Exception {
         MainActivity activity = Host.start();
         ScheduleJobsTest.updateFromPc(activity).dismiss();
-        // this phone, like the other, is on the Wi-Fi network
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 
         // the other phone transmits a song and taps its second paragraph
         Intent intent = new Intent(activity, LyricsSendStreamActivity.class).putExtra("music", MusicController.get(1));

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,11 +23,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.prirotia.holyrics.MainActivity;
 import com.prirotia.holyrics.R;
 import com.prirotia.holyrics.udp.UDPClient;
+import com.prirotia.holyrics.model.ScheduleSettings;
 import com.prirotia.host.online.OnlineServices;
 import com.prirotia.host.pc.PcStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +55,10 @@ public final class Host {
         OnlineServices.start(ADDRESS);
         OnlineServices.reset();
         Context context = RuntimeEnvironment.getApplication();
+        // the phone is on the Wi-Fi network the PC is on
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         // every phone has one; Robolectric's has none
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         UDPClient.setServerIP(context, ADDRESS);
@@ -76,6 +84,7 @@ public final class Host {
                 "fragment.MediasFragment$VideoFragment", "fragment.MediasFragment$ImageFragment"}) {
             setStatic("com.prirotia.holyrics." + screen, "INSTANCE", null);
         }
+        ScheduleSettings.dispose();
         java.lang.reflect.Field history = MainActivity.class.getDeclaredField("LIST_FRAGMENT");
         history.setAccessible(true);
         ((List<?>) history.get(null)).clear();
