@@ -16,6 +16,7 @@ import com.prirotia.host.pc.PcData.Item;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,9 +31,12 @@ class PcBible {
             return raw(String.valueOf(pwd.isEmpty() || pwd.equals(q.s("arg0"))));
         });
         on(BIBLE, "getMapChaptersAndVerses", null, (d, q, out) -> {
+            // every chapter of a book is listed: the app counts chapters by the map's size
             Map<Integer, Map<Integer, Integer>> map = new TreeMap<>();
-            for (String id : verses(d, d.bible.tabs.get(0)).keySet()) {
-                map.computeIfAbsent(num(id, 0, 2), k -> new TreeMap<>()).merge(num(id, 2, 5), num(id, 5, 8), Math::max);
+            for (Map.Entry<String, List<Integer>> e : d.bible.chapters.entrySet()) {
+                for (int c = 0; c < e.getValue().size(); c++) {
+                    map.computeIfAbsent(Integer.parseInt(e.getKey()), k -> new TreeMap<>()).put(c + 1, e.getValue().get(c));
+                }
             }
             return raw(GSON.toJson(map));
         });
@@ -64,8 +68,12 @@ class PcBible {
             b.displayed = (int) q.n("displayed", b.displayed);
             b.onlyReference = q.b("only-reference");
             int tab = (int) q.n("tab_version", 0);
-            if (tab >= 1 && tab <= b.tabs.size() && !q.s("new_version").isEmpty()) {
-                b.tabs.set(tab - 1, q.s("new_version"));
+            if (tab >= 1 && tab <= b.tabs.size()) {
+                // the chosen tab's version is the one shown, listed first (the app takes the first as current)
+                Collections.swap(b.tabs, 0, tab - 1);
+                if (!q.s("new_version").isEmpty()) {
+                    b.tabs.set(0, q.s("new_version"));
+                }
             }
             return out.put("verses", verseData(d));
         });
@@ -203,7 +211,8 @@ class PcBible {
                 for (String w : q.b("exact-phrase") ? new String[]{text} : words) {
                     m = m.replaceAll("(?i)(" + java.util.regex.Pattern.quote(w) + ")", "<mark>$1</mark>");
                 }
-                marked.add(e.getKey() + m);
+                // the app shows this after the verse's reference: the text alone
+                marked.add(m);
             }
         }
         out.put("result", String.join("\n", result));

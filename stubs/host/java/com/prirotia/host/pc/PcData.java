@@ -113,6 +113,8 @@ public class PcData {
         public List<String> favorites = new ArrayList<>();
         /** Version abbrev to verse id (BBCCCVVV) to text. */
         public Map<String, TreeMap<String, String>> verses = new HashMap<>();
+        /** Book ("BB") to the verse count of each chapter from 1, up to the sample's last chapter. */
+        public Map<String, List<Integer>> chapters = new HashMap<>();
         // state
         public List<String> tabs = new ArrayList<>();
         public int displayed = 1;
