@@ -22,13 +22,11 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.prirotia.holyrics.activity.BibleChooserVerseActivity;
-import com.prirotia.holyrics.control.AppMessageController;
 import com.prirotia.holyrics.fragment.RemoteControlBibleFragment;
 import com.prirotia.holyrics.model.Book;
 import com.prirotia.holyrics.modelinterface.GridViewBook;
 import com.prirotia.holyrics.util.PopUpBibleHistory;
 import com.prirotia.holyrics.webservice.AppAccess;
-import com.prirotia.holyrics.webservice.RemoteControlBibleWS;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -53,14 +50,6 @@ public class BibleJobsTest {
 
     @Before
     public void freshStart() throws Exception {
-        // a new process: the fragment's first-open flag starts true, the chat poll starts again
-        // (Robolectric drops the poll loop's queued runs at the end of each test), and the Bible
-        // service is made anew with this test's application and checks the key on its first call
-        setStatic(RemoteControlBibleFragment.class, "firstOpen", true);
-        setStatic(AppMessageController.class, "started", false);
-        setStatic(AppMessageController.class, "blockRefresh", false);
-        setStatic(RemoteControlBibleWS.class, "instance", null);
-        setStatic(RemoteControlBibleWS.class, "lastConnect", 0L);
         activity = Host.start();
         Host.waitFor(() -> !PcStandIn.received("appMessage").isEmpty() && AppAccess.minVerRequired(2, 21, 0), 10000);
     }
@@ -69,12 +58,6 @@ public class BibleJobsTest {
     @After
     public void settle() throws Exception {
         Host.idle(500);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Opens the Bible screen from the drawer; the first open connects and starts the chooser. */

@@ -78,6 +78,9 @@ public final class Host {
         setStatic("com.prirotia.holyrics.share.ScheduleSync", "RUNNING", false);
         setStatic("com.prirotia.holyrics.util.LastPresentationCache", "RUNNING", false);
         setStatic("com.prirotia.holyrics.MainActivity", "BLOCK_FRAGMENT_LIST_ADD", false);
+        setStatic("com.prirotia.holyrics.fragment.RemoteControlBibleFragment", "firstOpen", true);
+        setStatic("com.prirotia.holyrics.webservice.RemoteControlBibleWS", "instance", null);
+        setStatic("com.prirotia.holyrics.webservice.RemoteControlBibleWS", "lastConnect", 0L);
         for (String screen : new String[]{"fragment.PlayListFragment$PlayListMusicFragment",
                 "fragment.PlayListFragment$PlayListHItemFragment", "fragment.PlayListFragment$PlayListMusicMyListFragment",
                 "fragment.AppMessageFragment", "fragment.MediasFragment$AudioFragment",
