@@ -1,0 +1,136 @@
+package com.prirotia.holyrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.prirotia.holyrics.activity.CustomMessageActionActivity;
+import com.prirotia.host.Host;
+import com.prirotia.host.pc.PcData;
+import com.prirotia.host.pc.PcStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 49-52: announcements, the alert, the communication panel and custom messages on the PC. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementJobsTest {
+
+    private static Fragment open(MainActivity activity, int navId) throws Exception {
+        Host.openDrawerItem(activity, navId);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_main);
+    }
+
+    /** Job 49: the list comes from the PC; a picked announcement is shown, then closed. */
+    @Test
+    public void announcementListShowsAndClosesOnPc() throws Exception {
+        MainActivity activity = Host.start();
+        Fragment f = open(activity, R.id.nav_announcement_list);
+        ListView list = f.getView().findViewById(R.id.listViewAnnouncementList);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        assertEquals(activity.getString(R.string.word_updated), ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(null, 1, 1);
+        ToggleButton toggle = f.getView().findViewById(R.id.toggleButtonShow);
+        toggle.performClick();
+        Host.waitFor(() -> PcStandIn.data().announcement.equals("Youth meeting on Saturday"), 10000);
+        Host.waitFor(toggle::isChecked, 5000);
+
+        toggle.performClick();
+        Host.waitFor(() -> PcStandIn.data().announcement.isEmpty(), 10000);
+        assertEquals("true", PcStandIn.lastReceived("announcement").get("close"));
+    }
+
+    /** Job 50: the alert text typed on the phone is shown on the PC; back hides it. */
+    @Test
+    public void alertShownAndHiddenOnPc() throws Exception {
+        MainActivity activity = Host.start();
+        PcStandIn.data().alertText = "Parking lot full";
+        Fragment f = open(activity, R.id.nav_quick_text_and_alerts);
+        EditText text = f.getView().findViewById(R.id.editTextAlert);
+        Host.waitFor(() -> text.getText().toString().equals("Parking lot full"), 10000);
+
+        text.setText("Car ABC-123 lights on");
+        ToggleButton toggle = f.getView().findViewById(R.id.toggleButtonAlert);
+        toggle.performClick();
+        Host.waitFor(() -> PcStandIn.data().alertShow, 10000);
+        assertEquals("Car ABC-123 lights on", PcStandIn.data().alertText);
+        Host.idle(500);
+
+        activity.onBackPressed();
+        Host.waitFor(() -> !PcStandIn.data().alertShow, 10000);
+    }
+
+    /** Job 51: the help once, the panel text shown on the PC ahead, and the alert. */
+    @Test
+    public void communicationPanelShowsTextAndAlertOnPc() throws Exception {
+        MainActivity activity = Host.start();
+        Fragment f = open(activity, R.id.nav_communication);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertNotNull(help);
+        assertTrue(Host.texts(help.getWindow().getDecorView()).contains(activity.getString(R.string.msg_help_communication_panel)));
+        help.dismiss();
+        Host.waitFor(() -> PcStandIn.lastReceived("getCommunicationPanel") != null, 10000);
+
+        ((EditText) f.getView().findViewById(R.id.editTextText)).setText("Sermon: Grace");
+        f.getView().findViewById(R.id.checkBoxDisplayAhead).performClick();
+        f.getView().findViewById(R.id.toggleButtonTextShow).performClick();
+        Host.waitFor(() -> PcStandIn.data().presentationShow, 10000);
+        assertEquals("Sermon: Grace", PcStandIn.data().presentationText);
+        assertTrue(PcStandIn.data().presentationDisplayAhead);
+
+        ((EditText) f.getView().findViewById(R.id.editTextAlert)).setText("Line one\nline two");
+        f.getView().findViewById(R.id.toggleButtonAlert).performClick();
+        Host.waitFor(() -> PcStandIn.data().alertShow, 10000);
+        assertEquals("Line one line two", PcStandIn.data().alertText);
+    }
+
+    /** Job 52: a custom message with its parameter (picked from the suggestions) and a note. */
+    @Test
+    public void customMessageSentWithParameters() throws Exception {
+        MainActivity activity = Host.start();
+        Fragment f = open(activity, R.id.nav_custom_message);
+        ListView list = f.getView().findViewById(R.id.listViewCustomMessage);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonAction).performClick();
+        CustomMessageActionActivity action = (CustomMessageActionActivity) Host.startNext(activity);
+
+        action.findViewById(R.id.imageViewSuggestions).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 1);
+        EditText note = null;
+        for (EditText e : editTexts(action.findViewById(R.id.scrollView))) {
+            note = e;
+        }
+        note.setText("thanks");
+        action.findViewById(R.id.buttonSend).performClick();
+        Host.waitFor(action::isFinishing, 10000);
+        assertEquals(activity.getString(R.string.word_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("Please come to the Kids room", PcStandIn.data().customMessage);
+        assertEquals("thanks", PcStandIn.lastReceived("customMessageAction").get("obs"));
+    }
+
+    private static java.util.List<EditText> editTexts(android.view.View v) {
+        java.util.List<EditText> list = new java.util.ArrayList<>();
+        if (v instanceof EditText) {
+            list.add((EditText) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                list.addAll(editTexts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+}
