@@ -52,6 +52,8 @@ public class PcData {
     public final Map<String, Long> usersSeen = new HashMap<>();
     /** Registered TCP keys by type ("chat", "app_remote_control"). */
     public final Map<String, byte[]> registered = new HashMap<>();
+    /** Set: TCP requests are answered only for phones registered by the QR code (else any phone). */
+    public boolean registrationRequired;
     public final List<Map<String, String>> devices = new ArrayList<>();
     public final Map<String, ChatFile> chatFiles = new LinkedHashMap<>();
     /** Files received through sendBytes, by full path. */

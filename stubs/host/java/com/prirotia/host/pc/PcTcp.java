@@ -45,7 +45,13 @@ class PcTcp {
             byte[] key = new byte[16];
             if (!type.equals("get_stream")) {
                 synchronized (d) {
-                    key = d.registered.getOrDefault(params.getOrDefault("type", "chat"), key);
+                    byte[] known = d.registered.get(params.getOrDefault("type", "chat"));
+                    if (known != null) {
+                        key = known;
+                    } else if (d.registrationRequired) {
+                        // a key the phone can't have: its answer fails and it is asked to register
+                        new SecureRandom().nextBytes(key);
+                    }
                 }
             }
             byte[] challenge = new byte[16];
