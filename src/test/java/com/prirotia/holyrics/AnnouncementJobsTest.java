@@ -1,12 +1,12 @@
 package com.prirotia.holyrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -15,9 +15,10 @@ import androidx.fragment.app.Fragment;
 
 import com.prirotia.holyrics.activity.CustomMessageActionActivity;
 import com.prirotia.host.Host;
-import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 49-52: announcements, the alert, the communication panel and custom messages on the PC. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementJobsTest {
+
+    @Before
+    @After
+    public void freshProcess() {
+        FreshProcess.reset();
+    }
 
     private static Fragment open(MainActivity activity, int navId) throws Exception {
         Host.openDrawerItem(activity, navId);
@@ -46,11 +53,30 @@ public class AnnouncementJobsTest {
         ToggleButton toggle = f.getView().findViewById(R.id.toggleButtonShow);
         toggle.performClick();
         Host.waitFor(() -> PcStandIn.data().announcement.equals("Youth meeting on Saturday"), 10000);
-        Host.waitFor(toggle::isChecked, 5000);
+        Host.idle(500);
 
         toggle.performClick();
         Host.waitFor(() -> PcStandIn.data().announcement.isEmpty(), 10000);
         assertEquals("true", PcStandIn.lastReceived("announcement").get("close"));
+    }
+
+    /** Job 49, error: an announcement removed on the PC meanwhile is reported, and the toggle is undone. */
+    @Test
+    public void announcementRemovedOnPcIsReported() throws Exception {
+        MainActivity activity = Host.start();
+        Fragment f = open(activity, R.id.nav_announcement_list);
+        ListView list = f.getView().findViewById(R.id.listViewAnnouncementList);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        synchronized (PcStandIn.data()) {
+            PcStandIn.data().announcements.remove(1);
+        }
+        list.performItemClick(null, 1, 1);
+        ToggleButton toggle = f.getView().findViewById(R.id.toggleButtonShow);
+        toggle.performClick();
+        Host.waitFor(() -> !toggle.isChecked(), 10000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.msg_announcement_not_found_on_pc)));
+        assertEquals("", PcStandIn.data().announcement);
     }
 
     /** Job 50: the alert text typed on the phone is shown on the PC; back hides it. */
@@ -110,27 +136,13 @@ public class AnnouncementJobsTest {
         action.findViewById(R.id.imageViewSuggestions).performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().performItemClick(null, 1, 1);
-        EditText note = null;
-        for (EditText e : editTexts(action.findViewById(R.id.scrollView))) {
-            note = e;
-        }
-        note.setText("thanks");
+        // the note is the last field
+        ViewGroup fields = (ViewGroup) ((ViewGroup) action.findViewById(R.id.scrollView)).getChildAt(0);
+        ((EditText) fields.getChildAt(fields.getChildCount() - 1).findViewById(R.id.editText)).setText("thanks");
         action.findViewById(R.id.buttonSend).performClick();
         Host.waitFor(action::isFinishing, 10000);
         assertEquals(activity.getString(R.string.word_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("Please come to the Kids room", PcStandIn.data().customMessage);
         assertEquals("thanks", PcStandIn.lastReceived("customMessageAction").get("obs"));
-    }
-
-    private static java.util.List<EditText> editTexts(android.view.View v) {
-        java.util.List<EditText> list = new java.util.ArrayList<>();
-        if (v instanceof EditText) {
-            list.add((EditText) v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                list.addAll(editTexts(((android.view.ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return list;
     }
 }

@@ -1,7 +1,6 @@
 package com.prirotia.holyrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,16 +45,14 @@ import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.AppMessageFragment;
 import com.prirotia.holyrics.model.Music;
 import com.prirotia.holyrics.model.enums.MediaPlayerStatus;
-import com.prirotia.holyrics.model.pojo.ChatServerInfo;
-import com.prirotia.holyrics.model.pojo.ImageGetterChat;
 import com.prirotia.holyrics.modelinterface.ViewHolderAppMessage;
-import com.prirotia.holyrics.util.App;
 import com.prirotia.holyrics.util.AppMessageUtils;
-import com.prirotia.holyrics.util.CacheBytesSmall;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,21 +72,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
-    /**
-     * Starts the app. A new start is a new process on a phone, but under Robolectric the statics of
-     * earlier tests stay: the chat poll's loop (on a background looper) ended with its test while its
-     * started flag stays, earlier tests' chat screens (never destroyed) still listen, and the cached
-     * application context, registration bytes and cache folders are the first test's. All are cleared.
-     */
-    private static MainActivity start() throws Exception {
-        ReflectionHelpers.<List<?>>getStaticField(AppMessageController.class, "LISTENERS").clear();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(CacheBytesSmall.class, "MAP").clear();
-        ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
-        ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
-        ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
-        ReflectionHelpers.setStaticField(AppMessageUtils.class, "FILE_PATH_CACHE", null);
-        ReflectionHelpers.setStaticField(ImageGetterChat.class, "INSTANCE", null);
-        return Host.start();
+    @Before
+    @After
+    public void freshProcess() {
+        FreshProcess.reset();
     }
 
     /** A tap on a dialog button (its click is handled through the main looper). */
@@ -156,7 +142,7 @@ public class ChatJobsTest {
     /** Job 53: messages from the PC appear in the list; a hidden chat notifies, and the notification opens it. */
     @Test
     public void chatReceivesMessagesAndNotifies() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         AppMessageFragment chat = openChat(activity, "Lucas");
         assertNotNull(row(chat, "Welcome to the team chat"));
         Host.openDrawerItem(activity, R.id.nav_musics);
@@ -178,7 +164,7 @@ public class ChatJobsTest {
     /** Job 54: a ready message plus a mention of a connected user, sent and seen in the chat. */
     @Test
     public void sendTextWithReadyMessageAndMention() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         PcData d = PcStandIn.data();
         synchronized (d) {
             // another phone that keeps polling
@@ -216,10 +202,35 @@ public class ChatJobsTest {
         assertNotNull(row(chat, "Please come to the stage Maria"));
     }
 
+    /** Jobs 53-54 without the PC: the status line says so; a text that fails twice is offered again, and goes once the PC is back. */
+    @Test
+    public void chatWithoutPcShowsStatusAndOffersResend() throws Exception {
+        MainActivity activity = Host.start();
+        AppMessageFragment chat = openChat(activity, "Lucas");
+        TextView status = chat.getView().findViewById(R.id.textViewStatus);
+        Host.waitFor(() -> status.getVisibility() == View.GONE, 10000);
+        AlertDialog[] retry = new AlertDialog[1];
+        PcStandIn.stop();
+        try {
+            Host.waitFor(() -> status.getVisibility() == View.VISIBLE, 20000);
+            assertEquals(activity.getString(R.string.msg_holyrics_not_found___), status.getText().toString());
+            ((EditText) chat.getView().findViewById(R.id.editTextSend)).setText("Is the PC on?");
+            chat.getView().findViewById(R.id.imageButtonChatSend).performClick();
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.msg_error_sending_message)), 10000);
+            retry[0] = (AlertDialog) ShadowDialog.getLatestDialog();
+        } finally {
+            PcStandIn.start(Host.ADDRESS);
+        }
+        click(retry[0], DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(row(chat, "Is the PC on?"));
+        Host.waitFor(() -> status.getVisibility() == View.GONE, 10000);
+    }
+
     /** Job 55: a song of the phone, picked in the song chooser, sent as a song message. */
     @Test
     public void sendSongThroughChat() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         MusicController.add(activity, new Music(77L, "John Newton", "Amazing Grace", "Amazing grace! How sweet the sound",
                 "", "", "", "", 0L, "", "", "", "John Newton", null, false, 0L));
         AppMessageFragment chat = openChat(activity, "Lucas");
@@ -240,7 +251,7 @@ public class ChatJobsTest {
     /** Job 56: a verse picked in the Bible chooser (book, chapter, verse) sent as a verse message. */
     @Test
     public void sendVerseThroughChat() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         AppMessageFragment chat = openChat(activity, "Lucas");
         shadowOf(activity).clickMenuItem(R.id.menu_chat_action_send_verse);
         ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
@@ -264,7 +275,7 @@ public class ChatJobsTest {
     /** Job 60: the chat settings keep the name and the notification switch; switched off, only a mention notifies. */
     @Test
     public void chatSettingsNameAndMentionOnlyNotifications() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         AppMessageFragment chat = openChat(activity, "Lucas");
         shadowOf(activity).clickMenuItem(R.id.menu_chat_action_settings);
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -288,7 +299,7 @@ public class ChatJobsTest {
     /** Job 57: the PC asks for the QR registration; after it a picked file is sent (a blocked type is refused). */
     @Test
     public void sendFileAfterQrRegistration() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         PcStandIn.data().registrationRequired = true;
         AppMessageFragment chat = openChat(activity, "Lucas");
         Host.waitFor(() -> PcStandIn.received("appMessage").size() >= 2, 10000);
@@ -320,7 +331,7 @@ public class ChatJobsTest {
     @Test
     public void sendVoiceMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         AppMessageFragment chat = openChat(activity, "Lucas");
         View mic = chat.getView().findViewById(R.id.imageButtonChatSend);
         assertEquals("audio-rec", mic.getTag());
@@ -343,7 +354,7 @@ public class ChatJobsTest {
     /** Job 59: the attachments of received messages: a song, a verse, a file and an image. */
     @Test
     public void openReceivedAttachments() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         PcData d = PcStandIn.data();
         synchronized (d) {
             d.chatFiles.put("901", chatFile("setlist.txt", "1. Amazing Grace".getBytes()));
