@@ -6,15 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.prirotia.holyrics.control.MusicController;
+import com.prirotia.holyrics.fragment.PlayListFragment;
 import com.prirotia.holyrics.util.App;
 import com.prirotia.holyrics.util.Sets;
 import com.prirotia.host.Host;
@@ -26,9 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -140,5 +153,146 @@ public class OnlineJobsTest {
         Host.waitFor(() -> !Sets.UPDATE_ON_START.is(), 20000);
         assertEquals(downloads + 1, OnlineServices.received("download").size());
         assertEquals(12, MusicController.INSTANCE.list.size());
+    }
+
+    @Test
+    public void job13_lookUpSongInfo() throws Exception {
+        MainActivity activity = Host.start();
+        shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_create);
+        Activity editor = Host.startNext(activity);
+        ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Amazing Grace");
+        ((EditText) editor.findViewById(R.id.editTextArtist)).setText("John Newton");
+        editor.findViewById(R.id.textViewLyricsExtraInfo).performClick();
+        Activity extra = Host.startNext(editor);
+        extra.findViewById(R.id.textViewLyricsExtraSearch).performClick();
+        Host.waitFor(() -> latestAlert() != null, 10000);
+        assertEquals("Amazing Grace", OnlineServices.lastReceived("song_info").get("title"));
+        // two songs found, the one by the asked artist first; the user picks it
+        AlertDialog chooser = latestAlert();
+        assertEquals(2, chooser.getListView().getCount());
+        assertTrue(Host.texts(chooser.getWindow().getDecorView()).get(1).startsWith("Amazing Grace - John Newton"));
+        shadowOf(chooser).clickOnItem(0);
+        Host.idle(300);
+        // key, BPM, time signature and the streaming ids are filled in
+        List<String> texts = Host.texts(extra.getWindow().getDecorView());
+        assertEquals(List.of("Key", "G", "BPM", "72", "Time signature", "3/4"), texts.subList(1, 7));
+        assertTrue(texts.contains("0AmazingGraceStandIn01"));
+    }
+
+    /** The song chooser the screen started: the user picks the song with this title, and its result goes back. */
+    private static void chooseSong(MainActivity activity, String title) throws Exception {
+        Activity chooser = Host.startNext(activity);
+        ExpandableListView list = chooser.findViewById(R.id.expandableListViewMusicChooser);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            View row = list.getExpandableListAdapter().getGroupView(i, false, null, list);
+            if (Host.texts(row).get(0).trim().equals(title)) {
+                row.findViewById(R.id.buttonSelectMusicChooser).performClick();
+            }
+        }
+        shadowOf(activity).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Host.idle(300);
+    }
+
+    @Test
+    public void job21_shareMyListWithCode() throws Exception {
+        MainActivity activity = startWithWebSongs(false);
+        Host.openDrawerItem(activity, R.id.nav_playlist);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        Host.idle(300);
+        View myList = PlayListFragment.PlayListMusicMyListFragment.getInstance().getView();
+        for (String title : List.of("Amazing Grace", "Rock of Ages")) {
+            myList.findViewById(R.id.imageButtonAdd).performClick();
+            chooseSong(activity, title);
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        myList.findViewById(R.id.imageButtonShare).performClick();
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        // the list was stored on the drive under a code, which the share sheet's text gives
+        String code = OnlineServices.data().drive.keySet().iterator().next();
+        assertTrue(OnlineServices.data().drive.get(code).get("content").getAsString().contains("\"title\":\"Rock of Ages\""));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Amazing Grace (John Newton)\nRock of Ages (Augustus Toplady)\n\nCode: " + code + "\nhttps://share.example/mpl?" + code,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void job70_searchLyricsOnWebAndImport() throws Exception {
+        MainActivity activity = Host.start();
+        shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_web_search);
+        Activity search = Host.startNext(activity);
+        ((EditText) search.findViewById(R.id.fragmentMusicEditTextSearch)).setText("abide eventide");
+        search.findViewById(R.id.fragmentMusicImageButtonSearch).performClick();
+        ExpandableListView list = search.findViewById(R.id.expandableListViewMusicWebSearch);
+        Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0, 10000);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Henry F. Lyte", Host.texts(row).get(1));
+        // the user takes it and, asked once for the formatting, picks "super wide": two lines joined a slide line
+        row.findViewById(R.id.buttonSelectMusicChooser).performClick();
+        Host.waitFor(() -> latestAlert() != null && latestAlert().findViewById(R.id.buttonP2) != null, 10000);
+        latestAlert().findViewById(R.id.buttonP2).performClick();
+        Host.waitFor(search::isFinishing, 10000);
+        assertEquals("P2", OnlineServices.lastReceived("web_search_download").get("formatting"));
+        // the song opens in the editor as a new song
+        shadowOf(activity).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Activity editor = Host.startNext(activity);
+        assertEquals("Abide with Me", ((EditText) editor.findViewById(R.id.editTextTitle)).getText().toString());
+        assertTrue(((EditText) editor.findViewById(R.id.editTextLyrics)).getText().toString()
+                .startsWith("Abide with me; fast falls the eventide; The darkness deepens; Lord, with me abide.\nWhen other helpers"));
+    }
+
+    @Test
+    public void job62_spotifyPlaylistFromEventSongs() throws Exception {
+        MainActivity activity = startWithWebSongs(false);
+        Host.openDrawerItem(activity, R.id.nav_worship_and_events);
+        // the month chooser: January 2030, the month of the account's Sunday service
+        activity.findViewById(R.id.fragmentWorshipAndEventsDateTV).performClick();
+        Host.idle(100);
+        AlertDialog month = latestAlert();
+        ((Spinner) month.findViewById(R.id.spinnerMonth)).setSelection(0);
+        ((Spinner) month.findViewById(R.id.spinnerYear)).setSelection(30);
+        month.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(300);
+        ExpandableListView events = activity.findViewById(R.id.expandableListViewWorshipAndEvents);
+        TextView details = events.getExpandableListAdapter().getChildView(0, 0, true, null, events).findViewById(R.id.expandableListViewWorshipAndEventsTextView);
+        Spanned text = (Spanned) details.getText();
+        assertTrue(text.toString().contains("It Is Well with My Soul"));
+        // the phone has the Spotify app; the user taps the event's "Spotify (Backing track)" playlist link
+        ComponentName spotify = new ComponentName("com.spotify.music", "com.spotify.music.MainActivity");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(spotify);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("spotify");
+        packages.addIntentFilterForActivity(spotify, filter);
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals("Spotify\u00A0(Backing\u00A0track)")) {
+                span.onClick(details);
+            }
+        }
+        // the tracks are looked up: only "It Is Well" has a single match with a Spotify backing track
+        Activity playlist = Host.startNext(activity);
+        Host.waitFor(() -> playlist.findViewById(R.id.buttonCreate).isEnabled(), 20000);
+        assertEquals(3, OnlineServices.received("song_info").size());
+        LinearLayout tracks = playlist.findViewById(R.id.linearLayoutTracks);
+        List<String> typed = List.of("https://open.spotify.com/track/0AmazingGraceStandIn01?si=x", "", "https://open.spotify.com/track/0BlessedAssuranceTrack");
+        for (int i = 0; i < 3; i++) {
+            EditText field = tracks.getChildAt(i).findViewById(R.id.editTextDefault);
+            assertEquals(i == 1, field.getText().toString().equals("0ItIsWellStandIn00001"));
+            if (i != 1) {
+                field.setText(typed.get(i));
+            }
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        playlist.findViewById(R.id.buttonCreate).performClick();
+        Host.waitFor(playlist::isFinishing, 10000);
+        // the playlist was made of the three track ids, and opens in the Spotify app
+        Map.Entry<String, JsonObject> made = OnlineServices.data().playlists.entrySet().iterator().next();
+        assertEquals("[\"0AmazingGraceStandIn01\",\"0ItIsWellStandIn00001\",\"0BlessedAssuranceTrack\"]", made.getValue().get("ids").toString());
+        Intent open = shadowOf(playlist).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("spotify:playlist:" + made.getKey(), open.getDataString());
     }
 }
