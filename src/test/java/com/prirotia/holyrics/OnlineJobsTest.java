@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.prirotia.holyrics.control.AppMessageController;
 import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.PlayListFragment;
 import com.prirotia.holyrics.util.App;
@@ -32,6 +33,7 @@ import com.prirotia.holyrics.util.Sets;
 import com.prirotia.host.Host;
 import com.prirotia.host.online.OnlineServices;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +52,17 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
 
-    /** App caches the first test's application context in a static; each test has its own application. */
+    /**
+     * Each test is a new start of the app's process, but the app's statics outlive it: App keeps the first
+     * test's application context, and the chat poll, started once a process, is ended by Robolectric's reset
+     * of the background loopers after each test (a poll still in flight never clears blockRefresh).
+     */
     @Before
-    public void newApplication() {
+    @After
+    public void newProcess() {
         ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
     }
 
     /** The latest shown AlertDialog that is not a waiting popup. */
