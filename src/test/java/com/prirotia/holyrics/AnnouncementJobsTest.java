@@ -17,8 +17,6 @@ import com.prirotia.holyrics.activity.CustomMessageActionActivity;
 import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 49-52: announcements, the alert, the communication panel and custom messages on the PC. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementJobsTest {
-
-    @Before
-    @After
-    public void freshProcess() {
-        FreshProcess.reset();
-    }
 
     private static Fragment open(MainActivity activity, int navId) throws Exception {
         Host.openDrawerItem(activity, navId);

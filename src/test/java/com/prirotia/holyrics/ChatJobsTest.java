@@ -51,8 +51,6 @@ import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,12 +69,6 @@ import java.util.Map;
 /** Jobs 53-60: the chat with the PC and the other phones. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-
-    @Before
-    @After
-    public void freshProcess() {
-        FreshProcess.reset();
-    }
 
     /** A tap on a dialog button (its click is handled through the main looper). */
     private static void click(AlertDialog dialog, int which) throws Exception {

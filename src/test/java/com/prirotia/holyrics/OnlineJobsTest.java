@@ -25,16 +25,12 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import com.prirotia.holyrics.control.AppMessageController;
 import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.PlayListFragment;
-import com.prirotia.holyrics.util.App;
 import com.prirotia.holyrics.util.Sets;
 import com.prirotia.host.Host;
 import com.prirotia.host.online.OnlineServices;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -51,19 +46,6 @@ import java.util.Map;
 /** Jobs 13, 21, 62, 66, 67 and 70: the app's online parts, against the online services' replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
-
-    /**
-     * Each test is a new start of the app's process, but the app's statics outlive it: App keeps the first
-     * test's application context, and the chat poll, started once a process, is ended by Robolectric's reset
-     * of the background loopers after each test (a poll still in flight never clears blockRefresh).
-     */
-    @Before
-    @After
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
-        ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
-        ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
-    }
 
     /** The latest shown AlertDialog that is not a waiting popup. */
     private static AlertDialog latestAlert() {

@@ -22,6 +22,19 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.prirotia.holyrics.MainActivity;
 import com.prirotia.holyrics.R;
+import com.prirotia.holyrics.control.AppMessageController;
+import com.prirotia.holyrics.control.MediaPlayerStatusController;
+import com.prirotia.holyrics.fragment.AppMessageFragment;
+import com.prirotia.holyrics.fragment.MediasFragment;
+import com.prirotia.holyrics.fragment.PlayListFragment;
+import com.prirotia.holyrics.fragment.RemoteControlBibleFragment;
+import com.prirotia.holyrics.model.pojo.ImageGetterChat;
+import com.prirotia.holyrics.share.ScheduleSync;
+import com.prirotia.holyrics.util.App;
+import com.prirotia.holyrics.util.AppMessageUtils;
+import com.prirotia.holyrics.util.CacheBytesSmall;
+import com.prirotia.holyrics.util.LastPresentationCache;
+import com.prirotia.holyrics.webservice.RemoteControlBibleWS;
 import com.prirotia.holyrics.udp.UDPClient;
 import com.prirotia.holyrics.model.ScheduleSettings;
 import com.prirotia.host.online.OnlineServices;
@@ -29,6 +42,7 @@ import com.prirotia.host.pc.PcStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -36,6 +50,7 @@ import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -70,33 +85,30 @@ public final class Host {
      * Robolectric ends the app's background loops after each test, so the flags that guard those loops, the
      * screen history and the screens kept as single instances get back the values a new process has.
      */
-    private static void newProcess() throws Exception {
-        setStatic("com.prirotia.holyrics.control.AppMessageController", "started", false);
-        setStatic("com.prirotia.holyrics.control.AppMessageController", "blockRefresh", false);
-        setStatic("com.prirotia.holyrics.control.MediaPlayerStatusController", "STARTED", false);
-        setStatic("com.prirotia.holyrics.share.ScheduleSync", "INIT", false);
-        setStatic("com.prirotia.holyrics.share.ScheduleSync", "RUNNING", false);
-        setStatic("com.prirotia.holyrics.util.LastPresentationCache", "RUNNING", false);
-        setStatic("com.prirotia.holyrics.MainActivity", "BLOCK_FRAGMENT_LIST_ADD", false);
-        setStatic("com.prirotia.holyrics.fragment.RemoteControlBibleFragment", "firstOpen", true);
-        setStatic("com.prirotia.holyrics.webservice.RemoteControlBibleWS", "instance", null);
-        setStatic("com.prirotia.holyrics.webservice.RemoteControlBibleWS", "lastConnect", 0L);
-        for (String screen : new String[]{"fragment.PlayListFragment$PlayListMusicFragment",
-                "fragment.PlayListFragment$PlayListHItemFragment", "fragment.PlayListFragment$PlayListMusicMyListFragment",
-                "fragment.AppMessageFragment", "fragment.MediasFragment$AudioFragment",
-                "fragment.MediasFragment$VideoFragment", "fragment.MediasFragment$ImageFragment"}) {
-            setStatic("com.prirotia.holyrics." + screen, "INSTANCE", null);
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
+        ReflectionHelpers.<List<?>>getStaticField(AppMessageController.class, "LISTENERS").clear();
+        ReflectionHelpers.setStaticField(MediaPlayerStatusController.class, "STARTED", false);
+        ReflectionHelpers.setStaticField(ScheduleSync.class, "INIT", false);
+        ReflectionHelpers.setStaticField(ScheduleSync.class, "RUNNING", false);
+        ReflectionHelpers.setStaticField(LastPresentationCache.class, "RUNNING", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "BLOCK_FRAGMENT_LIST_ADD", false);
+        ReflectionHelpers.<List<?>>getStaticField(MainActivity.class, "LIST_FRAGMENT").clear();
+        ReflectionHelpers.setStaticField(RemoteControlBibleFragment.class, "firstOpen", true);
+        ReflectionHelpers.setStaticField(RemoteControlBibleWS.class, "instance", null);
+        ReflectionHelpers.setStaticField(RemoteControlBibleWS.class, "lastConnect", 0L);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CacheBytesSmall.class, "MAP").clear();
+        ReflectionHelpers.setStaticField(AppMessageUtils.class, "FILE_PATH_CACHE", null);
+        ReflectionHelpers.setStaticField(ImageGetterChat.class, "INSTANCE", null);
+        for (Class<?> screen : new Class<?>[]{PlayListFragment.PlayListMusicFragment.class,
+                PlayListFragment.PlayListHItemFragment.class, PlayListFragment.PlayListMusicMyListFragment.class,
+                AppMessageFragment.class, MediasFragment.AudioFragment.class, MediasFragment.VideoFragment.class,
+                MediasFragment.ImageFragment.class}) {
+            ReflectionHelpers.setStaticField(screen, "INSTANCE", null);
         }
         ScheduleSettings.dispose();
-        java.lang.reflect.Field history = MainActivity.class.getDeclaredField("LIST_FRAGMENT");
-        history.setAccessible(true);
-        ((List<?>) history.get(null)).clear();
-    }
-
-    private static void setStatic(String className, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Starts MainActivity as the launcher does and lets its start-up run until the songs screen is open. */
