@@ -3,6 +3,8 @@ package com.prirotia.holyrics.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -29,6 +31,7 @@ import com.prirotia.holyrics.util.RWObj;
 import com.prirotia.holyrics.util.StringUtils;
 import com.prirotia.holyrics.util.Utils;
 import com.prirotia.holyrics.util.UtilsUI;
+import com.prirotia.holyrics.util.function.Consumer;
 import com.prirotia.holyrics.util.popup.PopupEditMusicExtra;
 import com.prirotia.holyrics.util.popup.PopupSearchSongInfo;
 
@@ -172,6 +175,7 @@ public class LyricsEditExtraActivity extends DefaultActivity {
             textInputLayout.setHint(type.toString());
             TextView textView = (TextView) textInputLayout.findViewById(R.id.editTextDefault);
             textView.setText(music.getURI(type, false));
+            textView.addTextChangedListener(onEdit(t -> music.setURI(type, false, t)));
             // The lambda captures this iteration's view and type, so a search refresh updates the
             // matching field.
             updateExtraAfterSeach.put(type.name() + "#" + "voice", () -> textView.setText(music.getURI(type, false)));
@@ -180,6 +184,7 @@ public class LyricsEditExtraActivity extends DefaultActivity {
             textInputLayout.setHint(type.toString());
             TextView textViewBackingTrack = (TextView) textInputLayout.findViewById(R.id.editTextDefault);
             textViewBackingTrack.setText(music.getURI(type, true));
+            textViewBackingTrack.addTextChangedListener(onEdit(t -> music.setURI(type, true, t)));
             updateExtraAfterSeach.put(type.name() + "#" + "bt", () -> textViewBackingTrack.setText(music.getURI(type, true)));
             linearLayoutStreamBackingTrack.addView(textInputLayout);
         }
@@ -217,6 +222,7 @@ public class LyricsEditExtraActivity extends DefaultActivity {
             textInputLayout.setHint(param);
             TextView textView = (TextView) textInputLayout.findViewById(R.id.editTextDefault);
             textView.setText(music.getCustomParamS(param));
+            textView.addTextChangedListener(onEdit(t -> music.setCustomParam(param, t)));
             linearLayoutExtraOthers.addView(textInputLayout);
             if (param.equals(focus)) {
                 // Focus and scroll run 300 ms later, after the rebuilt rows have been added.
@@ -226,6 +232,26 @@ public class LyricsEditExtraActivity extends DefaultActivity {
                 });
             }
         }
+    }
+
+    /**
+     * Writes a field's text into the song as it is typed; nothing else reads these fields.
+     */
+    private static TextWatcher onEdit(Consumer<String> set) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                set.accept(s.toString().trim());
+            }
+        };
     }
 
     private void onclickSongKey() {

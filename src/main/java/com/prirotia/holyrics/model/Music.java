@@ -640,6 +640,23 @@ public class Music implements Serializable, IStrParams {
         return (o instanceof String) ? ((String) o) : "";
     }
 
+    /**
+     * An empty value removes the key.
+     */
+    public Music setCustomParam(String key, String value) {
+        Map map = new HashMap(getCustomParamMap());
+        if (value.isEmpty()) {
+            map.remove(key);
+        } else {
+            map.put(key, value);
+        }
+        try {
+            setStrParam(PARAM_CUSTOM_PARAMS_INDEX, Utils.bytesToBase64(RWObj.getBytes(map)));
+        } catch (Exception ignore) {
+        }
+        return this;
+    }
+
     private URISongSaveData getURIData() {
         if (uriSaveData == null) {
             uriSaveData = new URISongSaveData(getStrParam(PARAM_URI_INDEX, ""));

@@ -45,6 +45,10 @@ public class PcData {
     public List<JsonObject> members = new ArrayList<>();
     public List<JsonObject> member_roles = new ArrayList<>();
     public List<String> ready_messages = new ArrayList<>();
+    /** Song groups in the app's Profile field names (name, musics). */
+    public List<JsonObject> profiles = new ArrayList<>();
+    /** Song id to the days before today on which it was played. */
+    public Map<Long, List<Integer>> history = new HashMap<>();
     public Bible bible = new Bible();
 
     // ---- what the app's requests changed ----
@@ -79,6 +83,8 @@ public class PcData {
     public static class Song {
         public long id;
         public String title, artist = "", author = "", note = "", copyright = "", lyrics;
+        /** The app's Music formatting: header, colour, flags and comment (chords) blocks. */
+        public String formatting = "";
     }
 
     /** A favorite, playlist item, theme or announcement; unused fields stay null. */

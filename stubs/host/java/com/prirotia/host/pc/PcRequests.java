@@ -20,6 +20,7 @@ import com.prirotia.holyrics.model.Member;
 import com.prirotia.holyrics.model.MemberRole;
 import com.prirotia.holyrics.model.Music;
 import com.prirotia.holyrics.model.MusicJson;
+import com.prirotia.holyrics.model.Profile;
 import com.prirotia.holyrics.model.Slides;
 import com.prirotia.holyrics.model.SlideItem;
 import com.prirotia.holyrics.share.ShareFilesApp;
@@ -34,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -267,6 +270,15 @@ class PcRequests {
         files.map.put("staff-role.hly", hly(d.member_roles, MemberRole.class));
         files.map.put("ready-messages.hly", b64(PcStandIn.serialize(new ArrayList<>(d.ready_messages))));
         files.map.put("musics_database.db", String.valueOf(d.songs.size()));
+        files.map.put("profiles.hly", hly(d.profiles, Profile.class));
+        HashMap<Long, ArrayList<Date>> history = new HashMap<>();
+        for (Map.Entry<Long, List<Integer>> e : d.history.entrySet()) {
+            history.put(e.getKey(), new ArrayList<>());
+            for (int days : e.getValue()) {
+                history.get(e.getKey()).add(new Date(System.currentTimeMillis() - days * 86400000L));
+            }
+        }
+        files.map.put("history.hly", b64(PcStandIn.serialize(history)));
         return out.put("json", GSON.toJson(files));
     }
 
@@ -386,7 +398,7 @@ class PcRequests {
     }
 
     static Music music(Song s) {
-        return new Music(s.id, s.artist, s.title, s.lyrics, "", s.note, s.copyright, "", 0, "", "", "", s.author, null, false, 0);
+        return new Music(s.id, s.artist, s.title, s.lyrics, "", s.note, s.copyright, s.formatting, 0, "", "", "", s.author, null, false, 0);
     }
 
     static MusicController musics(PcData d, List<Long> ids) {
