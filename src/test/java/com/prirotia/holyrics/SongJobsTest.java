@@ -4,27 +4,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.prirotia.holyrics.activity.LyricsFullScreenActivity;
 import com.prirotia.holyrics.activity.LyricsRemoteControlActivity;
-import com.prirotia.holyrics.control.MusicController;
+import com.prirotia.holyrics.model.enums.EnumSongTimeSig;
+import com.prirotia.holyrics.modelinterface.SpinnerLastXDays;
 import com.prirotia.holyrics.util.LastPresentationCache;
+import com.prirotia.holyrics.util.SettingsCache;
 import com.prirotia.host.Host;
+import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 6-16 of the songs: browse, present, full screen, transmit, create, edit, extras, streaming, PC library, played. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +76,7 @@ public class SongJobsTest {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
-            if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
                 return (AlertDialog) d;
             }
         }
@@ -57,7 +84,7 @@ public class SongJobsTest {
     }
 
     /** Host.startNext, past the start-up's permission request (the system's part). */
-    private static android.app.Activity next(android.app.Activity from) throws Exception {
+    private static Activity next(Activity from) throws Exception {
         while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null) {
             shadowOf(from).getNextStartedActivity();
         }
@@ -70,7 +97,7 @@ public class SongJobsTest {
 
     /** The view of the screen shown (the songs screens share their layout's ids). */
     private static View screen(MainActivity activity) {
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.isVisible() && f.getView() != null) {
                 return f.getView();
             }
@@ -80,7 +107,7 @@ public class SongJobsTest {
 
     /** The titles the songs list shows. */
     private static List<String> titles(ExpandableListView list) {
-        java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+        ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             View row = list.getExpandableListAdapter().getGroupView(i, false, null, list);
             titles.add(Host.texts(row).get(0).trim());
@@ -89,7 +116,7 @@ public class SongJobsTest {
     }
 
     private static void search(MainActivity activity, String text) throws Exception {
-        ((android.widget.EditText) screen(activity).findViewById(R.id.fragmentMusicEditTextSearch)).setText(text);
+        ((EditText) screen(activity).findViewById(R.id.fragmentMusicEditTextSearch)).setText(text);
         screen(activity).findViewById(R.id.fragmentMusicImageButtonSearch).performClick();
         Host.idle(500);
     }
@@ -104,7 +131,7 @@ public class SongJobsTest {
         search(activity, "my way when sorrows");
         assertEquals(List.of("It Is Well with My Soul"), titles(list));
         // without the lyrics field nothing matches
-        ((android.widget.CheckBox) activity.findViewById(R.id.fragmentMusicCheckBoxLyrics)).performClick();
+        ((CheckBox) activity.findViewById(R.id.fragmentMusicCheckBoxLyrics)).performClick();
         Host.idle(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewNoLyricsFound).getVisibility());
         // title search
@@ -123,7 +150,7 @@ public class SongJobsTest {
     }
 
     /** The song's row "show" button on the songs screen, then the action dialog's OK with the given choice. */
-    private static android.app.Activity openSong(MainActivity activity, String title, int radio) throws Exception {
+    private static Activity openSong(MainActivity activity, String title, int radio) throws Exception {
         ExpandableListView list = songList(activity);
         int i = titles(list).indexOf(title);
         View row = list.getExpandableListAdapter().getGroupView(i, false, null, list);
@@ -148,7 +175,7 @@ public class SongJobsTest {
         slides.performItemClick(null, 1, 1);
         Host.waitFor(() -> PcStandIn.data().screen.startsWith("'Twas grace"), 5000);
         Host.idle(300);
-        rc.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        rc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         Host.waitFor(() -> PcStandIn.data().screen.startsWith("Through many dangers"), 5000);
         // blank screen
         rc.findViewById(R.id.toggleButtonEmpty).performClick();
@@ -156,9 +183,9 @@ public class SongJobsTest {
 
         // theme: the menu's theme chooser, the PC's list, the second theme
         shadowOf(rc).clickMenuItem(R.id.menu_lyrics_remote_control_wallpaper);
-        android.app.Activity chooser = next(rc);
+        Activity chooser = next(rc);
         chooser.findViewById(R.id.radioButtonThemeChooserPC).performClick();
-        android.widget.GridView grid = chooser.findViewById(R.id.gridViewThemeChooser);
+        GridView grid = chooser.findViewById(R.id.gridViewThemeChooser);
         Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 10000);
         grid.getAdapter().getView(1, null, grid).performClick();
         shadowOf(rc).receiveResult(shadowOf(rc).getNextStartedActivityForResult().intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -177,8 +204,24 @@ public class SongJobsTest {
         assertTrue(rc.isFinishing());
     }
 
+    @Test
+    public void job7_presentationClosedOnPc() throws Exception {
+        MainActivity activity = startWithSongs();
+        LyricsRemoteControlActivity rc = (LyricsRemoteControlActivity) openSong(activity, "Amazing Grace", R.id.radioButtonPresentOnPC);
+        ListView slides = rc.findViewById(R.id.listView);
+        Host.waitFor(() -> slides.getAdapter() != null, 10000);
+        // the operator closes it on the PC: the next tap says so, and OK leaves the screen
+        PcStandIn.data().shows.clear();
+        slides.performItemClick(null, 1, 1);
+        String closed = rc.getString(R.string.msg_error_holyrics_remote_control_closed);
+        Host.waitFor(() -> latestAlert() != null && Host.texts(latestAlert().getWindow().getDecorView()).contains(closed), 5000);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertTrue(rc.isFinishing());
+    }
+
     /** Clicks the item equal to value in the adapter view (a grid or list of choices). */
-    private static void choose(android.widget.AdapterView<?> view, Object value) {
+    private static void choose(AdapterView<?> view, Object value) {
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             if (value.equals(view.getAdapter().getItem(i))) {
                 view.performItemClick(null, i, i);
@@ -196,14 +239,14 @@ public class SongJobsTest {
     @Test
     public void job8_fullScreenOnPhone() throws Exception {
         MainActivity activity = startWithSongs();
-        android.app.Activity full = openSong(activity, "Amazing Grace", R.id.radioButtonFullScreen);
+        Activity full = openSong(activity, "Amazing Grace", R.id.radioButtonFullScreen);
         ListView list = full.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(rowText(list, 0).startsWith("Amazing grace!"));
 
         // the volume-down key selects the next paragraph (drawn bold)
-        full.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
-        android.widget.TextView second = list.getAdapter().getView(1, null, list).findViewById(R.id.textView);
+        full.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        TextView second = list.getAdapter().getView(1, null, list).findViewById(R.id.textView);
         assertTrue(second.getTypeface().isBold());
 
         try {
@@ -219,13 +262,13 @@ public class SongJobsTest {
             Host.idle(100);
             assertTrue(rowText(list, 0), rowText(list, 0).startsWith("A"));
         } finally {
-            com.prirotia.holyrics.util.SettingsCache.setDisplayComment(full, false);
+            SettingsCache.setDisplayComment(full, false);
         }
     }
 
     private static void clickText(Dialog dialog, String text) {
         for (View v : dialog.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
                 v.performClick();
                 return;
             }
@@ -236,7 +279,7 @@ public class SongJobsTest {
     @Test
     public void job9_transmitToOtherPhones() throws Exception {
         MainActivity activity = startWithSongs();
-        android.app.Activity send = openSong(activity, "It Is Well with My Soul", R.id.radioButtonTransmit);
+        Activity send = openSong(activity, "It Is Well with My Soul", R.id.radioButtonTransmit);
         ListView list = send.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         // another phone asks for the stream: first the title
@@ -253,16 +296,16 @@ public class SongJobsTest {
 
     /** What another phone on the network gets for "#getStream" on UDP 7770. */
     private static String askStream() throws Exception {
-        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(1000);
             byte[] ping = "#getStream".getBytes();
             for (int i = 0; i < 15; i++) {
-                socket.send(new java.net.DatagramPacket(ping, ping.length, java.net.InetAddress.getByName(Host.ADDRESS), 7770));
-                java.net.DatagramPacket reply = new java.net.DatagramPacket(new byte[4096], 4096);
+                socket.send(new DatagramPacket(ping, ping.length, InetAddress.getByName(Host.ADDRESS), 7770));
+                DatagramPacket reply = new DatagramPacket(new byte[4096], 4096);
                 try {
                     socket.receive(reply);
                     return new String(reply.getData(), 0, reply.getLength());
-                } catch (java.net.SocketTimeoutException again) {
+                } catch (SocketTimeoutException again) {
                     // the server reopens its socket every 10 s
                 }
             }
@@ -271,27 +314,27 @@ public class SongJobsTest {
     }
 
     /** What Android does when the screen on top finishes: its result goes to the one below, which resumes. */
-    private static void finishTo(android.app.Activity below, android.app.Activity top) throws Exception {
+    private static void finishTo(Activity below, Activity top) throws Exception {
         Host.waitFor(top::isFinishing, 5000);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
         if (request != null) {
             shadowOf(below).receiveResult(request.intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         }
-        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
         system.callActivityOnPause(below);
         system.callActivityOnResume(below);
         Host.idle(500);
     }
 
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test
     public void job10_createSong() throws Exception {
         MainActivity activity = Host.start();
         shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_create);
-        android.app.Activity editor = next(activity);
+        Activity editor = next(activity);
         type(editor, R.id.editTextTitle, "Morning Has Broken");
         type(editor, R.id.editTextArtist, "Eleanor Farjeon");
         type(editor, R.id.editTextLyrics, "Morning has broken like the first morning\nBlackbird has spoken like the first bird\n\nPraise for the singing, praise for the morning");
@@ -301,7 +344,7 @@ public class SongJobsTest {
         // the list narrows to the new song
         ExpandableListView list = songList(activity);
         assertEquals(List.of("Morning Has Broken"), titles(list));
-        assertTrue(((android.widget.TextView) activity.findViewById(R.id.textViewFilter)).getText().toString().startsWith("id:"));
+        assertTrue(((TextView) activity.findViewById(R.id.textViewFilter)).getText().toString().startsWith("id:"));
     }
 
     /** Taps the n-th link ("(edit)" 0, "(Streaming)" 1) in the song's lyrics panel. */
@@ -309,16 +352,16 @@ public class SongJobsTest {
         Host.idle(600);
         ExpandableListView list = songList(activity);
         View child = list.getExpandableListAdapter().getChildView(titles(list).indexOf(title), 0, true, null, list);
-        android.widget.TextView lyrics = child.findViewById(R.id.expandableListViewMusicLyricsTV);
-        android.text.Spanned text = (android.text.Spanned) lyrics.getText();
-        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[n].onClick(lyrics);
+        TextView lyrics = child.findViewById(R.id.expandableListViewMusicLyricsTV);
+        Spanned text = (Spanned) lyrics.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[n].onClick(lyrics);
     }
 
     @Test
     public void job11_editAndDeleteSong() throws Exception {
         MainActivity activity = startWithSongs();
         lyricsLink(activity, "Holy, Holy, Holy", 0);
-        android.app.Activity editor = next(activity);
+        Activity editor = next(activity);
         type(editor, R.id.editTextTitle, "Holy, Holy, Holy (Nicaea)");
         shadowOf(editor).clickMenuItem(R.id.menu_edit_lyrics_action_save);
         finishTo(activity, editor);
@@ -336,9 +379,9 @@ public class SongJobsTest {
     public void job12_editSongExtras() throws Exception {
         MainActivity activity = startWithSongs();
         lyricsLink(activity, "Amazing Grace", 0);
-        android.app.Activity editor = next(activity);
+        Activity editor = next(activity);
         editor.findViewById(R.id.textViewLyricsExtraInfo).performClick();
-        android.app.Activity extras = next(editor);
+        Activity extras = next(editor);
         // key, BPM and time signature through their popups
         extras.findViewById(R.id.textViewLyricsExtraSongKey).performClick();
         choose(latestAlert().findViewById(R.id.gridViewDefault), "G");
@@ -346,15 +389,15 @@ public class SongJobsTest {
         input(latestAlert(), "72");
         Host.idle(100);
         extras.findViewById(R.id.textViewLyricsExtraTimeSig).performClick();
-        choose(latestAlert().findViewById(R.id.gridViewDefault), com.prirotia.holyrics.model.enums.EnumSongTimeSig.T3_4);
+        choose(latestAlert().findViewById(R.id.gridViewDefault), EnumSongTimeSig.T3_4);
         Host.idle(100);
         // the Spotify link (voice) and a custom field
-        android.view.ViewGroup voice = extras.findViewById(R.id.linearLayoutStreamVoice);
-        ((android.widget.EditText) voice.getChildAt(0).findViewById(R.id.editTextDefault)).setText("https://open.spotify.com/track/0AmazingGraceTyped?si=1");
+        ViewGroup voice = extras.findViewById(R.id.linearLayoutStreamVoice);
+        ((EditText) voice.getChildAt(0).findViewById(R.id.editTextDefault)).setText("https://open.spotify.com/track/0AmazingGraceTyped?si=1");
         extras.findViewById(R.id.textViewExtraOthersAdd).performClick();
         input(latestAlert(), "Theme");
-        android.view.ViewGroup others = extras.findViewById(R.id.linearLayoutExtraOthers);
-        ((android.widget.EditText) others.getChildAt(0).findViewById(R.id.editTextDefault)).setText("Grace");
+        ViewGroup others = extras.findViewById(R.id.linearLayoutExtraOthers);
+        ((EditText) others.getChildAt(0).findViewById(R.id.editTextDefault)).setText("Grace");
         shadowOf(extras).clickMenuItem(R.id.menu_edit_lyrics_extra_action_save);
         finishTo(editor, extras);
         shadowOf(editor).clickMenuItem(R.id.menu_edit_lyrics_action_save);
@@ -382,20 +425,20 @@ public class SongJobsTest {
 
     /** Types into the dialog's text field and presses OK. */
     private static void input(AlertDialog dialog, String text) throws Exception {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(List.of(dialog.getWindow().getDecorView()));
-        while (!(views.peek() instanceof android.widget.EditText)) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(dialog.getWindow().getDecorView()));
+        while (!(views.peek() instanceof EditText)) {
             View v = views.pop();
-            for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                views.add(((android.view.ViewGroup) v).getChildAt(i));
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
             }
         }
-        ((android.widget.EditText) views.peek()).setText(text);
+        ((EditText) views.peek()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
     }
 
     /** The address of the next "view" intent the app fires (what Android would open). */
-    private static String viewed(android.app.Activity activity) throws Exception {
+    private static String viewed(Activity activity) throws Exception {
         Host.waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) {
@@ -418,7 +461,7 @@ public class SongJobsTest {
         // search, then a song added on the PC appears after a refresh
         search(activity, "sorrows");
         assertEquals(List.of("It Is Well with My Soul"), titles(list));
-        com.prirotia.host.pc.PcData.Song song = new com.prirotia.host.pc.PcData.Song();
+        PcData.Song song = new PcData.Song();
         song.id = 4;
         song.title = "Be Thou My Vision";
         song.lyrics = "Be Thou my Vision, O Lord of my heart";
@@ -436,31 +479,31 @@ public class SongJobsTest {
         ExpandableListView list = screen.findViewById(R.id.expandableListViewPlayedMusics);
         // the last 3 months: played 3 and 10 days ago (and 200 days ago, not counted)
         assertEquals(List.of("Amazing Grace 2x", "It Is Well with My Soul 1x", "Holy, Holy, Holy 0x"), played(list));
-        ((android.widget.Spinner) screen.findViewById(R.id.fragmentPlayedMusicsLastXDays))
-                .setSelection(com.prirotia.holyrics.modelinterface.SpinnerLastXDays.EnumLastXDays.ALL.ordinal());
+        ((Spinner) screen.findViewById(R.id.fragmentPlayedMusicsLastXDays))
+                .setSelection(SpinnerLastXDays.EnumLastXDays.ALL.ordinal());
         Host.idle(500);
         assertEquals("Amazing Grace 3x", played(list).get(0));
         // without the weekday of the plays 3 and 10 days ago
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DATE, -3);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(System.currentTimeMillis() - 3 * 86400000L);
         int[] days = {R.id.fragmentPlayedMusicsDaySun, R.id.fragmentPlayedMusicsDayMon, R.id.fragmentPlayedMusicsDayTue,
                 R.id.fragmentPlayedMusicsDayWed, R.id.fragmentPlayedMusicsDayThu, R.id.fragmentPlayedMusicsDayFri, R.id.fragmentPlayedMusicsDaySat};
-        screen.findViewById(days[day.get(java.util.Calendar.DAY_OF_WEEK) - 1]).findViewById(R.id.toggle_button).performClick();
+        screen.findViewById(days[day.get(Calendar.DAY_OF_WEEK) - 1]).findViewById(R.id.toggle_button).performClick();
         Host.idle(500);
         assertEquals(List.of("Amazing Grace 1x", "Holy, Holy, Holy 0x", "It Is Well with My Soul 0x"), played(list));
         // a tap on "view in full screen"
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-        android.widget.TextView text = child.findViewById(R.id.expandableListViewPlayedMusicsTV);
+        TextView text = child.findViewById(R.id.expandableListViewPlayedMusicsTV);
         Host.idle(600);
-        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
-        android.app.Activity full = next(activity);
-        assertTrue(full instanceof com.prirotia.holyrics.activity.LyricsFullScreenActivity);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        Activity full = next(activity);
+        assertTrue(full instanceof LyricsFullScreenActivity);
         assertTrue(rowText(full.findViewById(R.id.listView), 0).startsWith("Amazing grace!"));
     }
 
     /** The played-songs rows as "title Nx". */
     private static List<String> played(ExpandableListView list) {
-        java.util.ArrayList<String> rows = new java.util.ArrayList<>();
+        ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             List<String> texts = Host.texts(list.getExpandableListAdapter().getGroupView(i, false, null, list));
             rows.add(texts.get(0) + " " + texts.get(texts.size() - 1));
