@@ -30,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.prirotia.holyrics.activity.LyricsFullScreenActivity;
 import com.prirotia.holyrics.activity.LyricsRemoteControlActivity;
+import com.prirotia.holyrics.control.AppMessageController;
 import com.prirotia.holyrics.model.enums.EnumSongTimeSig;
 import com.prirotia.holyrics.modelinterface.SpinnerLastXDays;
 import com.prirotia.holyrics.util.LastPresentationCache;
@@ -38,11 +39,13 @@ import com.prirotia.host.Host;
 import com.prirotia.host.pc.PcData;
 import com.prirotia.host.pc.PcStandIn;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -56,6 +59,17 @@ import java.util.List;
 /** Jobs 6-16 of the songs: browse, present, full screen, transmit, create, edit, extras, streaming, PC library, played. */
 @RunWith(RobolectricTestRunner.class)
 public class SongJobsTest {
+
+    /**
+     * Robolectric drops the looper queues between tests, so the chat poll loop (started once per
+     * process) dies and may stay marked busy: later classes of this JVM (StartUpTest) see no poll.
+     * As in a new process, let the next start begin it again. (Host.prepare is the place for this.)
+     */
+    @AfterClass
+    public static void chatPollAsInNewProcess() {
+        ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
+    }
 
     /** Start, then the drawer's "update from PC" (job 65) as a user does, so the phone holds the PC's songs. */
     private static MainActivity startWithSongs() throws Exception {
