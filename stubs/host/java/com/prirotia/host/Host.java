@@ -34,6 +34,10 @@ import com.prirotia.holyrics.util.App;
 import com.prirotia.holyrics.util.AppMessageUtils;
 import com.prirotia.holyrics.util.CacheBytesSmall;
 import com.prirotia.holyrics.util.LastPresentationCache;
+import com.prirotia.holyrics.util.SecureData;
+import com.prirotia.holyrics.util.StyleUI;
+import com.prirotia.holyrics.util.UtilsUI;
+import com.prirotia.holyrics.webservice.AppAccess;
 import com.prirotia.holyrics.webservice.RemoteControlBibleWS;
 import com.prirotia.holyrics.udp.UDPClient;
 import com.prirotia.holyrics.model.ScheduleSettings;
@@ -87,6 +91,9 @@ public final class Host {
      */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
+        ReflectionHelpers.setStaticField(AppAccess.class, "ID", null);
+        ReflectionHelpers.setStaticField(AppAccess.class, "KEY", null);
+        ReflectionHelpers.setStaticField(SecureData.class, "secureData", null);
         ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
         ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
         ReflectionHelpers.<List<?>>getStaticField(AppMessageController.class, "LISTENERS").clear();
@@ -100,6 +107,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(RemoteControlBibleWS.class, "instance", null);
         ReflectionHelpers.setStaticField(RemoteControlBibleWS.class, "lastConnect", 0L);
         ReflectionHelpers.<Map<?, ?>>getStaticField(CacheBytesSmall.class, "MAP").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(UtilsUI.class, "MAP_ATTR_COLOR").clear();
+        ReflectionHelpers.setStaticField(StyleUI.class, "IS_DARK_THEME", null);
         ReflectionHelpers.setStaticField(AppMessageUtils.class, "FILE_PATH_CACHE", null);
         ReflectionHelpers.setStaticField(ImageGetterChat.class, "INSTANCE", null);
         for (Class<?> screen : new Class<?>[]{PlayListFragment.PlayListMusicFragment.class,
