@@ -151,15 +151,31 @@ public class SongJobsTest {
 
     /** The song's row "show" button on the songs screen, then the action dialog's OK with the given choice. */
     private static Activity openSong(MainActivity activity, String title, int radio) throws Exception {
+        return openSong(activity, title, radio, false);
+    }
+
+    private static Activity openSong(MainActivity activity, String title, int radio, boolean selectSlide) throws Exception {
         ExpandableListView list = songList(activity);
         int i = titles(list).indexOf(title);
         View row = list.getExpandableListAdapter().getGroupView(i, false, null, list);
         row.findViewById(R.id.buttonShow).performClick();
         AlertDialog dialog = latestAlert();
         dialog.findViewById(radio).performClick();
+        ((CheckBox) dialog.findViewById(R.id.checkBoxSelectSlide)).setChecked(selectSlide);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         return next(activity);
+    }
+
+    @Test
+    public void job7_startSlideChosenFirst() throws Exception {
+        MainActivity activity = startWithSongs();
+        LyricsRemoteControlActivity rc = (LyricsRemoteControlActivity) openSong(activity, "Amazing Grace", R.id.radioButtonPresentOnPC, true);
+        ListView slides = rc.findViewById(R.id.listView);
+        Host.waitFor(() -> slides.getAdapter() != null, 10000);
+        assertTrue(PcStandIn.data().screen.isEmpty());
+        slides.performItemClick(null, 0, 0);
+        Host.waitFor(() -> PcStandIn.data().screen.startsWith("Amazing grace!"), 5000);
     }
 
     @Test

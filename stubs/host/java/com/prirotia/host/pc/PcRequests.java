@@ -418,7 +418,10 @@ class PcRequests {
             show.theme = q.map.containsKey("theme_id") ? q.s("theme_id") : q.s("theme");
             out.put("theme_id", show.theme);
         }
-        d.show(text(show));
+        // the app's availability probe sends the id alone and changes nothing
+        if (Arrays.asList("index", "blank", "black", "theme_id", "theme").stream().anyMatch(q.map::containsKey)) {
+            d.show(text(show));
+        }
         return null;
     }
 
