@@ -18,9 +18,6 @@ public class MobileAds {
     private static float appVolume = 1f;
     private static boolean appMuted;
 
-    private MobileAds() {
-    }
-
     public static void initialize(Context context) {
         initialize(context, null);
     }
