@@ -17,6 +17,7 @@ import java.util.List;
 public class FavoriteItem {
 
     private String name = "";
+    private String actionName = "";
     private String id = "";
     private String idV2 = "";
     private String file = "";
@@ -34,6 +35,7 @@ public class FavoriteItem {
 
     public FavoriteItem(String name, String actionName, String id, String idV2, String file, String type, String image, String imageTint, String folders) {
         this.name = StrUtils.notNull(name);
+        this.actionName = StrUtils.notNull(actionName);
         this.id = StrUtils.notNull(id);
         this.idV2 = StrUtils.notNull(idV2);
         this.file = StrUtils.notNull(file);
