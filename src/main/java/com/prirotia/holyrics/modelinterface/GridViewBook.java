@@ -1,10 +1,8 @@
 package com.prirotia.holyrics.modelinterface;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.prirotia.holyrics.R;
@@ -14,17 +12,14 @@ import com.prirotia.holyrics.model.pojo.ColorV2;
 import com.prirotia.holyrics.util.BibleColorMap;
 import com.prirotia.holyrics.util.UtilsUI;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Adapter for the book grid of the Bible chooser. Cells show the abbreviation; in the colored
  * grid each cell takes the colour of its book group.
  */
-public class GridViewBook extends BaseAdapter {
+public class GridViewBook extends ListViewBook {
 
-    private final LayoutInflater inflater;
-    private final List<Book> books;
     private final boolean colored;
 
     /**
@@ -33,36 +28,8 @@ public class GridViewBook extends BaseAdapter {
      * @param colored cells coloured by book group ("colored_grid").
      */
     public GridViewBook(Context context, List<Book> books, boolean canonicalOrder, boolean colored) {
-        inflater = LayoutInflater.from(context);
-        this.books = new ArrayList<>(books);
+        super(context, books);
         this.colored = colored;
-    }
-
-    @Override
-    public int getCount() {
-        return books.size();
-    }
-
-    @Override
-    public Book getItem(int position) {
-        return books.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return books.get(position).id;
-    }
-
-    /**
-     * Position of the book with this id, or -1 when the grid does not hold it.
-     */
-    public int indexOf(int bookId) {
-        for (int i = 0; i < books.size(); i++) {
-            if (books.get(i).id == bookId) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override

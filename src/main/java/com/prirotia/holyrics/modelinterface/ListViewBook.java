@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class ListViewBook extends BaseAdapter {
 
-    private final LayoutInflater inflater;
-    private final List<Book> books;
+    protected final LayoutInflater inflater;
+    protected final List<Book> books;
 
     public ListViewBook(Context context, List<Book> books) {
         inflater = LayoutInflater.from(context);

@@ -138,19 +138,6 @@ public class OnlineServices {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /** Waits up to ms for a request of this name received after the call; null if none came. */
-    public static Map<String, String> waitFor(String name, long ms) throws InterruptedException {
-        int before = received(name).size();
-        long end = System.currentTimeMillis() + ms;
-        synchronized (RECEIVED) {
-            while (RECEIVED.getOrDefault(name, new ArrayList<>()).size() <= before && System.currentTimeMillis() < end) {
-                RECEIVED.wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-        }
-        List<Map<String, String>> list = received(name);
-        return list.size() > before ? list.get(list.size() - 1) : null;
-    }
-
     public static void clearReceived() {
         synchronized (RECEIVED) {
             RECEIVED.clear();
@@ -222,7 +209,6 @@ public class OnlineServices {
             if (list.size() > KEEP) {
                 list.remove(0);
             }
-            RECEIVED.notifyAll();
         }
         String s = map.toString();
         System.out.println("[online] " + where + " " + name + " " + (s.length() > 160 ? s.substring(0, 160) + "..." : s));

@@ -50,7 +50,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Run alone (main) it serves on 127.0.0.1; tests start it in-process with start(address) and
- * read what it received with received(name) / lastReceived(name) / waitFor(name, ms).
+ * read what it received with received(name) / lastReceived(name).
  */
 public class PcStandIn {
 
@@ -135,7 +135,6 @@ public class PcStandIn {
 
     private static PcData data = PcData.load();
     private static final Map<String, List<Map<String, String>>> RECEIVED = new HashMap<>();
-    private static final Map<String, Integer> COUNT = new HashMap<>();
     private static String address;
     private static final List<HttpServer> HTTP = new ArrayList<>();
     private static final List<DatagramSocket> UDP = new ArrayList<>();
@@ -233,25 +232,9 @@ public class PcStandIn {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /**
-     * Waits up to ms for a request of this name that arrives after the call, and returns its map
-     * (null if none came). A request is recorded once handled, so its effect is already in data().
-     */
-    public static Map<String, String> waitFor(String name, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (RECEIVED) {
-            int before = COUNT.getOrDefault(name, 0);
-            while (COUNT.getOrDefault(name, 0) == before && System.currentTimeMillis() < end) {
-                RECEIVED.wait(Math.max(1, end - System.currentTimeMillis()));
-            }
-            return COUNT.getOrDefault(name, 0) == before ? null : lastReceived(name);
-        }
-    }
-
     public static void clearReceived() {
         synchronized (RECEIVED) {
             RECEIVED.clear();
-            COUNT.clear();
         }
     }
 
@@ -259,11 +242,9 @@ public class PcStandIn {
         synchronized (RECEIVED) {
             List<Map<String, String>> list = RECEIVED.computeIfAbsent(name, k -> new ArrayList<>());
             list.add(new LinkedHashMap<>(map));
-            COUNT.merge(name, 1, Integer::sum);
             if (list.size() > KEEP) {
                 list.remove(0);
             }
-            RECEIVED.notifyAll();
         }
         String s = map.toString();
         System.out.println("[pc] " + where + " " + name + " " + (s.length() > 160 ? s.substring(0, 160) + "..." : s));
