@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mobeta.android.dslv.DragSortListView;
 import com.prirotia.holyrics.activity.LyricsRemoteControlActivity;
+import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.PlayListFragment;
 import com.prirotia.holyrics.util.LastPresentationCache;
 import com.prirotia.holyrics.util.Utils;
@@ -94,6 +95,12 @@ public class PlaylistJobsTest {
         assertEquals("2;1", myList());
         assertTrue(shown(page).indexOf("Holy, Holy, Holy") < shown(page).indexOf("Amazing Grace"));
 
+        // an update of the screens redraws My list from its songs
+        MusicController.get(2).setTitle("Holy, Holy, Holy (2)");
+        a.updateAllFragments();
+        Host.idle(100);
+        assertTrue(shown(page).contains("Holy, Holy, Holy (2)"));
+
         row(page.findViewById(R.id.expandableListViewPlayListMyList), "Amazing Grace").findViewById(R.id.buttonRemove).performClick();
         confirm();
         assertEquals("2", myList());
@@ -102,7 +109,7 @@ public class PlaylistJobsTest {
         page.findViewById(R.id.imageButtonClear).performClick();
         confirm();
         assertEquals("", myList());
-        assertFalse(shown(page).contains("Holy, Holy, Holy"));
+        assertFalse(shown(page).contains("Holy, Holy, Holy (2)"));
     }
 
     /** Job 20: My list sent to the PC, which adds its song to the PC's playlist. */

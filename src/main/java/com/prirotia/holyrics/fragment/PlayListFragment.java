@@ -1070,7 +1070,7 @@ public class PlayListFragment extends Fragment implements IFragment {
         public void updateFragment() {
             ExpandableListAdapter adapter = listView.getExpandableListAdapter();
             if (adapter != null) {
-                ((ExpandableListViewPlayList) adapter).notifyDataSetChanged();
+                ((ExpandableListViewPlayListMyList) adapter).notifyDataSetChanged();
             }
         }
 

@@ -1,5 +1,7 @@
 // Replacement for the app's online services (web account, song drive, app stats, song info, lyrics search),
 // which can't be had here: what they hold, seeded from online-data.json, and the work each endpoint does.
+// The online settings (s003) are signed by the maker with a key that isn't here, so none are sent: "edit data
+// online" (job 69) and the incremental sync stay off.
 package com.prirotia.host.online;
 
 import com.google.gson.Gson;
@@ -15,7 +17,6 @@ import com.prirotia.holyrics.model.MusicJson;
 import com.prirotia.holyrics.model.Schedule;
 import com.prirotia.holyrics.share.ShareFilesApp;
 import com.prirotia.holyrics.util.GsonUtils;
-import com.prirotia.holyrics.util.HlySec;
 import com.prirotia.holyrics.util.Security;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,6 @@ import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.Normalizer;
@@ -36,7 +36,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Fields are public so a test can read or change them (e.g. data().account.access_key = "x").
@@ -57,7 +56,7 @@ public class OnlineData {
     public List<JsonObject> song_info = new ArrayList<>();
     /** The songs the lyrics search finds. */
     public List<Song> lyrics = new ArrayList<>();
-    public JsonObject interstitial = new JsonObject(), online_settings = new JsonObject();
+    public JsonObject interstitial = new JsonObject();
 
     // ---- what the requests changed ----
     /** The account's songs by id, as the app's Music (seeded from songs, replaced by set_lyrics). */
@@ -71,7 +70,6 @@ public class OnlineData {
     /** Start-up counts, all and by the device id the app sent. */
     public transient int opens;
     public transient Map<String, Integer> opensById = new HashMap<>();
-    private transient String sealedSettings;
 
     public static class Account {
         public String username = "", access_key = "", security_code = "";
@@ -139,20 +137,6 @@ public class OnlineData {
                 }
                 musics.put(m.getId(), m);
                 modified.put("l" + m.getId(), System.currentTimeMillis());
-                break;
-            }
-            case "set_schedule": {
-                String refused = refused(p, true);
-                JsonObject s = refused != null ? null : GSON.fromJson(p.getOrDefault("data", ""), JsonObject.class);
-                if (refused == null && (s == null || !s.has("id") || !s.get("id").getAsString().equals(p.get("id")) || p.get("id").isEmpty())) {
-                    refused = "Invalid schedule";
-                }
-                if (refused != null) {
-                    return error(refused);
-                }
-                schedules.removeIf(o -> o.get("id").getAsString().equals(p.get("id")));
-                schedules.add(s);
-                modified.put("s" + p.get("id"), System.currentTimeMillis());
                 break;
             }
             case "song_info":
@@ -391,27 +375,15 @@ public class OnlineData {
 
     // ---- app stats: count_app_v2.php ----
 
-    /**
-     * Counts a start and sends back the remote settings: s002 (interstitial settings) and s003
-     * (OnlineSettings). s003 is sealed as the service seals it (gzip, Base64, HlySec), but with a
-     * key of this replacement's own: the service's private key isn't here, so the app's check
-     * against its built-in key turns it down and keeps its defaults.
-     */
+    /** Counts a start and sends back the interstitial settings (s002). */
     synchronized String count(Map<String, String> p) throws Exception {
         if (!"ok".equals(p.get("count"))) {
             return error("Invalid request");
         }
         opens++;
         opensById.merge(p.getOrDefault("id", ""), 1, Integer::sum);
-        if (sealedSettings == null) {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(1024);
-            String data64 = b64(gzip(online_settings.toString().getBytes(StandardCharsets.UTF_8)));
-            sealedSettings = HlySec.encHly(data64, Security.RSA.getBytes(g.generateKeyPair().getPrivate())).toString(";");
-        }
         JsonObject sets = new JsonObject();
         sets.addProperty("s002", interstitial.toString());
-        sets.addProperty("s003", sealedSettings);
         JsonObject out = new JsonObject();
         out.addProperty("status", "ok");
         out.addProperty("count", opens);
@@ -448,14 +420,6 @@ public class OnlineData {
     private static byte[] zip(byte[] b) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (OutputStream z = new DeflaterOutputStream(out)) {
-            z.write(b);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] gzip(byte[] b) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (OutputStream z = new GZIPOutputStream(out)) {
             z.write(b);
         }
         return out.toByteArray();
