@@ -3,6 +3,7 @@ package com.prirotia.holyrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.prirotia.holyrics.activity.SettingsActivity;
 import com.prirotia.holyrics.model.enums.EnumLang;
@@ -26,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
 
 /** Jobs 74-78: remove ads, the ads' places, settings, about, close. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +45,43 @@ public class AppJobsTest {
     }
 
     @Test
-    public void removeAdsWithNoStoreStaysUnpaid() throws Exception {
+    public void removeAdsOffersTheItemEndsUnpaidAndRestoresAPurchaseTheStoreHolds() throws Exception {
+        ShadowLog.clear();
         MainActivity activity = Host.start();
+        View banner = activity.findViewById(R.id.adView);
         Host.openDrawerItem(activity, R.id.nav_remove_ads);
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
-
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Billing").stream()
+                .anyMatch(l -> l.msg.contains(AdsUtils.KEY_REMOVE_ADS + " ended with no purchase")), 5000);
+        Host.idle(300);
         assertFalse(AdsUtils.isRemoveAds(activity));
         assertTrue(removeAdsVisible(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // the store account owns the item: set paid by test code alone
+        BillingClient client = ReflectionHelpers.getField(activity, "billingClient");
+        Purchase purchase = ReflectionHelpers.callConstructor(Purchase.class,
+                ClassParameter.from(String.class, AdsUtils.KEY_REMOVE_ADS), ClassParameter.from(String.class, "token-74"));
+        ReflectionHelpers.<List<Purchase>>getField(client, "owned").add(purchase);
+        Host.openDrawerItem(activity, R.id.nav_remove_ads);
+        Host.waitFor(purchase::isAcknowledged, 5000);
+        Host.idle(300);
+        assertEquals("token-74", Utils.EnumKeyList.REMOVE_ADS_TOKEN.getKey(activity, null));
+        assertFalse(removeAdsVisible(activity));
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(activity.getString(R.string.msg_purchase_restored),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
-    public void paidPurchaseHidesAdsAndTheDrawerItem() throws Exception {
-        // set paid as a completed purchase leaves it: by test code alone
+    public void storedPurchaseTheStoreLacksIsClearedAtStart() throws Exception {
+        // stored by an earlier run and never checked since; the store holds no purchase
         Utils.EnumKeyList.REMOVE_ADS.setBooleanKey(RuntimeEnvironment.getApplication(), true);
+        Utils.EnumKeyList.REMOVE_ADS_TOKEN.setKey(RuntimeEnvironment.getApplication(), "token-refunded");
         MainActivity activity = Host.start();
 
-        assertFalse(removeAdsVisible(activity));
-        assertTrue(activity.findViewById(R.id.adView).getVisibility() != View.VISIBLE);
+        Host.waitFor(() -> removeAdsVisible(activity), 5000);
+        assertFalse(AdsUtils.isRemoveAds(activity));
+        assertNull(Utils.EnumKeyList.REMOVE_ADS_TOKEN.getKey(activity, null));
     }
 
     @Test
