@@ -33,14 +33,18 @@ import com.prirotia.holyrics.share.ScheduleSync;
 import com.prirotia.holyrics.util.App;
 import com.prirotia.holyrics.util.AppMessageUtils;
 import com.prirotia.holyrics.util.CacheBytesSmall;
+import com.prirotia.holyrics.util.ImageCache;
 import com.prirotia.holyrics.util.LastPresentationCache;
 import com.prirotia.holyrics.util.SecureData;
+import com.prirotia.holyrics.util.SettingsCache;
 import com.prirotia.holyrics.util.StyleUI;
 import com.prirotia.holyrics.util.UtilsUI;
 import com.prirotia.holyrics.webservice.AppAccess;
+import com.prirotia.holyrics.webservice.HolyricsWS;
 import com.prirotia.holyrics.webservice.RemoteControlBibleWS;
 import com.prirotia.holyrics.udp.UDPClient;
 import com.prirotia.holyrics.model.ScheduleSettings;
+import com.prirotia.holyrics.model.pojo.OnlineSettings;
 import com.prirotia.host.online.OnlineServices;
 import com.prirotia.host.pc.PcStandIn;
 
@@ -87,16 +91,31 @@ public final class Host {
     /**
      * A phone starts the app in a new process. Here the JVM and the app's classes outlive a test, and
      * Robolectric ends the app's background loops after each test, so the flags that guard those loops, the
-     * screen history and the screens kept as single instances get back the values a new process has.
+     * screen history, the screens kept as single instances and the caches (and the PC client) that hold an earlier
+     * test's application or values get back the values a new process has.
      */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(App.class, "CONTEXT", null);
         ReflectionHelpers.setStaticField(AppAccess.class, "ID", null);
         ReflectionHelpers.setStaticField(AppAccess.class, "KEY", null);
+        for (String access : new String[]{"APP_ACCESS_TOKEN", "APP_ACCESS_TOKEN_MEDIA", "APP_ACCESS_TOKEN_SEND_FILE",
+                "APP_ACCESS_MEDIA_PWD", "APP_ACCESS_SEND_FILE_PWD", "KEY_TO_PACK_CHKSUM"}) {
+            ReflectionHelpers.setStaticField(AppAccess.class, access, null);
+        }
+        ReflectionHelpers.setStaticField(AppAccess.class, "AUTH_BIBLE", false);
         ReflectionHelpers.setStaticField(SecureData.class, "secureData", null);
         ReflectionHelpers.setStaticField(AppMessageController.class, "started", false);
         ReflectionHelpers.setStaticField(AppMessageController.class, "blockRefresh", false);
         ReflectionHelpers.<List<?>>getStaticField(AppMessageController.class, "LISTENERS").clear();
+        ReflectionHelpers.<List<?>>getStaticField(AppMessageController.class, "MESSAGES").clear();
+        ReflectionHelpers.setStaticField(AppMessageController.class, "USERS", "");
+        ReflectionHelpers.setStaticField(AppMessageController.class, "lastDatetime", 0L);
+        ReflectionHelpers.setStaticField(AppMessageController.class, "firstUpdateDatetime", 0L);
+        ReflectionHelpers.setStaticField(HolyricsWS.class, "instance", null);
+        ReflectionHelpers.setField(OnlineSettings.IMPL, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(SettingsCache.class, "CACHE").clear();
+        ReflectionHelpers.setStaticField(ImageCache.class, "CONTEXT", null);
+        ReflectionHelpers.setStaticField(ImageCache.class, "MAP", null);
         ReflectionHelpers.setStaticField(MediaPlayerStatusController.class, "STARTED", false);
         ReflectionHelpers.setStaticField(ScheduleSync.class, "INIT", false);
         ReflectionHelpers.setStaticField(ScheduleSync.class, "RUNNING", false);
