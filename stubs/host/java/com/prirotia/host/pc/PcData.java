@@ -62,6 +62,7 @@ public class PcData {
     public final Map<String, byte[]> registered = new HashMap<>();
     /** Set: TCP requests are answered only for phones registered by the QR code (else any phone). */
     public boolean registrationRequired;
+    /** Phones registered by the QR code: id, key and username as they sent them, and the token the PC gave. */
     public final List<Map<String, String>> devices = new ArrayList<>();
     public final Map<String, ChatFile> chatFiles = new LinkedHashMap<>();
     /** Files received through sendBytes, by full path. */
@@ -155,6 +156,16 @@ public class PcData {
 
     public String password(String type) {
         return passwords.getOrDefault(type, "");
+    }
+
+    /** The registered phone with this pwd2id, or null when the PC does not know it. */
+    public Map<String, String> device(String id) {
+        for (Map<String, String> d : devices) {
+            if (d.get("id").equals(id)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     public Song song(long id) {

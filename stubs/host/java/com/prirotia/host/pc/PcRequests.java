@@ -10,6 +10,7 @@ import static com.prirotia.host.pc.PcStandIn.nl;
 import static com.prirotia.host.pc.PcStandIn.on;
 import static com.prirotia.host.pc.PcStandIn.unb64;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,8 +29,10 @@ import com.prirotia.holyrics.model.Slides;
 import com.prirotia.holyrics.model.SlideItem;
 import com.prirotia.holyrics.model.Worship;
 import com.prirotia.holyrics.share.ShareFilesApp;
+import com.prirotia.holyrics.util.AttrsHTML;
 import com.prirotia.holyrics.util.ChecksumUtils;
 import com.prirotia.holyrics.util.SecurityCompatApp;
+import com.prirotia.holyrics.util.StringUtils;
 import com.prirotia.holyrics.util.Values;
 import com.prirotia.host.pc.PcData.Item;
 import com.prirotia.host.pc.PcData.Show;
@@ -193,7 +196,7 @@ class PcRequests {
         });
     }
 
-    private static Object appMessage(PcData d, PcStandIn.Req q, Map<String, Object> out) {
+    private static Object appMessage(PcData d, PcStandIn.Req q, Map<String, Object> out) throws Exception {
         long now = System.currentTimeMillis();
         d.users.put(q.s("id"), q.s("name"));
         d.usersSeen.put(q.s("id"), now);
@@ -218,7 +221,25 @@ class PcRequests {
         out.put("file-transfer-enabled", true);
         out.put("register-bytes-id", registerBytesId(d));
         out.put("connected-users", String.join("\n", online));
+        access(d, q, out);
         return out.put("json", GSON.toJson(newer));
+    }
+
+    /**
+     * A phone registered on the PC gets its access: the token, the Bible without its key, and the media and
+     * send-file passwords sealed with the key it sent at registration (AppAccess.response opens them).
+     */
+    private static void access(PcData d, PcStandIn.Req q, Map<String, Object> out) throws Exception {
+        Map<String, String> device = d.device(q.s("pwd2id"));
+        if (device == null) {
+            return;
+        }
+        String type = q.s("key_encrypt_type");
+        out.put("key_encrypt_type", type);
+        out.put("_app_access_token", device.get("token"));
+        out.put("_app_access_auth_bible", true);
+        out.put("_app_access_token_media", b64(SecurityCompatApp.encrypt(d.password("media"), device.get("key"), type)));
+        out.put("_app_access_token_send_file", b64(SecurityCompatApp.encrypt(d.password("send_file"), device.get("key"), type)));
     }
 
     static void addChat(PcData d, String userId, String name, String message, String extra) {
@@ -247,6 +268,9 @@ class PcRequests {
         if (q.map.containsKey("encrypted_param")) {
             String key = HexFormat.of().withUpperCase().formatHex(qr);
             Map<String, String> device = PcStandIn.parse(SecurityCompatApp.decrypt(unb64(q.s("encrypted_param")), key, q.s("encrypted_param_enc_type")));
+            byte[] token = new byte[16];
+            new SecureRandom().nextBytes(token);
+            device.put("token", HexFormat.of().formatHex(token));
             d.devices.add(device);
         }
         byte[] security = new byte[qr.length];
@@ -465,8 +489,18 @@ class PcRequests {
         return c;
     }
 
+    /** The texts as the PC sends them, with the search forms of title and slides (title2, content2). */
     static List<Slides> slides(PcData d) {
-        return Values.fromJson(GSON.toJson(d.slides), new TypeToken<List<Slides>>() {
+        JsonArray list = GSON.toJsonTree(d.slides).getAsJsonArray();
+        for (JsonElement e : list) {
+            JsonObject s = e.getAsJsonObject();
+            s.addProperty("title2", StringUtils.toSearch(s.get("title").getAsString()));
+            for (JsonElement i : s.getAsJsonArray("slides")) {
+                String content = i.getAsJsonObject().get("content").getAsString();
+                i.getAsJsonObject().addProperty("content2", StringUtils.toSearch(AttrsHTML.extractText(content)));
+            }
+        }
+        return Values.fromJson(list.toString(), new TypeToken<List<Slides>>() {
         }.getType());
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirotia.holyrics.util.Security;
 import com.prirotia.holyrics.util.SecurityCompatApp;
+import com.prirotia.holyrics.webservice.Pack;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -350,7 +351,7 @@ public class PcStandIn {
                 throw new Fail("not_found");
             }
             String pwd = route.password == null ? "" : data.password(route.password);
-            if (!pwd.isEmpty() && !pwd.equals(q.s("password"))) {
+            if (!pwd.isEmpty() && !pwd.equals(q.s("password")) && !registered(q)) {
                 throw new Fail("invalid_password");
             }
             synchronized (data) {
@@ -363,6 +364,25 @@ public class PcStandIn {
             System.out.println("[pc] " + q.name + " error: " + ex);
             return error("exception");
         }
+    }
+
+    /**
+     * A phone registered on the PC passes in place of the password when its pwd2_token and the pack's chksum
+     * are those the app makes (AppAccess.setupPwd2, Pack.toJSon) from the token the PC gave it and the key it
+     * sent at registration. A phone the PC does not know does not pass.
+     */
+    private static boolean registered(Req q) {
+        Map<String, String> device = data.device(q.s("pwd2id"));
+        if (device == null || q.args.isEmpty() || !q.map.containsKey("pwd2_token")) {
+            return false;
+        }
+        String key = device.get("key"), body = q.args.get(0);
+        JsonElement chksum = JsonParser.parseString(body).getAsJsonObject().get("chksum");
+        // the app sums {"map":...}, the pack without its chksum
+        String v = "{" + body.substring(body.indexOf(",\"map\":") + 1);
+        char[] chksumKey = Security.getMD5_zeroFill("54S3tKw2s4T2NTxzL6hdNcaKPUZmPYUm" + key).toCharArray();
+        return chksum != null && chksum.getAsLong() == Pack.createChksum(v, chksumKey)
+                && q.s("pwd2_token").equals(Security.getMD5_zeroFill(device.get("token") + key));
     }
 
     /**
