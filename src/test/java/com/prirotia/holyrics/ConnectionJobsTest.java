@@ -2,6 +2,7 @@ package com.prirotia.holyrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,19 +113,23 @@ public class ConnectionJobsTest {
         Host.idle(200);
         assertTrue(label.getText().toString().contains(Host.ADDRESS) && label.getText().toString().endsWith("(Mac/Linux)"));
 
-        // typed by hand, "is the PC Windows?" yes
+        // the PC's address typed by hand, "is the PC Windows?" yes: Windows' port 888 reaches no PC (it serves 3888)
         label.performClick();
         chooser = dialog(chooser);
         shadowOf(chooser).clickOnItem(2);
         AlertDialog input = dialog(chooser);
-        type(input, "10.213.0.7");
+        type(input, Host.ADDRESS);
         click(dialog(input), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(label.getText().toString().contains("10.213.0.7") && label.getText().toString().endsWith("(Windows)"));
+        assertTrue(label.getText().toString().contains(Host.ADDRESS) && label.getText().toString().endsWith("(Windows)"));
         assertEquals(888, WebServiceUtils.getPortHolyrics(settings));
+        Host.openDrawerItem(activity, R.id.nav_announcement_list);
+        AlertDialog notFound = dialog(input);
+        assertTrue(shadowOf(notFound).getMessage().toString().contains(activity.getString(R.string.msg_program_not_found3)));
+        assertNull(PcStandIn.lastReceived("announcementList"));
 
         // automatic
         label.performClick();
-        chooser = dialog(input);
+        chooser = dialog(notFound);
         shadowOf(chooser).clickOnItem(0);
         Host.idle(200);
         assertTrue(label.getText().toString().endsWith(settings.getString(R.string.word_automatic)));
@@ -140,10 +145,17 @@ public class ConnectionJobsTest {
         click(dialog(null), DialogInterface.BUTTON_NEUTRAL);
         ConnectionSolutionActivity solution = (ConnectionSolutionActivity) Host.startNext(activity);
 
+        // a code whose address has no PC: the web service test fails
+        TextView text = solution.findViewById(R.id.textView);
+        solution.findViewById(R.id.buttonScanQRCode).performClick();
+        scan(solution, "{\"is_win\":false,\"ip_default\":\"10.213.0.7/24\",\"ip_list\":\"10.213.0.7/24\\n\"}");
+        Host.waitFor(() -> text.getText().toString().contains("WebService"), 20000);
+        assertTrue(text.getText().toString().contains("WebService = " + solution.getString(R.string.word_error)));
+
+        // the PC's code
         solution.findViewById(R.id.buttonScanQRCode).performClick();
         scan(solution, "{\"is_win\":false,\"ip_default\":\"" + Host.ADDRESS + "/24\",\"ip_list\":\"" + Host.ADDRESS + "/24\\n\"}");
-        TextView text = solution.findViewById(R.id.textView);
-        Host.waitFor(() -> text.getText().toString().contains("WebService"), 15000);
+        Host.waitFor(() -> text.getText().toString().contains("Broadcast"), 15000);
         // the web service answers but the broadcast does not (no Wi-Fi): the address is kept by hand
         String s = text.getText().toString();
         assertTrue(s, s.contains("WebService = OK") && s.contains("Broadcast = " + solution.getString(R.string.word_error)));
@@ -151,20 +163,31 @@ public class ConnectionJobsTest {
         assertEquals(Host.ADDRESS, UDPClient.getServerIP(solution));
     }
 
-    @Test
-    public void job4_registerOnPcStoresTheSharedKey() throws Exception {
-        MainActivity activity = Host.start();
+    /** Settings, "Register this device on the computer", the PC's code scanned; then the PC's poll reply gives access. */
+    private static SettingsActivity register(MainActivity activity) throws Exception {
         Host.openDrawerItem(activity, R.id.nav_settings);
         SettingsActivity settings = (SettingsActivity) Host.startNext(activity);
         settings.findViewById(R.id.textViewRegisterOnPC).performClick();
-        Activity result = Host.startNext(settings);
-
-        scan(result, "{\"security\":\"" + PcStandIn.data().qr_security + "\"}");
+        scan(Host.startNext(settings), "{\"security\":\"" + PcStandIn.data().qr_security + "\"}");
         Host.waitFor(() -> settings.getString(R.string.word_done).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.waitFor(AppAccess::containsToken, 10000);
+        return settings;
+    }
+
+    @Test
+    public void job4_registeredPhoneIsAskedNoPassword() throws Exception {
+        MainActivity activity = Host.start();
+        PcStandIn.data().passwords.put("remote_control", "s3cret");
+        SettingsActivity settings = register(activity);
         // the PC knows this phone and both sides keep the same key
         assertEquals(AppAccess.getID(settings), PcStandIn.data().devices.get(0).get("id"));
         byte[] pc = PcStandIn.data().registered.get("app_remote_control");
         assertTrue(settings.getSharedPreferences("sharedPreferences", 0).getAll().containsValue(Utils.toHex(pc)));
+
+        // a screen behind the PC's password opens with no prompt: the PC took the phone's access instead
+        Host.openDrawerItem(activity, R.id.nav_announcement_list);
+        Host.waitFor(() -> announcementsShown(activity), 10000);
+        assertEquals("", PcStandIn.lastReceived("announcementList").get("password"));
     }
 
     @Test
@@ -178,5 +201,12 @@ public class ConnectionJobsTest {
         type(prompt, "s3cret");
         Host.waitFor(() -> announcementsShown(activity), 10000);
         assertEquals("s3cret", PcStandIn.lastReceived("announcementList").get("password"));
+
+        // registered, then forgotten by the PC: the phone, still holding its access, is told it is not authorised
+        register(activity);
+        PcStandIn.data().devices.clear();
+        activity.findViewById(R.id.toggleButtonShow).performClick();
+        AlertDialog notice = dialog(prompt);
+        assertTrue(shadowOf(notice).getMessage().toString().startsWith(activity.getString(R.string.msg_unauthorized_device)));
     }
 }

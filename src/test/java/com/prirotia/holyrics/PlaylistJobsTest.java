@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -137,14 +138,22 @@ public class PlaylistJobsTest {
         assertTrue(PcStandIn.data().screen.startsWith("Amazing grace!"));
     }
 
-    /** Job 24: the PC's texts listed; one presented on the PC. */
+    /** Job 24: the PC's texts listed, searched in their slides and in their titles; one presented on the PC. */
     @Test
-    public void pcTextsListedAndOnePresented() throws Exception {
+    public void pcTextsListedSearchedAndOnePresented() throws Exception {
         a = Host.start();
         Host.openDrawerItem(a, R.id.nav_texts_pc);
         View screen = a.findViewById(R.id.frame_layout_main);
+        ViewGroup list = screen.findViewById(R.id.expandableListViewSlides);
         Host.waitFor(() -> shown(screen).containsAll(List.of("Sunday", "Offering")), 20000);
-        row(screen.findViewById(R.id.expandableListViewSlides), "Offering").findViewById(R.id.buttonShow).performClick();
+        CheckBox inText = screen.findViewById(R.id.fragmentSlidesCheckBoxText);
+        inText.setChecked(true);
+        search(screen, "phones");
+        Host.waitFor(() -> shown(list).contains("Sunday/Welcome") && !shown(list).contains("Offering"), 10000);
+        inText.setChecked(false);
+        search(screen, "offering");
+        Host.waitFor(() -> shown(list).contains("Offering") && !shown(list).contains("Sunday/Welcome"), 10000);
+        row(list, "Offering").findViewById(R.id.buttonShow).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioButton) d.findViewById(R.id.radioButtonPresentOnPC)).setChecked(true);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,6 +239,13 @@ public class PlaylistJobsTest {
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
         Host.idle(300);
         return pages.get(tab).getView();
+    }
+
+    /** Text typed in the screen's search box, then its search button. */
+    private static void search(View screen, String text) throws Exception {
+        ((EditText) screen.findViewById(R.id.fragmentSlidesEditTextSearch)).setText(text);
+        screen.findViewById(R.id.fragmentSlidesImageButtonSearch).performClick();
+        Host.idle(200);
     }
 
     /** A pull-down on the page's list: its SwipeRefreshLayout calls its listener. */
