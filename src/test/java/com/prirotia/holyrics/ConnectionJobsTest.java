@@ -150,12 +150,13 @@ public class ConnectionJobsTest {
         solution.findViewById(R.id.buttonScanQRCode).performClick();
         scan(solution, "{\"is_win\":false,\"ip_default\":\"10.213.0.7/24\",\"ip_list\":\"10.213.0.7/24\\n\"}");
         Host.waitFor(() -> text.getText().toString().contains("WebService"), 20000);
-        assertTrue(text.getText().toString().contains("WebService = " + solution.getString(R.string.word_error)));
+        String noPc = text.getText().toString();
+        assertTrue(noPc, noPc.contains("WebService = " + solution.getString(R.string.word_error)));
 
         // the PC's code
         solution.findViewById(R.id.buttonScanQRCode).performClick();
         scan(solution, "{\"is_win\":false,\"ip_default\":\"" + Host.ADDRESS + "/24\",\"ip_list\":\"" + Host.ADDRESS + "/24\\n\"}");
-        Host.waitFor(() -> text.getText().toString().contains("Broadcast"), 15000);
+        Host.waitFor(() -> !text.getText().toString().equals(noPc), 15000);
         // the web service answers but the broadcast does not (no Wi-Fi): the address is kept by hand
         String s = text.getText().toString();
         assertTrue(s, s.contains("WebService = OK") && s.contains("Broadcast = " + solution.getString(R.string.word_error)));
@@ -191,7 +192,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job5_passwordPromptThenRetriedRequestPasses() throws Exception {
+    public void job5_passwordPromptThenNoticeOnceThePcForgetsThePhone() throws Exception {
         MainActivity activity = Host.start();
         PcStandIn.data().passwords.put("remote_control", "s3cret");
         Host.openDrawerItem(activity, R.id.nav_announcement_list);
