@@ -89,7 +89,7 @@ public class AutomaticPresentationPlayerActivity extends DefaultActivity
                 = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (info.duration_ms <= 0) {
+                if (seekBar != seekBarProgress || info.duration_ms <= 0) {
                     return;
                 }
                 float percent = progress / 1000.0f;
@@ -103,8 +103,11 @@ public class AutomaticPresentationPlayerActivity extends DefaultActivity
                 }
             }
 
+            private final Runnable resetChanging = () -> seekBarChanging = false;
+
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                MyThread.HANDLER_LAZY.removeCallbacks(resetChanging);
                 seekBarChanging = true;
             }
 
@@ -121,7 +124,7 @@ public class AutomaticPresentationPlayerActivity extends DefaultActivity
                 }
                 // The delay keeps a status pack that arrives before the player has applied the new
                 // value from snapping the bar back.
-                MyThread.HANDLER_LAZY.postDelayed(() -> seekBarChanging = false, 500);
+                MyThread.HANDLER_LAZY.postDelayed(resetChanging, 500);
             }
         };
         seekBarProgress.setOnSeekBarChangeListener(seekBarChangeListener);
