@@ -348,6 +348,9 @@ public class BibleChooserVerseActivity extends DefaultActivity {
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
                         p.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             if (result) {
                                 final GridView gv = getActivity().findViewById(R.id.gridViewChapterChooser);
@@ -493,6 +496,9 @@ public class BibleChooserVerseActivity extends DefaultActivity {
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
                         p.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             if (result) {
                                 final GridView gv = getActivity().findViewById(R.id.gridViewVerseChooser);
