@@ -260,7 +260,7 @@ public class ConnectionSolutionActivity extends DefaultActivity implements View.
      */
     private Result createMessageWSTesteErrorWSDLErrorPingOK(IP ip) {
         String supportMessage = createIPTitle(ip) + "\n"
-                + createLineError("WebService", "\n") + createLineError("Broadcast", "\n") + createLineOk("ping", "");
+                + createLineError("WebService", "\n") + createLineError("WSDL", "\n") + createLineOk("ping", "");
 
         return Result.create(
                 supportMessage
