@@ -16,6 +16,7 @@ import com.prirotia.holyrics.webservice.HolyricsWS;
 import com.prirotia.holyrics.webservice.Pack;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -29,6 +30,8 @@ public class HolyricsGetStreamHTMLActivity extends DefaultActivity {
     private boolean exit;
     private long lastTimeSuccess;
     private int htmlIndex = 0;
+    private volatile int pollGeneration;
+    private final AtomicBoolean refreshPending = new AtomicBoolean(false);
     private static final String URL_HTML = "file:///android_asset/%s";
 
     @Override
@@ -50,15 +53,27 @@ public class HolyricsGetStreamHTMLActivity extends DefaultActivity {
         } catch (Exception ex) {
 
         }
-        // Each 100 ms tick starts a new AsyncTask that runs refresh(). Ticks stop once exit is
-        // set.
+        startPolling();
+    }
+
+    private void startPolling() {
+        final int generation = ++pollGeneration;
+        // Each 100 ms tick starts a new AsyncTask that runs refresh(), unless the previous one is
+        // still pending. Ticks stop once exit is set or polling is started again.
         MyThread.schedule(new MyThread.IScheduleThreadTask() {
             @Override
             public void run() {
+                if (!refreshPending.compareAndSet(false, true)) {
+                    return;
+                }
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        refresh();
+                        try {
+                            refresh();
+                        } finally {
+                            refreshPending.set(false);
+                        }
                         return null;
                     }
                 }.execute();
@@ -71,7 +86,7 @@ public class HolyricsGetStreamHTMLActivity extends DefaultActivity {
 
             @Override
             public boolean isAlive() {
-                return !exit;
+                return !exit && generation == pollGeneration;
             }
 
         });
@@ -188,10 +203,16 @@ public class HolyricsGetStreamHTMLActivity extends DefaultActivity {
 
     @Override
     protected void onStop() {
-        // Only onCreate schedules the task, so after onStop the polling stays stopped even if the
-        // activity comes back.
+        // Polling stops here; onRestart schedules it again when the activity comes back.
         exit = true;
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        exit = false;
+        startPolling();
     }
 
 }
