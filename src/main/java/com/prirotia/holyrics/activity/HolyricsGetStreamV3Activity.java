@@ -40,7 +40,7 @@ public class HolyricsGetStreamV3Activity extends DefaultActivity {
     private ImageView imageView;
     private TextView textViewStatus;
     private TextView textViewContent;
-    private boolean visible;
+    private volatile boolean visible;
     private boolean isWidescreen;
 
     @Override
