@@ -29,7 +29,7 @@ public class HolyricsPresentationActivity extends DefaultActivity implements Vie
     private ImageView imageViewPrevious;
     private ImageView imageViewNext;
     private ImageView imageView;
-    private boolean updateNow;
+    private volatile boolean updateNow;
 
     @Override
     protected void onCreate(Bundle bundle) {
