@@ -216,9 +216,9 @@ public class ImagePresentationActivity extends DefaultActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // With volume control off, every key is reported as unhandled and super is not called.
+        // With volume control off, every key is passed straight to super.
         if (!SettingsCache.isVolumeControl(ImagePresentationActivity.this)) {
-            return false;
+            return super.dispatchKeyEvent(event);
         }
         int action = event.getAction();
         int keyCode = event.getKeyCode();
