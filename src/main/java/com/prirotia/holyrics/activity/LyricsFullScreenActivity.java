@@ -149,10 +149,9 @@ public class LyricsFullScreenActivity extends DefaultActivity {
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // With volume control off, this returns false without calling super, so the activity does
-        // not dispatch the key at all.
+        // With volume control off, every key goes straight to super.
         if (!SettingsCache.isVolumeControl(this)) {
-            return false;
+            return super.dispatchKeyEvent(event);
         }
         int action = event.getAction();
         int keyCode = event.getKeyCode();
