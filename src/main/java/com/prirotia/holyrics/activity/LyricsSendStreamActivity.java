@@ -133,7 +133,7 @@ public class LyricsSendStreamActivity extends DefaultActivity implements ListVie
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Volume keys only move through the list when the volume-control setting is on.
         if (!SettingsCache.isVolumeControl(this)) {
-            return false;
+            return super.dispatchKeyEvent(event);
         }
         int action = event.getAction();
         int keyCode = event.getKeyCode();
