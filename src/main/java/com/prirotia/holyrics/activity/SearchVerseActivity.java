@@ -256,7 +256,10 @@ public class SearchVerseActivity extends DefaultActivity implements View.OnClick
                     Pack content = Pack.create().put("request", "getDisplayedVersesAndVersion");
                     Pack pack = Pack.create(RemoteControlBibleWS.getInstance(SearchVerseActivity.this).webService(content.toJSon(), 1000));
                     if (pack.isOk()) {
-                        Collections.addAll(versions, pack.getString("versions-abbrev", "").split(";"));
+                        String abbrev = pack.getString("versions-abbrev", "");
+                        if (!abbrev.isEmpty()) {
+                            Collections.addAll(versions, abbrev.split(";"));
+                        }
                     }
                 } catch (Exception ex) {
                 }
