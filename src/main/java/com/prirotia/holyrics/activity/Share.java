@@ -41,7 +41,8 @@ public class Share extends DefaultActivity {
             if (data != null) {
                 uriList.add(data);
             } else {
-                final Object obj = intent.getExtras().get(Intent.EXTRA_STREAM);
+                final Bundle extras = intent.getExtras();
+                final Object obj = extras == null ? null : extras.get(Intent.EXTRA_STREAM);
                 if (obj instanceof Uri) {
                     uriList.add((Uri) obj);
                 } else if (obj instanceof List) {
