@@ -200,21 +200,23 @@ public class AppMessageController {
             info.setFileTransferEnabled(pack.getBoolean("file-transfer-enabled"));
 
             // A missing "json" counts as an empty array. An element without datetime, userId, name
-            // or message throws, and the catch then drops the whole response: no status update and
-            // no messages.
+            // or message is skipped; the rest of the batch is still delivered.
             JsonArray array = new JsonParser().parse(pack.getString("json", "[]")).getAsJsonArray();
             final List<AppMessage> msgs = new ArrayList<>();
             for (JsonElement element : array) {
-                JsonObject obj = element.getAsJsonObject();
-                long datetime = obj.get("datetime").getAsLong();
-                String userId = obj.get("userId").getAsString();
-                String name = obj.get("name").getAsString();
-                String message = obj.get("message").getAsString();
-                JsonElement e = obj.get("extra");
-                String extra = e != null ? e.getAsString() : "";
-                msgs.add(AppMessage.create(datetime, userId, name, message, extra));
-                if (lastDatetime < datetime)
-                    lastDatetime = datetime;
+                try {
+                    JsonObject obj = element.getAsJsonObject();
+                    long datetime = obj.get("datetime").getAsLong();
+                    String userId = obj.get("userId").getAsString();
+                    String name = obj.get("name").getAsString();
+                    String message = obj.get("message").getAsString();
+                    JsonElement e = obj.get("extra");
+                    String extra = e != null ? e.getAsString() : "";
+                    msgs.add(AppMessage.create(datetime, userId, name, message, extra));
+                    if (lastDatetime < datetime)
+                        lastDatetime = datetime;
+                } catch (Exception ex) {
+                }
             }
             listenerForeach(new Consumer<AppMessageListener>() {
                 @Override
