@@ -73,14 +73,16 @@ public class MediaPlayerStatusController {
     private static List<ICallback> getActiveCallbacks() {
         List<ICallback> list = new ArrayList<>();
         try {
-            for (int i = 0; i < CALLBACKS.size(); i++) {
-                ICallback activity = CALLBACKS.get(i);
-                if (!activity.isAlive()) {
-                    CALLBACKS.remove(i);
-                    // Step back because the removal shifted the next callback into slot i.
-                    i--;
-                } else if (activity.isVisible()) {
-                    list.add(activity);
+            synchronized (CALLBACKS) {
+                for (int i = 0; i < CALLBACKS.size(); i++) {
+                    ICallback activity = CALLBACKS.get(i);
+                    if (!activity.isAlive()) {
+                        CALLBACKS.remove(i);
+                        // Step back because the removal shifted the next callback into slot i.
+                        i--;
+                    } else if (activity.isVisible()) {
+                        list.add(activity);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -149,6 +151,7 @@ public class MediaPlayerStatusController {
                 }
                 return;
             }
+            INFO = pack;
             for (int i = 0; i < activityList.size(); i++) {
                 final ICallback ac = activityList.get(i);
                 ac.getActivity().runOnUiThread(() -> {
@@ -196,7 +199,9 @@ public class MediaPlayerStatusController {
     public static void addCallback(ICallback callback) {
         init();
         Utils.runOnUIThread(() -> {
-            CALLBACKS.add(callback);
+            synchronized (CALLBACKS) {
+                CALLBACKS.add(callback);
+            }
             callback.callback(STATUS);
             if (INFO != null) {
                 callback.callback(INFO);
