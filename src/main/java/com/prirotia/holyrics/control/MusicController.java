@@ -221,6 +221,11 @@ public class MusicController {
                 }
             }
             int count_SIZE = INSTANCE_TO_SEARCH.list.size();
+            if (count_SIZE == 0) {
+                INSTANCE.list.add(music);
+                INSTANCE_TO_SEARCH.list.add(music.getToSearch());
+                return;
+            }
             Music toSearch = music.getToSearch();
             for (int i = 0; i < count_SIZE; ) {
                 if (defaultCompare(toSearch, INSTANCE_TO_SEARCH.list.get(i)) < 0) {
