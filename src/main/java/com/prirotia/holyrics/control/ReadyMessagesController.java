@@ -14,7 +14,7 @@ public class ReadyMessagesController implements Serializable {
     private static final long serialVersionUID = 12491L;
     private static final List<String> MESSAGES = new ArrayList<>();
     private static final Object MESSAGES_LOCK = new Object();
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
 
     /**
      * Loads once on the first call and returns the live list, not a copy, so add, edit, remove and
@@ -23,9 +23,11 @@ public class ReadyMessagesController implements Serializable {
     public static List<String> getAll(Context context) {
         if (!loaded) {
             synchronized (MESSAGES_LOCK) {
-                loaded = true;
-                MESSAGES.clear();
-                MESSAGES.addAll(ControlFactory.load(context, Utils.EnumKeyList.READY_MESSAGES_LIST.key, String.class));
+                if (!loaded) {
+                    MESSAGES.clear();
+                    MESSAGES.addAll(ControlFactory.load(context, Utils.EnumKeyList.READY_MESSAGES_LIST.key, String.class));
+                    loaded = true;
+                }
             }
         }
         return MESSAGES;
