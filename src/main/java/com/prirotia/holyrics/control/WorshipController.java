@@ -127,7 +127,7 @@ public class WorshipController {
         List<Pair<Worship, Event>> list = new ArrayList<>();
         daysOfMonth(worship, month, year).forEach(calendar -> {
             Event e = new Event(createId(worship, calendar), worship.desc, calendar, "");
-            if (!worship.isHide(e)) {
+            if (!hide || !worship.isHide(e)) {
                 list.add(Pair.create(worship, e));
             }
         });
