@@ -51,13 +51,15 @@ public class CustomMessageController {
      * Returns the first message with that id, or null.
      */
     public static CustomMessage getCustomMessage(long id) {
-        try {
-            for (int i = 0; i < CUSTOM_MESSAGE_LIST.size(); i++) {
-                if (CUSTOM_MESSAGE_LIST.get(i).id == id) {
-                    return CUSTOM_MESSAGE_LIST.get(i);
+        synchronized (CUSTOM_MESSAGE_LIST_LOCK) {
+            try {
+                for (int i = 0; i < CUSTOM_MESSAGE_LIST.size(); i++) {
+                    if (CUSTOM_MESSAGE_LIST.get(i).id == id) {
+                        return CUSTOM_MESSAGE_LIST.get(i);
+                    }
                 }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         return null;
     }
@@ -67,13 +69,15 @@ public class CustomMessageController {
      * returned.
      */
     public static CustomMessageParam getParam(String name) {
-        try {
-            for (int i = 0; i < CUSTOM_MESSAGE_PARAM_LIST.size(); i++) {
-                if (name.equals(CUSTOM_MESSAGE_PARAM_LIST.get(i).getName())) {
-                    return CUSTOM_MESSAGE_PARAM_LIST.get(i);
+        synchronized (CUSTOM_MESSAGE_PARAM_LIST_LOCK) {
+            try {
+                for (int i = 0; i < CUSTOM_MESSAGE_PARAM_LIST.size(); i++) {
+                    if (name.equals(CUSTOM_MESSAGE_PARAM_LIST.get(i).getName())) {
+                        return CUSTOM_MESSAGE_PARAM_LIST.get(i);
+                    }
                 }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
         return null;
     }
