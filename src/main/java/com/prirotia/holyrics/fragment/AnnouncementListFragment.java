@@ -210,6 +210,9 @@ public class AnnouncementListFragment extends Fragment implements IFragment, Lis
         downloadAnnouncementList(getContext(), new Consumer<List<AnnouncementList>>() {
             @Override
             public void accept(List<AnnouncementList> list) {
+                if (getContext() == null) {
+                    return;
+                }
                 Toast.makeText(getContext(), R.string.word_updated, Toast.LENGTH_SHORT).show();
                 listView.setAdapter(new ListViewAnnouncementList(getContext(), new ArrayList<>(list), listView, AnnouncementListFragment.this));
                 listView.invalidate();
