@@ -145,6 +145,7 @@ public class AutomaticPresentationFragment extends Fragment implements IFragment
             if (context == null) {
                 return;
             }
+            final List<AutomaticPresentation> snapshot = new ArrayList<>(list);
             new MyAsyncTask<Void, List<AutomaticPresentation>>() {
 
                 @Override
@@ -152,7 +153,7 @@ public class AutomaticPresentationFragment extends Fragment implements IFragment
                     List<AutomaticPresentation> filterList = new ArrayList<>();
                     // Matches are tested against each item's name-to-search text and keep the
                     // list's order.
-                    for (AutomaticPresentation apl : list) {
+                    for (AutomaticPresentation apl : snapshot) {
                         if (filter.search(apl.getNameToSearch())) {
                             filterList.add(apl);
                         }
@@ -273,7 +274,10 @@ public class AutomaticPresentationFragment extends Fragment implements IFragment
 
             @Override
             public void response(Pack jsonRetorno) {
-                Toast.makeText(getContext(), R.string.word_updated, Toast.LENGTH_SHORT).show();
+                Context context = getContext();
+                if (context != null) {
+                    Toast.makeText(context, R.string.word_updated, Toast.LENGTH_SHORT).show();
+                }
                 callbackRefresh(jsonRetorno);
             }
 
