@@ -83,6 +83,9 @@ public class CustomMessageFragment extends Fragment implements IFragment, ListVi
         CustomMessageController.download(getContext(), new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null) {
+                    return;
+                }
                 Toast.makeText(getContext(), R.string.word_updated, Toast.LENGTH_SHORT).show();
                 updateAdapter();
             }
