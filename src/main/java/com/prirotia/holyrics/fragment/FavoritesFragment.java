@@ -116,8 +116,11 @@ public class FavoritesFragment extends Fragment implements IFragment, ListViewFa
 
             @Override
             public void response(Pack pack) {
-                // The toast and rebuild run on every response. An empty result shows
+                // The toast and rebuild run on every response while attached. An empty result shows
                 // textViewEmpty.
+                if (getContext() == null) {
+                    return;
+                }
                 Toast.makeText(getContext(), R.string.word_updated, Toast.LENGTH_SHORT).show();
                 updateAdapter(pack);
             }
