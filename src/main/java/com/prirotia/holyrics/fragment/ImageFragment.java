@@ -162,6 +162,11 @@ public class ImageFragment extends Fragment implements IFragment, ListViewImageL
         }
         for (int i = list.size() - 1; i >= 0; i--) {
             if (list.get(i).isSelected()) {
+                try {
+                    getContext().getContentResolver().releasePersistableUriPermission(list.get(i).uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (Exception ex) {
+                    // no persisted grant was held for this image
+                }
                 list.remove(i);
             }
         }
