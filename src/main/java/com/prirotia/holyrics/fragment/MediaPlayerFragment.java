@@ -164,6 +164,7 @@ public class MediaPlayerFragment extends MyFragment implements IFragment, MediaP
             button.setOnClickListener(this);
         }
         textViewStatus.setOnClickListener(this);
+        final TextView statusView = textViewStatus;
         MediaPlayerStatusController.addCallback(new MediaPlayerStatusController.ICallback() {
             @Override
             public Activity getActivity() {
@@ -194,8 +195,8 @@ public class MediaPlayerFragment extends MyFragment implements IFragment, MediaP
 
             @Override
             public boolean isAlive() {
-                // Always reports alive, so this callback is never treated as dead by isAlive.
-                return true;
+                // Alive only while the fragment is added and still shows the view this callback was created for.
+                return MediaPlayerFragment.this.isAdded() && statusView == textViewStatus;
             }
         });
         listModel = new ListViewMediaPlayer(getContext(), new ListViewMediaPlayer.IListViewMediaPlayer() {
