@@ -316,7 +316,9 @@ public class MediasFragment extends Fragment implements IFragment {
                 new AsyncTask<Void, Void, List<HItem>>() {
                     @Override
                     protected List<HItem> doInBackground(Void... params) {
-                        return HItemUtils.filter(getList(), filter);
+                        synchronized (listLock) {
+                            return HItemUtils.filter(getList(), filter);
+                        }
                     }
 
                     @Override
