@@ -196,6 +196,8 @@ public class MusicPCFragment extends Fragment implements IFragment {
             // The checkbox states are read here, on the UI thread, before the background search
             // starts.
             MusicFilter filter = createMusicFilter(search);
+            final List<Music> groupMusicList = new ArrayList<>(getGroupMusicList());
+            final List<Music> musicsToSearchCopy = new ArrayList<>(musicsToSearch);
             final PopUpWaiting popup = new PopUpWaiting(getContext(), getContext().getString(R.string.word_searching)) {
                 @Override
                 public void onKeyCodeBackPressed() {}
@@ -204,7 +206,7 @@ public class MusicPCFragment extends Fragment implements IFragment {
             new AsyncTask<Void, Void, List<Music>>() {
                 @Override
                 protected List<Music> doInBackground(Void... params) {
-                    return MusicUtils.filter(getGroupMusicList(), musicsToSearch, filter);
+                    return MusicUtils.filter(groupMusicList, musicsToSearchCopy, filter);
                 }
                 @Override
                 protected void onPostExecute(final List<Music> musics) {
