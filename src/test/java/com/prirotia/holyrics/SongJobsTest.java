@@ -494,7 +494,7 @@ public class SongJobsTest {
         View screen = screen(activity);
         ExpandableListView list = screen.findViewById(R.id.expandableListViewPlayedMusics);
         // the last 3 months: played 3 and 10 days ago (and 200 days ago, not counted)
-        assertEquals(List.of("Amazing Grace 2x", "It Is Well with My Soul 1x", "Holy, Holy, Holy 0x"), played(list));
+        assertEquals(List.of("Amazing Grace 2x", "It Is Well with My Soul 1x"), played(list));
         ((Spinner) screen.findViewById(R.id.fragmentPlayedMusicsLastXDays))
                 .setSelection(SpinnerLastXDays.EnumLastXDays.ALL.ordinal());
         Host.idle(500);
@@ -506,7 +506,7 @@ public class SongJobsTest {
                 R.id.fragmentPlayedMusicsDayWed, R.id.fragmentPlayedMusicsDayThu, R.id.fragmentPlayedMusicsDayFri, R.id.fragmentPlayedMusicsDaySat};
         screen.findViewById(days[day.get(Calendar.DAY_OF_WEEK) - 1]).findViewById(R.id.toggle_button).performClick();
         Host.idle(500);
-        assertEquals(List.of("Amazing Grace 1x", "Holy, Holy, Holy 0x", "It Is Well with My Soul 0x"), played(list));
+        assertEquals(List.of("Amazing Grace 1x", "It Is Well with My Soul 0x"), played(list));
         // a tap on "view in full screen"
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         TextView text = child.findViewById(R.id.expandableListViewPlayedMusicsTV);

@@ -85,9 +85,8 @@ public class PlayedMusicsFragment extends Fragment implements IFragment {
             Collections.sort(list, (Music o1, Music o2) -> o1.getTitleToSearch().compareToIgnoreCase(o2.getTitleToSearch()));
             musicsGroupedOrdered.add(list);
         }
-        // Every song in the full list becomes an item, not only the played ones; the duplicate
-        // groups are added after them.
-        List<List<Music>> items = musicsToItems(musics, musicsGroupedOrdered);
+        // Every played song becomes an item; the duplicate groups are added after them.
+        List<List<Music>> items = musicsToItems(musicsPlayed, musicsGroupedOrdered);
         PLAYED_MUSICS.load(items);
     }
 
