@@ -43,6 +43,7 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
     private ImageView imagePreview;
 
     private boolean updateNow;
+    private volatile Object refreshToken;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,6 +79,8 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
      * is set by a successful reply.
      */
     private void recursiveRefresh() {
+        final Object token = new Object();
+        refreshToken = token;
         MyThread.schedule(new MyThread.IScheduleThreadTask() {
             private int count = 0;
 
@@ -112,7 +115,7 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
 
             @Override
             public boolean isAlive() {
-                return true;
+                return refreshToken == token;
             }
         });
     }
@@ -264,6 +267,12 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
         super.onCreate(savedInstanceState);
         // Without this call onCreateOptionsMenu is not invoked for this fragment.
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        refreshToken = null;
+        super.onDestroyView();
     }
 
     @Override
