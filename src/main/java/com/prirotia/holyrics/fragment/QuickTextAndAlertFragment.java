@@ -269,20 +269,34 @@ public class QuickTextAndAlertFragment extends Fragment implements IFragment {
      * Hiding runs with no popup and ignores the reply.
      */
     private void actionExit() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... nothing) {
+            protected Boolean doInBackground(Void... nothing) {
                 // Up to 3 attempts with a 2000 ms timeout each. The loop stops at the first call
-                // that does not throw, and failure after 3 attempts is silent.
+                // that does not throw. After 3 failed attempts the toggle is set back on and an
+                // error is shown.
                 for (int i = 0; i < 3; i++) {
                     try {
                         HolyricsWS.getInstance(getContext()).webService(defPackAlert().put("state", false).toJSon(), 2000);
-                        break;
+                        return true;
                     } catch (Exception e) {
                         //error
                     }
                 }
-                return null;
+                return false;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                super.onPostExecute(ok);
+                if (!ok) {
+                    show = true;
+                    toggleButtonAlert.setChecked(show);
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.msg_error_try_again)
+                            .setCancelable(false)
+                            .setPositiveButton("Ok", null).show();
+                }
             }
         }.execute();
     }
