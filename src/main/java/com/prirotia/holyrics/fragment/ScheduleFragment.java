@@ -46,6 +46,7 @@ public class ScheduleFragment extends Fragment implements IFragment, PopupMonthA
     private Calendar date;
     private TextView textViewEmpty;
     private TextView textViewName;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     private final View.OnLayoutChangeListener textViewNameLayoutChangeListenerWidth = new View.OnLayoutChangeListener() {
         @Override
@@ -158,12 +159,16 @@ public class ScheduleFragment extends Fragment implements IFragment, PopupMonthA
                 final HorizontalScrollView scrollView = (HorizontalScrollView) scrollViewContent.findViewById(R.id.scrollViewSchedule);
                 // Keeps the separate header row aligned horizontally with the table body, while
                 // the header keeps its own vertical offset.
-                scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                if (scrollChangedListener != null) {
+                    scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+                }
+                scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         scrollViewHeader.scrollTo(scrollView.getScrollX(), scrollViewHeader.getScrollY());
                     }
-                });
+                };
+                scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
                 checkScrollToNextEvent(tableModel, scrollView);
                 textViewName.setWidth(scrollViewContent.findViewById(R.id.firstColumn).getWidth());
@@ -220,8 +225,11 @@ public class ScheduleFragment extends Fragment implements IFragment, PopupMonthA
 
     @Override
     public void dateSelected(int month, int year) {
+        final int day = date.get(Calendar.DAY_OF_MONTH);
+        date.set(Calendar.DAY_OF_MONTH, 1);
         date.set(Calendar.MONTH, month);
         date.set(Calendar.YEAR, year);
+        date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
         dateChanged();
     }
 
