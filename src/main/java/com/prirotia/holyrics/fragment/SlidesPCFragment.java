@@ -220,13 +220,15 @@ public class SlidesPCFragment extends Fragment implements IFragment {
             }
         };
         popUpWaiting.show();
+        List<Slides> slidesSnapshot = new ArrayList<>(slides);
+        Comparator<? super Slides> sort = createSort();
         new AsyncTask<Void, Void, List<Slides>>() {
             @Override
             protected List<Slides> doInBackground(Void... voids) {
-                // Filtering and sorting read the shared slides list on a background thread. The
+                // Filtering and sorting read a copy of the slides list on a background thread. The
                 // adapter is built later, on the UI thread.
-                List<Slides> slidesTemp = filter.filterSlides(slides);
-                Collections.sort(slidesTemp, createSort());
+                List<Slides> slidesTemp = filter.filterSlides(slidesSnapshot);
+                Collections.sort(slidesTemp, sort);
                 return slidesTemp;
             }
 
@@ -310,7 +312,9 @@ public class SlidesPCFragment extends Fragment implements IFragment {
 
     private void setupFilter(String value) {
         // Folder matching is always on. Only the title and text flags follow the checkboxes.
-        filter.setTitle(chkbxTitle.isChecked()).setText(chkbxText.isChecked()).setFolder(true).setSearch(value);
+        synchronized (filter) {
+            filter.setTitle(chkbxTitle.isChecked()).setText(chkbxText.isChecked()).setFolder(true).setSearch(value);
+        }
     }
 
     @Override
