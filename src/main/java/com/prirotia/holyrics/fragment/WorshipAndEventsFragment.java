@@ -145,7 +145,8 @@ public class WorshipAndEventsFragment extends Fragment implements IFragment, Pop
 
     @Override
     public void dateSelected(int month, int year) {
-        // Only month and year are replaced. The day of month and time are kept.
+        // Month and year are replaced and the day of month becomes the first. The time is kept.
+        date.set(Calendar.DAY_OF_MONTH, 1);
         date.set(Calendar.MONTH, month);
         date.set(Calendar.YEAR, year);
         dateChanged();
