@@ -65,6 +65,11 @@ public class AppMessage implements Serializable {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(datetime);
+    }
+
     /**
      * extra holds "type=..."; a null extra matches no type.
      */
