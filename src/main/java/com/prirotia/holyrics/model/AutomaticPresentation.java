@@ -33,6 +33,7 @@ public class AutomaticPresentation {
 
     public AutomaticPresentation setName(String name) {
         this.name = name;
+        this.nameToSearch = null;
         return this;
     }
 
