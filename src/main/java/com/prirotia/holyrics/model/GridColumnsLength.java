@@ -24,4 +24,9 @@ public class GridColumnsLength {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * v + h;
+    }
 }
