@@ -29,11 +29,13 @@ public class History implements Serializable {
     public static final Map<Long, List<Date>> HISTORIES = new HashMap<>();
 
     public static void load(Context context) {
-        HISTORIES.clear();
-        // Replacing the histories invalidates the duplicates cache, which is then rebuilt in the
-        // background.
-        HISTORIES.putAll(HistoryFactory.getInstance(context));
-        MAP_DUPLICATES = null;
+        synchronized (MAP_DUPLICATES_LOCK) {
+            HISTORIES.clear();
+            // Replacing the histories invalidates the duplicates cache, which is then rebuilt in the
+            // background.
+            HISTORIES.putAll(HistoryFactory.getInstance(context));
+            MAP_DUPLICATES = null;
+        }
         loadMapDuplicates(true);
     }
 
@@ -94,7 +96,9 @@ public class History implements Serializable {
         MusicController.onChange(new IEventListener() {
             @Override
             public void onchange(String eventName, Object data) {
-                MAP_DUPLICATES = null;
+                synchronized (MAP_DUPLICATES_LOCK) {
+                    MAP_DUPLICATES = null;
+                }
                 loadMapDuplicates(true);
             }
         });
