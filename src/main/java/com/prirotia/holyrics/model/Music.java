@@ -377,6 +377,7 @@ public class Music implements Serializable, IStrParams {
         }
         Music m = Values.fromJson(data, Music.class);
         m.paragraphsSize = getParagraphsSize();
+        m.bpm = getBpm();
         return m;
     }
 
