@@ -83,9 +83,11 @@ public class OnlineDataDefault<T> {
                 if (readedData == null) {
                     return;
                 }
-                setString(keyData64, data64);
-                setString(keyData64Hash, Security.getMD5_zeroFill(data64));
-                instance = null;
+                synchronized (OnlineDataDefault.this) {
+                    setString(keyData64, data64);
+                    setString(keyData64Hash, Security.getMD5_zeroFill(data64));
+                    instance = null;
+                }
             } catch (Exception ignored) {
             }
         });
@@ -107,7 +109,7 @@ public class OnlineDataDefault<T> {
         }
     }
 
-    public final T get() {
+    public final synchronized T get() {
         if (instance == null) {
             T tmpInstance = null;
             try {
