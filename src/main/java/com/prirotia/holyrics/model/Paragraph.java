@@ -310,7 +310,7 @@ public class Paragraph implements Serializable {
             if (commentArr.length == 0) {
                 return null;
             }
-            return commentArr[0];
+            return commentArr[index];
         } catch (Exception e) {
             return null;
         }
@@ -687,7 +687,7 @@ public class Paragraph implements Serializable {
     public Paragraph setExtra(String key, String value) {
         try {
             if (extraObj == null) {
-                extraObj = new JsonObject();
+                extraObj = (extra == null || extra.isEmpty()) ? new JsonObject() : GsonUtils.GSON.fromJson(extra, JsonObject.class);
             }
 
             // After every change, the whole object is written back to extra, because only extra is
@@ -711,6 +711,7 @@ public class Paragraph implements Serializable {
             }
 
             extraObj.remove(key);
+            extra = extraObj.toString();
         } catch (Exception e) {
         }
         return this;
