@@ -100,14 +100,14 @@ public class PlayedMusics {
     }
 
     public void filter(EnumWorshipDays day, boolean selected) {
-        for (PlayedMusic m : list) {
+        for (PlayedMusic m : originalList) {
             m.filter(day, selected);
         }
         sort();
     }
 
     public void filter(List<Worship> filter) {
-        for (PlayedMusic m : list) {
+        for (PlayedMusic m : originalList) {
             m.filter(filter);
         }
         sort();
@@ -115,7 +115,7 @@ public class PlayedMusics {
 
     public final void setStart(Calendar start) {
         this.start.setTime(start.getTime());
-        for (PlayedMusic m : list) {
+        for (PlayedMusic m : originalList) {
             m.setStart(this.start);
         }
         sort();
