@@ -13,7 +13,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class Schedule implements Serializable, IStrParams {
 
@@ -71,7 +70,13 @@ public class Schedule implements Serializable, IStrParams {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(this.id) + 413;
+        int h = 0;
+        if (this.id != null) {
+            for (char c : this.id.toCharArray()) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
+        return h + 413;
     }
 
     public Calendar getDate() {
