@@ -91,8 +91,10 @@ public class Slides implements Serializable, IMapParams, IFolderItem {
     public Slides setSlides(List<SlideItem> lst) {
         // The list is copied element by element, so later changes to lst do not affect this
         // object.
-        this.slides.clear();
-        this.slides.addAll(lst);
+        synchronized (this) {
+            this.slides.clear();
+            this.slides.addAll(lst);
+        }
         return this;
     }
 
