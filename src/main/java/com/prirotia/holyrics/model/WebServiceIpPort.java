@@ -21,4 +21,9 @@ public class WebServiceIpPort {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (ip == null ? 0 : ip.hashCode()) + (winServer ? 1 : 0);
+    }
+
 }
