@@ -155,13 +155,20 @@ public class Worship implements Serializable {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 59 * hash + (int) (this.id ^ (this.id >>> 32));
         hash = 59 * hash + Objects.hashCode(this.day);
         hash = 59 * hash + Objects.hashCode(this.week);
         hash = 59 * hash + this.hour;
         hash = 59 * hash + this.minute;
-        hash = 59 * hash + Objects.hashCode(this.desc);
+        hash = 59 * hash + hashIgnoreCase(this.desc);
         return hash;
+    }
+
+    private static int hashIgnoreCase(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     /**
