@@ -402,7 +402,7 @@ public enum EnumChordKey {
             // or "  " is rejected.
             boolean hasAlphabeticCharsNotChord = true;
             for (int i = start; i < end; i++) {
-                if (CHORD_CHARS_ALPHABETIC.indexOf(seq.charAt(i)) >= 0) {
+                if (seq.charAt(i) != ' ' && CHORD_CHARS_ALPHABETIC.indexOf(seq.charAt(i)) >= 0) {
                     hasAlphabeticCharsNotChord = false;
                     break;
                 }
