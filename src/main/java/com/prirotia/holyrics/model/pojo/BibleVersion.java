@@ -1,6 +1,7 @@
 package com.prirotia.holyrics.model.pojo;
 
 import com.prirotia.holyrics.util.BibleUtils;
+import java.util.Objects;
 
 /**
  * Values have the form "[version]label", e.g. "[abc]Name" gives version "abc" and label "Name".
@@ -95,6 +96,18 @@ public class BibleVersion {
         } catch (Exception ex) {
         }
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        // Version is hashed ignoring case, matching equals.
+        int versionHash = 0;
+        if (version != null) {
+            for (char c : version.toCharArray()) {
+                versionHash = 31 * versionHash + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
+        return Objects.hash(type, versionHash, label);
     }
 
     @Override
