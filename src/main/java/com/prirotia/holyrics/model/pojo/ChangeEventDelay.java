@@ -17,20 +17,31 @@ public class ChangeEventDelay<T> {
     public ChangeEventDelay(long timeSleep, boolean hasPriority, Listener<T> onChange) {
         this.timeSleep = timeSleep;
         this.runnable = () -> {
-            timeRun = timeSleep;
-            while (timeRun > 0) {
-                Utils.sleep(50);
-                timeRun -= 50;
+            T current;
+            synchronized (this) {
+                timeRun = timeSleep;
             }
-            timeRun = -1;
+            while (true) {
+                synchronized (this) {
+                    if (timeRun <= 0) {
+                        timeRun = -1;
+                        current = evt;
+                        break;
+                    }
+                }
+                Utils.sleep(50);
+                synchronized (this) {
+                    timeRun -= 50;
+                }
+            }
             // hasPriority runs the listener through AsyncTaskEventDelay instead of Utils.run.
             if (hasPriority) {
                 new AsyncTaskEventDelay(() -> {
-                    onChange.trigger(evt);
+                    onChange.trigger(current);
                 }).run();
             } else {
                 Utils.run(() -> {
-                    onChange.trigger(evt);
+                    onChange.trigger(current);
                 });
             }
         };
