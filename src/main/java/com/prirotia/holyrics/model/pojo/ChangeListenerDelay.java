@@ -16,12 +16,21 @@ public class ChangeListenerDelay {
     public ChangeListenerDelay(long timeSleep, IChangeListenerDelay onChange) {
         this.timeSleep = timeSleep;
         this.runnable = () -> {
-            timeRun = timeSleep;
-            while (timeRun > 0) {
-                Utils.sleep(50);
-                timeRun -= 50;
+            synchronized (ChangeListenerDelay.this) {
+                timeRun = timeSleep;
             }
-            timeRun = -1;
+            while (true) {
+                synchronized (ChangeListenerDelay.this) {
+                    if (timeRun <= 0) {
+                        timeRun = -1;
+                        break;
+                    }
+                }
+                Utils.sleep(50);
+                synchronized (ChangeListenerDelay.this) {
+                    timeRun -= 50;
+                }
+            }
             try {
                 onChange.trigger(this);
             } catch (Exception ex) {
