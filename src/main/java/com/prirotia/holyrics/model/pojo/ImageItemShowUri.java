@@ -52,7 +52,7 @@ public class ImageItemShowUri implements ImageItemShow {
     
     @Override
     public String getName() {
-        return null;
+        return name;
     }
 
 }
