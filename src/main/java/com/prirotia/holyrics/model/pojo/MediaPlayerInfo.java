@@ -62,9 +62,9 @@ public class MediaPlayerInfo {
     
     private void refresh(final Context context) {
         try {
-            // A draw happens only while lastStatusUpdate is null (reset by setup) or DONE. DONE is
-            // redrawn every tick so the progress moves.
-            if (lastStatusUpdate != null && lastStatusUpdate != MediaPlayerStatus.DONE) {
+            // A draw happens when the status differs from the last one recorded (null after setup)
+            // or is DONE. DONE is redrawn every tick so the progress moves.
+            if (lastStatusUpdate == status && lastStatusUpdate != MediaPlayerStatus.DONE) {
                 return;
             }
             // After the view is recycled, the holder may belong to another id. Drawing then would
@@ -279,6 +279,10 @@ public class MediaPlayerInfo {
                                 }
                             });
                         } catch (Exception ex) {
+                            if (player != null) {
+                                player.release();
+                                player = null;
+                            }
                             cancel();
                         }
                     }
@@ -330,6 +334,9 @@ public class MediaPlayerInfo {
         try {
             fis = new FileInputStream(file);
             mMediaPlayer.setDataSource(fis.getFD());
+        } catch (Exception e) {
+            mMediaPlayer.release();
+            throw e;
         } finally {
             Utils.close(fis);
         }
