@@ -30,6 +30,11 @@ public class MediaPlayerItem {
     }
 
     @Override
+    public int hashCode() {
+        return String.valueOf(id).hashCode();
+    }
+
+    @Override
     public String toString() {
         return name;
     }
