@@ -12,6 +12,7 @@ import com.prirotia.holyrics.util.Utils;
 import com.prirotia.holyrics.util.function.Consumer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,7 +29,7 @@ public abstract class MusicWebSearchItem {
      */
     public static final long ERROR_CODE = -3L;
 
-    private static final Map<String, MusicJson> CACHE = new HashMap<>();
+    private static final Map<String, MusicJson> CACHE = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Hashes with a background download in flight, so downloadBackground does not start a second
