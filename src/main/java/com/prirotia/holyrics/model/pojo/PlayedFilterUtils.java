@@ -163,6 +163,7 @@ class PlayedFilterUtils {
         // lambda fills it, and the date lambda reads it.
         Set<Integer> dayOfWeek = new HashSet<>();
         return createFilterLocalDateTime((txt) -> {
+            dayOfWeek.clear();
             String lst[] = txt.replace(';', ',').split(",");
             for (String s : lst) {
                 s = s.trim();
@@ -189,6 +190,7 @@ class PlayedFilterUtils {
     protected static Function<Search, Predicate<MusicFilter.FilterItem>> createFilterHour() {
         Set<Integer> times = new HashSet<>();
         return createFilterLocalDateTime((txt) -> {
+            times.clear();
             times.addAll(StringFilter.extractNumberFilter(txt));
             return !times.isEmpty();
         }, (localDateTime) -> {
@@ -200,6 +202,7 @@ class PlayedFilterUtils {
     protected static Function<Search, Predicate<MusicFilter.FilterItem>> createFilterMonth() {
         Set<Integer> month = new HashSet<>();
         return createFilterLocalDateTime((txt) -> {
+            month.clear();
             month.addAll(StringFilter.extractNumberFilter(txt));
             return !month.isEmpty();
         }, (localDateTime) -> {
@@ -212,6 +215,7 @@ class PlayedFilterUtils {
     protected static Function<Search, Predicate<MusicFilter.FilterItem>> createFilterYear() {
         Set<Integer> year = new HashSet<>();
         return createFilterLocalDateTime((txt) -> {
+            year.clear();
             year.addAll(StringFilter.extractNumberFilter(txt));
             return !year.isEmpty();
         }, (localDateTime) -> {
