@@ -29,11 +29,11 @@ public class SearchDuplicateMusics {
                 return false;
             }
             // pelo fato do vetor já estar ordenado será feita uma busca binária
-            int maxDiff = (int) Math.ceil(small.length * threshold);
+            int maxDiff = (int) Math.floor(small.length * threshold);
             int diff = 0;
             for (String s : small) {
                 if (Arrays.binarySearch(big, s) < 0) {
-                    if (++diff >= maxDiff) {
+                    if (++diff > maxDiff) {
                         return false;
                     }
                 }
@@ -58,7 +58,7 @@ public class SearchDuplicateMusics {
                     lyrics = lyrics.replace(ch, ' ');
                 }
                 final List<String> distinct = new ArrayList<>();
-                for (String s : lyrics.split(" ")) {
+                for (String s : lyrics.split("\\s+")) {
                     if ((s.length() >= 3) && !distinct.contains(s)) {
                         distinct.add(s);
                     }
