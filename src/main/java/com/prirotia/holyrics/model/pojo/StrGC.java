@@ -33,9 +33,8 @@ class StrGC {
     }
 
     public static void clear() {
-        try {
+        synchronized (MAP_LOCK) {
             MAP.clear();
-        } catch (Exception ignore) {
         }
     }
 
