@@ -181,7 +181,7 @@ public class ExpandableListViewMusicWebSearch extends BaseExpandableListAdapter 
         final Spannable errorTemp = new SpannableString(music.getLyrics());
         Linkify.addLinks(errorTemp, Linkify.WEB_URLS);
         final Spannable error = new SpannableString(context.getString(R.string.msg_to_try_again));
-        error.setSpan(null, 0, error.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        error.setSpan(getBackgroundColorSpan(context), 0, error.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         error.setSpan(new FixedClickableSpan() {
 
                                 @Override
