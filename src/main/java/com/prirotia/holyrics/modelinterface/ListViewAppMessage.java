@@ -138,7 +138,7 @@ public class ListViewAppMessage extends BaseAdapter {
                         // become the link text.
                         byte[] decode = Utils.base64ToBytes(data);
                         MusicJson musicJson = Values.fromJson(new String(decode, "UTF-8"), MusicJson.class);
-                        return ("<a href='http://extra-" + html + "'>" + musicJson.getTitleAndArtist() + "</a>");
+                        return ("<a href='http://extra-" + html + "'>" + StringUtils.escapeHTML(musicJson.getTitleAndArtist()) + "</a>");
                     case "file":
                         if (FileUtils.isAudio(item.message)) {
                             return "<a href='http://extra-" + html + "'>" + StringUtils.escapeHTML(item.message) + "</a>";
