@@ -115,6 +115,9 @@ public class ListViewHItem extends BaseAdapter {
             View.OnClickListener clickItem = createItemClickListener(h);
             textView.setOnClickListener(clickItem);
             thumb.setOnClickListener(clickItem);
+        } else {
+            textView.setOnClickListener(null);
+            thumb.setOnClickListener(null);
         }
 
         // The thumbnail is hidden only for non-folder items of an audio type.
