@@ -87,7 +87,7 @@ public class TableModelScheduleRoleMode extends ATableModelSchedule {
     @Override
     protected View getView(Context context, int rowIndex, int colIndex) {
         Object value = getValueAt(rowIndex, colIndex);
-        if (value == null) {
+        if (value == null || Boolean.FALSE.equals(value)) {
             value = "";
         }
         switch (rowIndex) {
