@@ -119,10 +119,10 @@ public class UpdateByTheWeb {
             }
             // Cleared before any download; downloadAndUpdate sets it to true only after a
             // successful download.
-            Sets.UPDATED_FROM_WEB.set(false);
             // The settings dialog stays open during the download and is closed by the OK of the
             // success message.
             if (!viewOnly && context instanceof MainActivity) {
+                Sets.UPDATED_FROM_WEB.set(false);
                 new DownloadTask((MainActivity) context, dialog).execute();
             } else {
                 dialog.dismiss();
@@ -213,8 +213,8 @@ public class UpdateByTheWeb {
             super.onPostExecute(result);
             popup.dismiss();
             // Only the text between the first and second ';' is shown: "error;a;b" shows "a". If
-            // no message part follows, aux[1] throws and the catch shows no dialog.
-            final String[] aux = result.split(";");
+            // the message part is empty, the dialog still shows with an empty message.
+            final String[] aux = result.split(";", -1);
             try {
                 final boolean finish = aux[0].equals("success");
                 new AlertDialog.Builder(mainActivity)
