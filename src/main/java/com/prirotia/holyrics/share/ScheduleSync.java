@@ -13,7 +13,7 @@ import com.prirotia.holyrics.util.Utils;
 public class ScheduleSync {
 
     private static boolean INIT = false;
-    private static boolean RUNNING = false;
+    private static volatile boolean RUNNING = false;
 
     public static synchronized void init() {
         if(INIT) {
