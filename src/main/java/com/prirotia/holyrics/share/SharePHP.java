@@ -108,7 +108,7 @@ public class SharePHP {
         if(status.equals("success")) {
             return split.length > 1 ? split[1] : "";
         }
-        throw new Exception(split[1]);
+        throw new Exception(split.length > 1 ? split[1] : status);
     }
 
     public static Result<JsonObject> setOnline(Context context, Music music) {
