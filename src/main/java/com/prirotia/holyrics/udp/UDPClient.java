@@ -185,9 +185,15 @@ public class UDPClient {
                 InetAddress wiFiIp = getWiFiIp(context);
                 NetworkInterface networkInterface = NetworkInterface.getByInetAddress(wiFiIp);
                 List<InterfaceAddress> addresses = networkInterface.getInterfaceAddresses();
-                // The prefix length comes from the second interface address when there are
-                // several, else from the only one.
+                // The prefix length comes from the interface address matching the Wi-Fi IP; if
+                // none matches, from the second when there are several, else from the only one.
                 InterfaceAddress wifi = addresses.get(addresses.size() == 1 ? 0 : 1);
+                for (InterfaceAddress address : addresses) {
+                    if (wiFiIp.equals(address.getAddress())) {
+                        wifi = address;
+                        break;
+                    }
+                }
                 short mask = wifi.getNetworkPrefixLength();
                 byte[] ip = wiFiIp.getAddress();
                 StringBuilder sb = new StringBuilder(32);
