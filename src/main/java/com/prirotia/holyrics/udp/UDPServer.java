@@ -10,7 +10,7 @@ import java.net.DatagramSocket;
 public class UDPServer {
 
     public static String sendStream;
-    private static boolean open;
+    private static volatile boolean open;
     private static final int PORT_STREAM = 7770;
     private static final String PING_STREAM = "#getStream";
 
