@@ -24,7 +24,8 @@ public class CacheObj {
         if (value == null) return null;
         try {
             BYTES += value.len;
-            map.put(key, value);
+            CacheItem old = map.put(key, value);
+            if (old != null) BYTES -= old.len;
             if (!map.isEmpty() && BYTES > CACHE_MAX_BYTES) {
                 // Evicts count - 1 of the oldest insertions: 10 entries gives count 3, so 2 are
                 // removed. Below 5 entries nothing is removed.
