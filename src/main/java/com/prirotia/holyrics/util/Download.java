@@ -47,8 +47,8 @@ public class Download implements Runnable {
     private int downloadedBytes = 0;
     private Exception error;
     private byte[] bytes;
-    private boolean canceled = false;
-    private boolean finish = false;
+    private volatile boolean canceled = false;
+    private volatile boolean finish = false;
     private final CountDownLatch latch = new CountDownLatch(1);
     private static String MSG_INVALID_HASH;
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36";
@@ -195,13 +195,13 @@ public class Download implements Runnable {
             if ((status == STATUS_OK) && (isCompressed())) {
                 try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                         GZIPInputStream gis = new GZIPInputStream(bais);) {
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024 * 512];
                     int len;
                     while ((len = gis.read(buf)) >= 0) {
-                        sb.append(new String(buf, 0, len, charset));
+                        text.write(buf, 0, len);
                     }
-                    return sb.toString();
+                    return new String(text.toByteArray(), charset);
                 }
             }
             return new String(bytes, charset);
@@ -279,8 +279,9 @@ public class Download implements Runnable {
                 name = url.split("/")[url.split("/").length - 1];
             } else {
                 String contentType = conn.getContentType();
-                if (contentType != null) {
-                    contentType = "." + contentType.split("/")[1];
+                String mime = contentType == null ? "" : contentType.split(";")[0].trim();
+                if (mime.indexOf('/') >= 0) {
+                    contentType = "." + mime.substring(mime.indexOf('/') + 1);
                 } else {
                     contentType = "";
                 }
@@ -403,11 +404,12 @@ public class Download implements Runnable {
     }
 
     /**
-     * Only these four characters are escaped, so other characters and all keys are sent as they
-     * are.
+     * Only these five characters are escaped, so other characters and all keys are sent as they
+     * are. The percent sign goes first, so the escapes added after it are not escaped again.
      */
     private static String normalizeParam(String value) {
-        return value.replace("+", "%2B")
+        return value.replace("%", "%25")
+                .replace("+", "%2B")
                 .replace("=", "%3D")
                 .replace(" ", "%20")
                 .replace("&", "%26");
@@ -491,6 +493,7 @@ public class Download implements Runnable {
             conn.connect();
             conn.getResponseCode();
             String location = conn.getHeaderField("Location");
+            conn.disconnect();
             if (location == null) {
                 // If there is no Location, a followed chain returns the current URL, and the first
                 // call returns orig.

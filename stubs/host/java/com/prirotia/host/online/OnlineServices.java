@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -214,14 +215,13 @@ public class OnlineServices {
         System.out.println("[online] " + where + " " + name + " " + (s.length() > 160 ? s.substring(0, 160) + "..." : s));
     }
 
-    /** The app's form posts escape only '+', '=', ' ' and '&' in values (Download.normalizeParam). */
+    /** The app's form posts, decoded as a web server decodes application/x-www-form-urlencoded. */
     static Map<String, String> form(String body) {
         Map<String, String> p = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                p.put(pair.substring(0, eq), pair.substring(eq + 1)
-                        .replace("%2B", "+").replace("%3D", "=").replace("%20", " ").replace("%26", "&"));
+                p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return p;
