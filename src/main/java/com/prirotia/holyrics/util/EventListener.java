@@ -58,7 +58,7 @@ public class EventListener {
             // long as the View is. A second addWeak for the same property on the same View
             // replaces the earlier tag.
             listeners.add(new WeakReference<>(listener));
-            object.setTag((KEY + "#" + property).hashCode(), listener);
+            object.setTag((KEY + "#" + property).hashCode() | 0x02000000, listener);
         }
     }
 
