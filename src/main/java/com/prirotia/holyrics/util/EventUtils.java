@@ -157,7 +157,7 @@ public class EventUtils {
             value.append(InterfaceUtils.formatChildTitleHTML(context, R.string.word_schedule));
             value.append(context.getString(R.string.word_responsible));
             value.append(": ");
-            value.append(responsible.name);
+            value.append(StringUtils.escapeHTML(responsible.name));
             value.append('\n');
         }
         // ROLE mode lists "role: member" pairs and skips entries whose role or member no longer
@@ -172,9 +172,9 @@ public class EventUtils {
                             value.append(InterfaceUtils.formatChildTitleHTML(context, R.string.word_schedule));
                             createdTitle = true;
                         }
-                        value.append(memberRole.getName());
+                        value.append(StringUtils.escapeHTML(memberRole.getName()));
                         value.append(": ");
-                        value.append(member.name);
+                        value.append(StringUtils.escapeHTML(member.name));
                         value.append('\n');
                     }
                 }               
@@ -191,7 +191,7 @@ public class EventUtils {
                         if (member.equals(responsible)) {
                             continue;
                         }
-                        value.append(member.name);
+                        value.append(StringUtils.escapeHTML(member.name));
                         value.append('\n');
                     }
                 }               
