@@ -34,7 +34,7 @@ public class FileUtils {
     try {
       String selection = null;
       String[] selectionArgs = null;
-      String field = null;
+      String field = MediaStore.Files.FileColumns.DATA;
       Uri uri = contentUri;
       if (DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
         if (isExternalStorageDocument(uri)) {
@@ -79,9 +79,13 @@ public class FileUtils {
           MediaStore.Files.FileColumns.DATA
         };
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
-        int column_index = cursor.getColumnIndexOrThrow(field);
-        if (cursor.moveToFirst()) {
-          return cursor.getString(column_index);
+        try {
+          int column_index = cursor.getColumnIndexOrThrow(field);
+          if (cursor.moveToFirst()) {
+            return cursor.getString(column_index);
+          }
+        } finally {
+          Utils.close(cursor);
         }
       } else if ("file".equalsIgnoreCase(uri.getScheme())) {
         return uri.getPath();
