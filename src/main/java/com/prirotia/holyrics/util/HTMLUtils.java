@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,12 +49,16 @@ public class HTMLUtils {
                 query = query.substring(0,query.length() - 9);
             }
             for (String pair : query.split("&")) {
-                final int idx = pair.indexOf("=");
-                String k = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
-                if (k != null) {
-                    k = k.toLowerCase();
+                try {
+                    final int idx = pair.indexOf("=");
+                    String k = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
+                    if (k != null) {
+                        k = k.toLowerCase();
+                    }
+                    mAux.put(k, (idx > 0 && pair.length() > idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : "");
+                } catch (IllegalArgumentException e) {
+                    Log.w("HTMLUtils", "Skipping query parameter that could not be decoded", e);
                 }
-                mAux.put(k, (idx > 0 && pair.length() > idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : "");
             }
         } catch (Exception e) {
 
