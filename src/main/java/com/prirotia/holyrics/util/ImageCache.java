@@ -183,21 +183,29 @@ public class ImageCache {
     }
 
     private static long timeRun = -1;
+    private static final Object SAVE_LOCK = new Object();
     private static final long timeDelay = 1000; // 1 segundo
     private static Runnable RUNNABLE_SAVE = new Runnable() {
         @Override
         public void run() {
-            if (timeRun < 0) {
-                timeRun = timeDelay;
-                while (timeRun > 0) {
-                    Utils.sleep(100);
-                    timeRun -= 100;
+            synchronized (SAVE_LOCK) {
+                if (timeRun >= 0) {
+                    timeRun = timeDelay;
+                    return;
                 }
-                timeRun = -1;
-                ImageCache.save();
-            } else {
                 timeRun = timeDelay;
             }
+            while (true) {
+                Utils.sleep(100);
+                synchronized (SAVE_LOCK) {
+                    timeRun -= 100;
+                    if (timeRun <= 0) {
+                        timeRun = -1;
+                        break;
+                    }
+                }
+            }
+            ImageCache.save();
         }
     };
 
