@@ -149,8 +149,8 @@ public class AppMessageFragment extends Fragment implements IFragment,
         linearLayoutLayerMic = rootView.findViewById(R.id.linearLayoutLayerMic);
         textViewAudioRecDuration = rootView.findViewById(R.id.textViewAudioRecDuration);
         viewLayerMicFiller = rootView.findViewById(R.id.viewLayerMicFiller);
-        icSend = Img.loadAsBitmapDrawable(getContext(), R.drawable.ic_send_black_36dp, com.google.android.material.R.attr.colorPrimaryDark);
-        icMic = Img.loadAsBitmapDrawable(getContext(), R.drawable.ic_mic_36dp, com.google.android.material.R.attr.colorPrimaryDark);
+        icSend = Img.loadAsBitmapDrawable(getContext(), R.drawable.ic_send_black_36dp, UtilsUI.getColor(getContext(), com.google.android.material.R.attr.colorPrimaryDark));
+        icMic = Img.loadAsBitmapDrawable(getContext(), R.drawable.ic_mic_36dp, UtilsUI.getColor(getContext(), com.google.android.material.R.attr.colorPrimaryDark));
         // In the dark theme, the layout background drawable is replaced by the theme's background
         // color.
         if (UtilsUI.isDarkTheme(getContext())) {

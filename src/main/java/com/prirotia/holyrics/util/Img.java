@@ -34,6 +34,9 @@ public class Img {
     public static Drawable decode(Context context, byte[] array) {
         try {
             Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
+            if (bitmap == null) {
+                return defaultImage(context);
+            }
             return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Exception ex) {
             return defaultImage(context);
@@ -213,13 +216,13 @@ public class Img {
                     Bitmap.Config.ARGB_8888
             );
 
-            Canvas canvas = new Canvas(bitmap);
-            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            drawable.draw(canvas);
-
             if (tintRes != null) {
                 DrawableCompat.setTint(drawable, tintRes);
             }
+
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
 
             return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Exception ex) {
