@@ -157,7 +157,7 @@ public class ListItemChooser<T> {
         // Single-choice lists do not close on click, so the dialog is dismissed here.
         // safeException covers a dialog that is already gone.
         DialogInterface.OnClickListener onClickListener = (dialog, which) -> {
-            if (consumer != null) {
+            if (consumer != null && which < items.size()) {
                 consumer.accept(which, items.get(which));
             }
             Utils.safeException(() -> dialog.dismiss());
