@@ -110,11 +110,14 @@ public class MediaPlayerUtils {
     public static long getDuration(Context context, Uri uri) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(context, uri);
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            // A missing duration tag gives null, which parseLong rejects, so it also returns -1.
-            return Long.parseLong(time);
+            try {
+                retriever.setDataSource(context, uri);
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // A missing duration tag gives null, which parseLong rejects, so it also returns -1.
+                return Long.parseLong(time);
+            } finally {
+                retriever.release();
+            }
         } catch (Exception ex) {
             return -1;
         }
