@@ -39,7 +39,11 @@ public class MusicUtils {
     static {
         // Any controller change drops the key cache; the next getAllCustomParamKey call rebuilds
         // it.
-        MusicController.onChange((o, arg) -> CUSTOM_PARAM_KEY_CACHE = null);
+        MusicController.onChange((o, arg) -> {
+            synchronized (CUSTOM_PARAM_KEY_CACHE_LOCK) {
+                CUSTOM_PARAM_KEY_CACHE = null;
+            }
+        });
     }
 
     /**
