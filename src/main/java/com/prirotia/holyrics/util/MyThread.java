@@ -89,10 +89,8 @@ public class MyThread {
             ExecutorService executor;
             synchronized (EXECUTOR_MAP_LOCK) {
                 executor = EXECUTOR_MAP.get(key);
-            }
-            if (executor == null) {
-                executor = Executors.newSingleThreadExecutor();
-                synchronized (EXECUTOR_MAP_LOCK) {
+                if (executor == null) {
+                    executor = Executors.newSingleThreadExecutor();
                     EXECUTOR_MAP.put(key, executor);
                 }
             }
