@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 
 import androidx.core.app.ActivityCompat;
 
@@ -61,7 +62,10 @@ public class PermissionUtils {
         // Below M, with a null context, or with a null or empty array, this reports all granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)
+                        ? Environment.isExternalStorageManager()
+                        : ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+                if (!granted) {
                     return false;
                 }
             }
