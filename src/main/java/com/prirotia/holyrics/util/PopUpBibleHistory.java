@@ -248,6 +248,7 @@ public class PopUpBibleHistory {
                             } else {
                                 return;
                             }
+                            listView.list.clear();
                             if (!listButton.trim().isEmpty()) {
                                 // The PC sends ';'-separated entries, the same format as local
                                 // storage. A blank string leaves the list empty.
