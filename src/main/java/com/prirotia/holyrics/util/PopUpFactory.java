@@ -665,6 +665,10 @@ public class PopUpFactory {
             Toast.makeText(context, R.string.msg_error_in_request_try_again, Toast.LENGTH_LONG).show();
             return;
         }
+        if (paths.isEmpty()) {
+            Toast.makeText(context, R.string.msg_empty_list, Toast.LENGTH_LONG).show();
+            return;
+        }
         final ListViewImages listViewImages = new ListViewImages(context, names);
         final DialogInterface.OnClickListener ok = (DialogInterface dialog, int which) -> {
             dialog.dismiss();
@@ -1180,7 +1184,7 @@ public class PopUpFactory {
                         int rightOfLeftDrawable = editTextSend.getCompoundDrawables()[0].getBounds().width();
                         rightOfLeftDrawable += editTextSend.getPaddingStart();
                         rightOfLeftDrawable += editTextSend.getCompoundDrawablePadding();
-                        if (event.getRawX() <= rightOfLeftDrawable) {
+                        if (event.getX() <= rightOfLeftDrawable) {
                             PopUpFactory.readyMessagesChooser(context, new BiConsumer<String, Boolean>() {
                                 @Override
                                 public void accept(String text, Boolean send) {
@@ -1337,6 +1341,10 @@ public class PopUpFactory {
                     public void accept(Boolean value) {
                         // true means the message was appended, so scroll to the last row;
                         // otherwise scroll to the top, where it was inserted.
+                        ListAdapter adapter = listView.getAdapter();
+                        if (adapter instanceof ListViewReadyMessages) {
+                            ((ListViewReadyMessages) adapter).notifyDataSetChanged();
+                        }
                         listView.setSelection(value ? listView.getCount() - 1 : 0);
                     }
                 });
@@ -1616,7 +1624,7 @@ public class PopUpFactory {
                 try {
                     // The "verses" field holds base64 of an encrypted JSON string array. Each
                     // entry is expected as "<version>\n<text>", which the list overload splits.
-                    // Decode, decrypt and parse failures are all swallowed, so no chooser appears.
+                    // Decode, decrypt and parse failures show a retry toast and no chooser.
                     String jsonString = SecurityCompatApp.decrypt(
                             Utils.base64ToBytes(pack.getString("verses", "")),
                             "YOUR_DECRYPTION_KEY",
@@ -1627,6 +1635,7 @@ public class PopUpFactory {
                     List<String> list = new ArrayList<>(Arrays.asList(arr));
                     compareVersion(context, list, onField);
                 } catch (Exception ex) {
+                    toast(context, R.string.msg_error_try_again);
                 }
             }
 
