@@ -67,7 +67,7 @@ public class StringUtils {
                 str = str.substring(0, length) + (points ? "..." : "");
             } else {
                 int m = str.indexOf(' ');
-                if (m < 0) {
+                if ((m < 0) || (m > length)) {
                     str = str.substring(0, length) + (points ? "..." : "");
                 } else {
                     // Moves m to the last space at or before index length. For example, "one two
@@ -749,7 +749,7 @@ public class StringUtils {
                 }
             }
         }
-        if (predicate != null && !predicate.test("tyv")) {
+        if (predicate == null || predicate.test("tyv")) {
             list.add(Pair.create("tyv", "Tuvinian"));
         }
         // Sorts by the accent- and case-insensitive compare. The LinkedHashMap keeps that order.
