@@ -321,12 +321,13 @@ public class Utils {
     public static String decompress(byte[] bytes) throws Exception {
         // Inverse of compress: it zlib-inflates the bytes and decodes them as UTF-8. Reading stops
         // at the first read that returns no bytes.
-        InputStream intermediate = new InflaterInputStream(new ByteArrayInputStream(bytes));
         ByteArrayOutputStream text_bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = intermediate.read(buffer)) > 0) {
-            text_bytes.write(buffer, 0, len);
+        try (InputStream intermediate = new InflaterInputStream(new ByteArrayInputStream(bytes))) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = intermediate.read(buffer)) > 0) {
+                text_bytes.write(buffer, 0, len);
+            }
         }
         return new String(text_bytes.toByteArray(), "UTF-8");
     }
