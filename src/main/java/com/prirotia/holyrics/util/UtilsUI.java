@@ -316,7 +316,7 @@ public class UtilsUI {
                 if (smooth) {
                     ((ScrollView) viewParent).smoothScrollTo(0, view.getTop() + top);
                 } else {
-                    ((ScrollView) viewParent).smoothScrollTo(0, view.getTop() + top);
+                    ((ScrollView) viewParent).scrollTo(0, view.getTop() + top);
                 }
                 break;
             }
