@@ -24,15 +24,16 @@ public class ZipUtils {
     }
 
     public static byte[] unzipBytes(byte[] bytes) throws Exception {
-        InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytes));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        // The loop ends on a read of 0 or -1; the inflater stream is not closed.
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytes))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            // The loop ends on a read of 0 or -1; the inflater stream is closed afterwards.
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
         }
-        return out.toByteArray();
     }
 
     public static byte[] zipBytesGZIP(byte[] bytes) throws Exception {
