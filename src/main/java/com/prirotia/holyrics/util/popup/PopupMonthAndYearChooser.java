@@ -11,6 +11,7 @@ import com.prirotia.holyrics.modelinterface.SpinnerAdapterDefault;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class PopupMonthAndYearChooser {
         View dialogLayout = View.inflate(context, R.layout.month_chooser, null);
 
         Spinner month = dialogLayout.findViewById(R.id.spinnerMonth);
-        String[] monthStr = new DateFormatSymbols().getMonths();
+        String[] monthStr = Arrays.copyOf(new DateFormatSymbols().getMonths(), calendar.getActualMaximum(Calendar.MONTH) + 1);
         month.setAdapter(new SpinnerAdapterDefault(context, monthStr));
         month.setSelection(calendar.get(Calendar.MONTH));
 
