@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.prirotia.holyrics.model.pojo.RegisterBytesUtils;
-import com.prirotia.holyrics.util.Utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,7 +34,7 @@ public abstract class TCPRequestRegisterBytesTestConnection extends TCPRequestMo
       @Override
       protected Void doInBackground(Void... voids) {
         try {
-          run(Utils.EnumKeyList.WEBSERVICE_IP.getKey(getContext(), ""));
+          run(ip);
         } catch (Exception ex) {
           error();
         }
