@@ -25,10 +25,13 @@ public abstract class TCPRequestSendChatFile extends TCPRequestChatDefault{
             fileName = "temp" + fileName;
         }
         int size = 0;
-        try {
-            InputStream in = FileUtils.openStream(getContext(), file);
+        try (InputStream in = FileUtils.openStream(getContext(), file)) {
             if (in != null) {
-                size = in.available();
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) >= 0) {
+                    size += read;
+                }
             }
         } catch (Exception e) {
         }
