@@ -62,20 +62,20 @@ public class AppAccess {
             String tokenSendFile = pack.getString("_app_access_token_send_file", "");
             String encryptType = pack.getEncryptType();
             if (!tokenMedia.equals(APP_ACCESS_TOKEN_MEDIA)) {
-                APP_ACCESS_TOKEN_MEDIA = tokenMedia;
                 if (!tokenMedia.isEmpty()) {
-                    APP_ACCESS_MEDIA_PWD = SecurityCompatApp.decrypt(Utils.base64ToBytes(APP_ACCESS_TOKEN_MEDIA), KEY, encryptType);
+                    APP_ACCESS_MEDIA_PWD = SecurityCompatApp.decrypt(Utils.base64ToBytes(tokenMedia), KEY, encryptType);
                 } else {
                     APP_ACCESS_MEDIA_PWD = "";
                 }
+                APP_ACCESS_TOKEN_MEDIA = tokenMedia;
             }
             if (!tokenSendFile.equals(APP_ACCESS_TOKEN_SEND_FILE)) {
-                APP_ACCESS_TOKEN_SEND_FILE = tokenSendFile;
                 if (!tokenSendFile.isEmpty()) {
-                    APP_ACCESS_SEND_FILE_PWD = SecurityCompatApp.decrypt(Utils.base64ToBytes(APP_ACCESS_TOKEN_SEND_FILE), KEY, encryptType);
+                    APP_ACCESS_SEND_FILE_PWD = SecurityCompatApp.decrypt(Utils.base64ToBytes(tokenSendFile), KEY, encryptType);
                 } else {
                     APP_ACCESS_SEND_FILE_PWD = "";
                 }
+                APP_ACCESS_TOKEN_SEND_FILE = tokenSendFile;
             }
         } catch (Exception e) {
         }
