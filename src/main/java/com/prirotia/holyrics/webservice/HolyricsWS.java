@@ -24,19 +24,6 @@ public class HolyricsWS implements IHolyricsWS {
     private Context context;
     private static boolean connected;
 
-    // cache
-    private static volatile int SERIAL_CACHE_INDEX = 0;
-    private static final SoapSerializationEnvelope[] SERIAL_CACHE_ARR = new SoapSerializationEnvelope[10];
-    private static final Object SERIAL_CACHE_LOCK = new Object();
-
-    static {
-        for (int i = 0; i < SERIAL_CACHE_ARR.length; i++) {
-            SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            serial.implicitTypes = true;
-            SERIAL_CACHE_ARR[i] = serial;
-        }
-    }
-
     /**
      * Keeps the application context, not the caller's, so the singleton does not hold on to an
      * Activity.
@@ -57,17 +44,12 @@ public class HolyricsWS implements IHolyricsWS {
     }
 
     /**
-     * Hands out the ten cached envelopes in turn; the eleventh call gets the first envelope again.
+     * A new envelope for every call, so calls running at the same time never share one.
      */
     private static SoapSerializationEnvelope getSerial() {
-        synchronized (SERIAL_CACHE_LOCK) {
-            SoapSerializationEnvelope serial = SERIAL_CACHE_ARR[SERIAL_CACHE_INDEX];
-            SERIAL_CACHE_INDEX++;
-            if (SERIAL_CACHE_INDEX >= SERIAL_CACHE_ARR.length) {
-                SERIAL_CACHE_INDEX = 0;
-            }
-            return serial;
-        }
+        SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        serial.implicitTypes = true;
+        return serial;
     }
 
     /**
@@ -100,6 +82,7 @@ public class HolyricsWS implements IHolyricsWS {
             } catch (Exception e) {
             }
         }
+        connected = false;
         throw new ConnectionFailedException();
     }
 
@@ -123,10 +106,12 @@ public class HolyricsWS implements IHolyricsWS {
                 return serial.getResponse().toString();
             } catch (Exception e) {
                 if (timeout > 4000) {
+                    connected = false;
                     throw new ConnectionFailedException();
                 }
             }
         }
+        connected = false;
         throw new ConnectionFailedException();
     }
 
