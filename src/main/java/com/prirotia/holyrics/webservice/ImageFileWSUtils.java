@@ -61,7 +61,7 @@ public class ImageFileWSUtils {
 
             @Override
             public void repeat() {
-                ImageFileWSUtils.show(context, fileOrBase64);
+                ImageFileWSUtils.show(context, fileOrBase64, delay, adjustType);
             }
 
             @Override
