@@ -46,7 +46,8 @@ public interface IFolderItem {
 
         CharSequence prefix = null;
 
-        if (folder.startsWith(filter) && !folder.equals(filter)) {
+        if (folder.startsWith(filter) && !folder.equals(filter)
+                && (filter.isEmpty() || filter.endsWith(FOLDER_SEPARATOR) || folder.charAt(filter.length()) == FOLDER_SEPARATOR_CHAR)) {
             prefix = Html.fromHtml(FormatUtils.toGray(StrUtils.trim(folder.substring(filter.length()), ';').replace(';', '/') + "/"));
         }
 
@@ -104,7 +105,9 @@ public interface IFolderItem {
         }
         List<String> onlySubfolder = new ArrayList<>();
         for (String folder : folders) {
-            if (folder == null || !folder.startsWith(filter)) {
+            if (folder == null || !folder.startsWith(filter)
+                    || (!filter.isEmpty() && !filter.endsWith(FOLDER_SEPARATOR) && folder.length() > filter.length()
+                    && folder.charAt(filter.length()) != FOLDER_SEPARATOR_CHAR)) {
                 continue;
             }
             String subfolder = StrUtils.trim(folder.substring(filter.length()), ';');
