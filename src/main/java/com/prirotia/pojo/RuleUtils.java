@@ -38,7 +38,7 @@ class RuleUtils {
         if (value1 instanceof String) {
             String s0 = (String) value1;
             String s1 = String.valueOf(value2);
-            if (!ignoreCase) {
+            if (ignoreCase) {
                 s0 = s0.toLowerCase();
                 s1 = s1.toLowerCase();
             }
@@ -61,7 +61,7 @@ class RuleUtils {
         if (value1 instanceof String) {
             String s0 = (String) value1;
             String s1 = String.valueOf(value2);
-            return ignoreCase ? s0.equals(s1) : s0.equalsIgnoreCase(s1);
+            return ignoreCase ? s0.equalsIgnoreCase(s1) : s0.equals(s1);
         }
 
         try {
@@ -80,19 +80,19 @@ class RuleUtils {
     }
 
     public static boolean greater(Object value1, Object value2, boolean ignoreCase) {
-        return compare(value1, value2, ignoreCase) > 0;
+        return compare(value1, value2, !ignoreCase) > 0;
     }
 
     public static boolean greaterOrEquals(Object value1, Object value2, boolean ignoreCase) {
-        return compare(value1, value2, ignoreCase) >= 0;
+        return compare(value1, value2, !ignoreCase) >= 0;
     }
 
     public static boolean less(Object value1, Object value2, boolean ignoreCase) {
-        return compare(value1, value2, ignoreCase) < 0;
+        return compare(value1, value2, !ignoreCase) < 0;
     }
 
     public static boolean lessOrEquals(Object value1, Object value2, boolean ignoreCase) {
-        return compare(value1, value2, ignoreCase) <= 0;
+        return compare(value1, value2, !ignoreCase) <= 0;
     }
 
     public static boolean regex(Object value1, Object value2, boolean ignoreCase) {
