@@ -23,6 +23,7 @@ public class SpellCheckDictLoad {
         }
         sp.load((char[][] wordsArr1, HashSet<String> wordsSet) -> {
             wordsArr = wordsArr1;
+            size = 0;
             safeWords.clear();
             safeWords.addAll(wordsSet);
             forceWrong.clear();
