@@ -39,7 +39,7 @@ public class Result {
             URL myUrl = new URL(captcha_img);
             return JOptionPane.showInputDialog(new ImageIcon(myUrl));
         } catch (MalformedURLException ex) {
-            return "";
+            return null;
         }
     }
     //</editor-fold>
