@@ -35,7 +35,7 @@ public class HolyricsGetStreamActivity extends DefaultActivity {
     private Drawable defaultDrawable;
     private int attempts = 0;
     private String update = "0";
-    private boolean visible;
+    private volatile boolean visible;
     private boolean isWidescreen;
 
     @Override

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class HolyricsGetStreamHTMLActivity extends DefaultActivity {
 
     private WebView webView;
-    private boolean exit;
+    private volatile boolean exit;
     private long lastTimeSuccess;
     private int htmlIndex = 0;
     private volatile int pollGeneration;

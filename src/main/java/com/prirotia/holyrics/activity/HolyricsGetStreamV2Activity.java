@@ -35,7 +35,7 @@ public class HolyricsGetStreamV2Activity extends DefaultActivity {
     private Drawable defaultDrawable;
     private int attempts = 0;
     private long update = 0;
-    private boolean visible;
+    private volatile boolean visible;
     private boolean isWidescreen;
 
     @Override

@@ -25,11 +25,12 @@ import com.prirotia.holyrics.webservice.WebServiceUtils;
  */
 public class HolyricsPresentationActivity extends DefaultActivity implements View.OnClickListener {
 
-    private boolean visible;
+    private volatile boolean visible;
     private ImageView imageViewPrevious;
     private ImageView imageViewNext;
     private ImageView imageView;
     private volatile boolean updateNow;
+    private boolean refreshing;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -88,6 +89,10 @@ public class HolyricsPresentationActivity extends DefaultActivity implements Vie
     }
 
     private void refresh() {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -109,6 +114,7 @@ public class HolyricsPresentationActivity extends DefaultActivity implements Vie
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                refreshing = false;
                 try {
                     Pack pack = Pack.create(result);
                     if (pack != null) {

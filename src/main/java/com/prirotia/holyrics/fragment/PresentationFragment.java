@@ -42,7 +42,8 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
     private ImageButton imageButtonNext;
     private ImageView imagePreview;
 
-    private boolean updateNow;
+    private volatile boolean updateNow;
+    private boolean refreshing;
     private volatile Object refreshToken;
 
     @Override
@@ -121,6 +122,10 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
     }
 
     private void refresh() {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
         // The key is the literal string "null". The reply is used only for its preview image. The
         // 1200 ms timeout comes from this call.
         new AsyncTask<Void, Void, String>() {
@@ -143,6 +148,7 @@ public class PresentationFragment extends MyFragment implements IFragment, View.
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                refreshing = false;
                 try {
                     Pack pack = Pack.create(result);
                     if (pack != null) {
