@@ -110,7 +110,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             }
             byte[] buffer = new byte[4096];
             int bytes;
-            final long length = inputStream.available();
+            final long length = countBytes();
             long nBytes = 0;
             long last = 0;
             final BiFunction<byte[], Long, Boolean> send = new BiFunction<byte[], Long, Boolean>() {
@@ -280,7 +280,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             if (dis == null) {
                 return;
             }
-            int len = dis.available();
+            int len = (int) countBytes();
             json.addProperty("lenBytes", len);
             byte[] bytes = json.toString().getBytes("UTF-8");
             ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -318,6 +318,22 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
         }
     }
     
+    /**
+     * The file's size, read from a stream of its own: available() is not the size for every
+     * provider.
+     */
+    private long countBytes() throws Exception {
+        long size = 0;
+        try (InputStream in = FileUtils.openStream(_interface.getContext(), uri)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) >= 0) {
+                size += read;
+            }
+        }
+        return size;
+    }
+
     private String createProgressMsg(long progress, long size) {
         String result = _interface.getContext().getString(R.string.word_sending) + ": " + 
                         Utils.getPercentageInt(progress, size) + "%\n" + 
