@@ -67,7 +67,7 @@ public class SlidesFilter extends StringFilter {
 
     /**
      * Returns a new list and leaves the input untouched. With an empty search, the folder must
-     * equal the filter folder exactly. With a search, the folder only has to start with it.
+     * equal the filter folder exactly. With a search, the folder may also lie below it.
      */
     public synchronized List<Slides> filterSlides(List<Slides> list) {
         String folderFilterString = getFolderFilter().getFolder();
@@ -83,7 +83,7 @@ public class SlidesFilter extends StringFilter {
             list.forEach(s -> {
                 // The title is tested first, and slide texts are scanned only when the title
                 // fails. The break adds each slide at most once, even if several texts match.
-                if ((!folder) || (s.getFolder().startsWith(folderFilterString))) {
+                if ((!folder) || folderFilterString.isEmpty() || s.getFolder().equals(folderFilterString) || s.getFolder().startsWith(folderFilterString + ";")) {
                     if (title && search(s.getTitleToSearch())) {
                         newList.add(s);
                     } else if (text) {
