@@ -316,6 +316,9 @@ public class MusicPCFragment extends Fragment implements IFragment {
 
             @Override
             public void callback(List<Music> musics, List<Music> musicsToSearch, List<Profile> profiles) {
+                if (getContext() == null) {
+                    return;
+                }
                 // The fields are final and the profile list is shared, so contents are swapped in
                 // place before the fragment is redrawn.
                 MusicPCFragment.this.musics.clear();

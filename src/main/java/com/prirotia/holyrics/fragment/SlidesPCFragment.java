@@ -338,6 +338,9 @@ public class SlidesPCFragment extends Fragment implements IFragment {
 
             @Override
             public void callback(List<Slides> list) {
+                if (getContext() == null) {
+                    return;
+                }
                 // Replaces the contents of the list in place, because the field is final and
                 // shared with filtering.
                 slides.clear();

@@ -43,6 +43,9 @@ public class UpdateMusicsByThePC {
 
     protected void onFound(IUpdateMusicsByThePC model) {
         final Context context = model.getContext();
+        if (context == null) {
+            return;
+        }
         final PopUpWaiting popup = new PopUpWaiting(context, context.getString(R.string.msg_downloading_update)) {
             @Override
             public void onKeyCodeBackPressed() {
