@@ -125,7 +125,7 @@ public class MediaPlayerFragment extends MyFragment implements IFragment, MediaP
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Until a response supplies a positive duration, dragging does not change the time
                 // text.
-                if (duration <= 0) {
+                if (seekBar != seekBarProgress || duration <= 0) {
                     return;
                 }
                 // Seek bar progress runs 0..1000 and is scaled to the duration: with duration 200
@@ -138,8 +138,11 @@ public class MediaPlayerFragment extends MyFragment implements IFragment, MediaP
                 }
             }
 
+            private final Runnable resetChanging = () -> seekBarChanging = false;
+
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                MyThread.HANDLER_LAZY.removeCallbacks(resetChanging);
                 seekBarChanging = true;
             }
 
@@ -152,9 +155,7 @@ public class MediaPlayerFragment extends MyFragment implements IFragment, MediaP
                 }
                 // seekBarChanging stays true for 500 ms after release, so responses arriving in
                 // that window do not overwrite the bar, volume or time the user just set.
-                MyThread.HANDLER_LAZY.postDelayed(() -> {
-                    seekBarChanging = false;
-                }, 500);
+                MyThread.HANDLER_LAZY.postDelayed(resetChanging, 500);
 
             }
         };
