@@ -2,7 +2,6 @@ package com.prirotia.holyrics.control;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -47,7 +46,7 @@ public class ThemeController {
     private static Drawable getPreview_private(Context context, String themeID) {
         try {
             byte[] bytes = RWObj.read(context, "theme_preview-" + themeID, byte[].class);
-            return new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            return Img.decode(context, bytes);
         } catch (Exception e) {
             return context.getResources().getDrawable(Img.attrToId(R.drawable.computer_theme_tint_default, R.drawable.computer_theme_tint_dark), context.getTheme());
         }
