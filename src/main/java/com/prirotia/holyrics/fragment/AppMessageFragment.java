@@ -270,7 +270,7 @@ public class AppMessageFragment extends Fragment implements IFragment,
                         rightEdgeReadyMessages = editTextSend.getCompoundDrawables()[0].getBounds().width();
                         rightEdgeReadyMessages += editTextSend.getPaddingStart();
                         rightEdgeReadyMessages += editTextSend.getCompoundDrawablePadding();
-                        if (event.getRawX() <= rightEdgeReadyMessages) {
+                        if (event.getX() <= rightEdgeReadyMessages) {
                             readyMessages();
                             return true;
                         }
