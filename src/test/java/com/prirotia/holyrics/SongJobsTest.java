@@ -391,6 +391,25 @@ public class SongJobsTest {
         assertEquals(List.of("Amazing Grace", "Holy, Holy, Holy (Nicaea)"), titles(songList(activity)));
     }
 
+    /** The only song of the phone, edited, stays in the library. */
+    @Test
+    public void editingTheOnlySongKeepsIt() throws Exception {
+        MainActivity activity = startWithSongs();
+        for (String title : List.of("Holy, Holy, Holy", "It Is Well with My Soul")) {
+            lyricsLink(activity, title, 0);
+            Activity editor = next(activity);
+            shadowOf(editor).clickMenuItem(R.id.menu_edit_lyrics_action_delete);
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            finishTo(activity, editor);
+        }
+        lyricsLink(activity, "Amazing Grace", 0);
+        Activity editor = next(activity);
+        type(editor, R.id.editTextTitle, "Amazing Grace (New Britain)");
+        shadowOf(editor).clickMenuItem(R.id.menu_edit_lyrics_action_save);
+        finishTo(activity, editor);
+        assertEquals(List.of("Amazing Grace (New Britain)"), titles(songList(activity)));
+    }
+
     @Test
     public void job12_editSongExtras() throws Exception {
         MainActivity activity = startWithSongs();
