@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.prirotia.holyrics.activity.BibleChooserVerseActivity;
 import com.prirotia.holyrics.fragment.RemoteControlBibleFragment;
 import com.prirotia.holyrics.model.Book;
@@ -35,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +145,18 @@ public class BibleJobsTest {
         assertTrue(verseText().startsWith("He maketh me to lie down"));
         assertEquals("Psalms", ((TextView) activity.findViewById(R.id.buttonBook)).getText().toString());
         assertEquals("19023002", PopUpBibleHistory.getHistory().get(0));
+    }
+
+    /** Leaving the chooser while the chapter grid still loads closes it without a crash. */
+    @Test
+    public void leavingTheChooserWhileTheChaptersLoad() throws Exception {
+        openBible();
+        activity.findViewById(R.id.buttonBook).performClick();
+        ActivityController<BibleChooserVerseActivity> chooser = Robolectric.buildActivity(BibleChooserVerseActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ((ViewPager) chooser.get().findViewById(R.id.container)).setCurrentItem(1, false);
+        chooser.pause().stop().destroy();
+        Host.idle(2000);
     }
 
     @Test
