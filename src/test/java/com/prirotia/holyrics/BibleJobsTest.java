@@ -210,6 +210,19 @@ public class BibleJobsTest {
         Host.waitFor(() -> activity.getString(R.string.msg_bible_history_list_sent).equals(latestMessage()), 10000);
     }
 
+    /** A second tap on the PC favorites tab shows each favorite once. */
+    @Test
+    public void pcFavoritesTappedTwiceShowEachOnce() throws Exception {
+        openBible();
+        activity.findViewById(R.id.buttonHistory).performClick();
+        AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+        history.findViewById(R.id.imageButtonFavPC).performClick();
+        history.findViewById(R.id.imageButtonFavPC).performClick();
+        Host.waitFor(() -> PcStandIn.received("getHistoryAndFavorites").size() >= 2, 10000);
+        Host.idle(1500);
+        assertEquals(2, history.getListView().getAdapter().getCount());
+    }
+
     @Test
     public void job34DisplaySettingsChangeThePcAndRefreshTheVerse() throws Exception {
         openBible();
