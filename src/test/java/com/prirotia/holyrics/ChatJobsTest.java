@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.util.Base64;
 import javax.imageio.ImageIO;
 import android.app.AlertDialog;
@@ -319,6 +321,26 @@ public class ChatJobsTest {
         assertEquals("1. Amazing Grace", new String(PcStandIn.data().chatFiles.values().iterator().next().bytes));
     }
 
+    /** A file from a provider whose stream reports less than the whole file as available is sent whole. */
+    @Test
+    public void sendFileWhoseStreamReportsLessAvailable() throws Exception {
+        MainActivity activity = Host.start();
+        openChat(activity, "Lucas");
+        Host.waitFor(() -> PcStandIn.received("appMessage").size() >= 2, 10000);
+        Uri uri = Uri.parse("content://com.example.files/setlist.txt");
+        // a provider's pipe: nothing can be read yet without blocking
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new FilterInputStream(
+                new ByteArrayInputStream("1. Amazing Grace\n2. Holy, Holy, Holy".getBytes())) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        pickFile(activity, uri);
+        Host.waitFor(() -> activity.getString(R.string.word_sent).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("1. Amazing Grace\n2. Holy, Holy, Holy", new String(PcStandIn.data().chatFiles.values().iterator().next().bytes));
+    }
+
     /** Job 58: hold the mic; the recorder (the device's part) fills its file; release: a voice message that plays in the list. */
     @Test
     public void sendVoiceMessage() throws Exception {
@@ -408,13 +430,18 @@ public class ChatJobsTest {
 
     /** The send-file menu, then the file picker (the host's part) returns the file. */
     private static void pickFile(MainActivity activity, File file) throws Exception {
+        pickFile(activity, Uri.fromFile(file));
+    }
+
+    /** The send-file menu, then the file picker (the host's part) returns the uri. */
+    private static void pickFile(MainActivity activity, Uri uri) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_chat_action_send_file);
         Host.waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
             return next != null && Intent.ACTION_CHOOSER.equals(next.intent.getAction());
         }, 10000);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** The last text message the PC received from this phone (with message, when given). */
