@@ -415,6 +415,16 @@ public class ChatJobsTest {
         assertEquals("19023001", PcStandIn.data().bible.current);
     }
 
+    /** A received song whose title has angle brackets shows the whole title. */
+    @Test
+    public void receivedSongTitleKeepsAngleBrackets() throws Exception {
+        MainActivity activity = Host.start();
+        String song = "{\"id\":900,\"title\":\"Hymn <Live>\",\"artist\":\"Reginald Heber\"}";
+        postOnPc("Maria", "Hymn <Live>", "music=" + Base64.getEncoder().encodeToString(song.getBytes("UTF-8")));
+        AppMessageFragment chat = openChat(activity, "Lucas");
+        assertEquals("Hymn <Live> (Reginald Heber)", row(chat, "Hymn").textViewMessage.getText().toString());
+    }
+
     private static PcData.ChatFile chatFile(String name, byte[] bytes) {
         PcData.ChatFile f = new PcData.ChatFile();
         f.name = name;
