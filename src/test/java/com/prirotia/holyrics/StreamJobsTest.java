@@ -107,6 +107,23 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void htmlStreamFollowsThePcAfterTheScreenComesBack() throws Exception {
+        MainActivity activity = Host.start();
+        Host.waitFor(() -> AppAccess.minVerRequired(2, 14, 0), 10000);
+        pcShows("Amazing grace");
+        ActivityController<? extends Activity> screen = openStream(activity, "HTML 1");
+        WebView web = screen.get().findViewById(R.id.webView);
+        Host.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("Amazing grace"), 5000);
+        // screen off and on
+        screen.pause().stop();
+        Host.idle(500);
+        pcShows("How sweet the sound");
+        screen.restart().resume();
+        Host.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("How sweet the sound"), 5000);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void devicesShowsTheParagraphAnotherPhoneTransmits() throws Exception {
         MainActivity activity = Host.start();
         ScheduleJobsTest.updateFromPc(activity).dismiss();
