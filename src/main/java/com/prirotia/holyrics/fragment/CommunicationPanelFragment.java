@@ -279,24 +279,32 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
 
     /**
      * Bypasses sendPack and calls the service directly on a background thread. It makes up to 3
-     * attempts, 2000 each, and stops at the first that does not throw. Failures are silent and the
-     * toggle stays off.
+     * attempts, 2000 each, and stops at the first that does not throw. After 3 failures the
+     * toggle is set back on and an error is shown.
      */
     private void exitAlert() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 Pack pack = defaultPackAlert();
                 // Forces a hide request whatever the toggle currently reads.
                 pack.put("show", false);
                 for (int i = 0; i < 3; i++) {
                     try {
                         HolyricsWS.getInstance(getContext()).webService(pack.toJSon(), 2000);
-                        break;
+                        return true;
                     } catch (Exception ex) {
                     }
                 }
-                return null;
+                return false;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                if (!ok) {
+                    toggleButtonAlert.setChecked(true);
+                    UtilsUI.errorTryAgain(getContext());
+                }
             }
         }.execute();
     }
