@@ -3,7 +3,6 @@ package com.prirotia.holyrics.model;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Objects;
 
 public class Event implements Serializable {
 
@@ -57,8 +56,13 @@ public class Event implements Serializable {
 
     @Override
     public int hashCode() {
+        // Matches equals, which ignores case.
         int hash = 3;
-        hash = 19 * hash + Objects.hashCode(this.id);
+        if (this.id != null) {
+            for (char c : this.id.toCharArray()) {
+                hash = 19 * hash + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
         return hash;
     }
 }
