@@ -438,15 +438,15 @@ public class SearchVerseActivity extends DefaultActivity implements View.OnClick
      * shown instead.
      */
     private void openVerseChooser(String verses, String highlights) {
-        String[] aux1 = verses.split("\n");
-        String[] aux2 = highlights.split("\n");
-        if ((aux1.length == 0) || (aux1.length != aux2.length)) {
+        String[] verseLines = verses.split("\n");
+        String[] highlightLines = highlights.split("\n");
+        if ((verseLines.length == 0) || (verseLines.length != highlightLines.length)) {
             Toast.makeText(this, R.string.word_error, Toast.LENGTH_SHORT).show();
             return;
         }
         List<VerseResult> vr = new ArrayList<>();
-        for (int i = 0; i < aux1.length; i++) {
-            vr.add(new VerseResult(aux1[i], aux2[i]));
+        for (int i = 0; i < verseLines.length; i++) {
+            vr.add(new VerseResult(verseLines[i], highlightLines[i]));
         }
         ListItemChooser<VerseResult> liv = new ListItemChooser<>(this, vr);
         liv.setTitle(R.string.word_verses);

@@ -11,16 +11,16 @@ import android.security.keystore.KeyGenParameterSpec;
  */
 public final class ApiModelOutline {
 
-    public static Notification.Builder newNotificationBuilder(Context context, String str0) {
-        return new Notification.Builder(context, str0);
+    public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static NotificationChannel newNotificationChannel(String str0, CharSequence charSequence, int int0) {
-        return new NotificationChannel(str0, charSequence, int0);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String str0, int int0) {
-        return new KeyGenParameterSpec.Builder(str0, int0);
+    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String keystoreAlias, int purposes) {
+        return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
     }
 
     public static void ensureLoaded() {

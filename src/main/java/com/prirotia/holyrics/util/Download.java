@@ -394,8 +394,7 @@ public class Download implements Runnable {
                     baos.write(buffer, 0, charRead);
                 }
             }
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (Exception ex) {
             // Failures come back as bytes starting with "error;" instead of an exception, and
             // callers test that prefix.
@@ -472,8 +471,7 @@ public class Download implements Runnable {
                     baos.write(buffer, 0, charRead);
                 }
             }
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
         } catch (Exception ex) {
             return ("error;" + context.getString(R.string.msg_failed_connection) + "\n" + context.getString(R.string.msg_error_try_again)).getBytes(Charset.forName("UTF-8"));
         }
@@ -483,7 +481,7 @@ public class Download implements Runnable {
         return new String(sendPostLarge(context, url, args, timeout), Charset.forName("UTF-8"));
     }
 
-    private static String getRedirectURL_private(String url, String orig, int tents) {
+    private static String getRedirectURL_private(String url, String orig, int hops) {
         try {
             URL urlObj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
@@ -497,7 +495,7 @@ public class Download implements Runnable {
             if (location == null) {
                 // If there is no Location, a followed chain returns the current URL, and the first
                 // call returns orig.
-                return tents > 0 ? url : orig;
+                return hops > 0 ? url : orig;
             }
             if (location.startsWith("/")) {
                 String domain = urlObj.getHost();
@@ -508,11 +506,11 @@ public class Download implements Runnable {
             if (!StrUtils.accept(location)) {
                 location = orig;
             }
-            // tents runs 0 to 4, so at most five requests are made before the last Location is
+            // hops runs 0 to 4, so at most five requests are made before the last Location is
             // returned as is. The orig passed down is the previous hop, so an exception mid-chain
             // returns that hop rather than the first URL.
-            if (!location.equals(url) && tents <= 3) { // Previne loops infinitos
-                return getRedirectURL_private(location, url, tents + 1);
+            if (!location.equals(url) && hops <= 3) { // Previne loops infinitos
+                return getRedirectURL_private(location, url, hops + 1);
             }
             return location;
         } catch (Exception ex) {

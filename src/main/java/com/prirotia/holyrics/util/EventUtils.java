@@ -78,10 +78,10 @@ public class EventUtils {
         if (!musics.isEmpty()) {
             // %1$s is the title, %2$s the artist and %3$s the song id used in the href. Title and
             // artist are HTML-escaped.
-            final String fubb = addLink ? "<p>&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">%1$s</a>%n&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">(%2$s)</a></p>" : "<p>&nbsp;&nbsp;&nbsp;%1$s%n&nbsp;&nbsp;&nbsp;(%2$s)</p>";
+            final String itemFormat = addLink ? "<p>&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">%1$s</a>%n&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">(%2$s)</a></p>" : "<p>&nbsp;&nbsp;&nbsp;%1$s%n&nbsp;&nbsp;&nbsp;(%2$s)</p>";
             value.append(InterfaceUtils.formatChildTitleHTML(context, R.string.word_musics));
             for (Music music : musics) {
-                value.append(String.format(fubb, StringUtils.escapeHTML(music.getTitle()), StringUtils.escapeHTML(music.getArtist()), music.getId()));
+                value.append(String.format(itemFormat, StringUtils.escapeHTML(music.getTitle()), StringUtils.escapeHTML(music.getArtist()), music.getId()));
             }
             
             // Playlist links are offered only for two or more songs.
@@ -129,7 +129,7 @@ public class EventUtils {
     private static void fillMedias(Context context, List<IHItem> medias, StringBuilder value, boolean addLink) {
         if (!medias.isEmpty()) {
             // Uses the same placeholders as fillMusics; non-song items render their own HTML.
-            final String fubb = addLink ? "<p>&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">%1$s&nbsp;(%2$s)</a></p>" : "<p>&nbsp;&nbsp;&nbsp;%1$s&nbsp;(%2$s)</p>";
+            final String itemFormat = addLink ? "<p>&nbsp;&nbsp;&nbsp;<a href=\"music:%3$s\">%1$s&nbsp;(%2$s)</a></p>" : "<p>&nbsp;&nbsp;&nbsp;%1$s&nbsp;(%2$s)</p>";
             value.append(InterfaceUtils.formatChildTitleHTML(context, R.string.word_medias));
             for (IHItem media : medias) {
                 if (media instanceof HItemMusic) {
@@ -138,7 +138,7 @@ public class EventUtils {
                     if (music == null) {
                         continue;
                     }
-                    value.append(String.format(fubb, StringUtils.escapeHTML(music.getTitle()), StringUtils.escapeHTML(music.getArtist()), music.getId()));
+                    value.append(String.format(itemFormat, StringUtils.escapeHTML(music.getTitle()), StringUtils.escapeHTML(music.getArtist()), music.getId()));
                 } else {
                     value.append(String.format("<p>&nbsp;&nbsp;&nbsp;%1$s</p>", media.toStringHTML(false)));
                 }

@@ -194,9 +194,9 @@ public class FileUtils {
    * "C:\x\song.v1.mp3" gives "song.v1".
    */
   public static String getFileName(String name) {
-    int cute = Math.max(name.lastIndexOf("\\"), name.lastIndexOf("/"));
-    if (cute >= 0) {
-      name = name.substring(cute + 1);
+    int cut = Math.max(name.lastIndexOf("\\"), name.lastIndexOf("/"));
+    if (cut >= 0) {
+      name = name.substring(cut + 1);
     }
     if (name.contains(".")) {
       return name.substring(0, name.lastIndexOf("."));
@@ -208,10 +208,10 @@ public class FileUtils {
    * Text after the last dot, or "" when there is none. For example, "a.tar.gz" gives "gz".
    */
   public static String getFileExtension(String name) {
-    int cute = name.lastIndexOf('.');
+    int cut = name.lastIndexOf('.');
     String extension = "";
-    if (cute >= 0) {
-      extension = name.substring(cute + 1);
+    if (cut >= 0) {
+      extension = name.substring(cut + 1);
     }
     return extension;
   }

@@ -61,7 +61,7 @@ public class ImageCache {
         return get(context, uri, MAX_WIDTH, MAX_HEIGHT);
     }
 
-    public synchronized static Drawable get(Context context, Uri uri, double MAX_WIDTH, double MAX_HEIGHT) {
+    public synchronized static Drawable get(Context context, Uri uri, double maxWidth, double maxHeight) {
         byte[] bytes;
         if (MAP == null) {
             MAP = load(context);
@@ -69,7 +69,7 @@ public class ImageCache {
         String key = String.valueOf(uri.toString());
         bytes = MAP.get(key);
         if (bytes == null) {
-            bytes = Img.generateThumbnail(context, uri, MAX_WIDTH, MAX_HEIGHT);
+            bytes = Img.generateThumbnail(context, uri, maxWidth, maxHeight);
             put(context, key, bytes);
         } else {
             MAP.remove(key);
@@ -78,12 +78,12 @@ public class ImageCache {
         return Img.decode(context, bytes);
     }
 
-    public static void get(Context context, final Uri uri, final int MAX_WIDTH, final int MAX_HEIGHT, final Consumer<Drawable> callback) {
+    public static void get(Context context, final Uri uri, final int maxWidth, final int maxHeight, final Consumer<Drawable> callback) {
         synchronized (FUTURE_LIST_LOCK) {
             FUTURE_LIST.add(new Runnable() {
                 @Override
                 public void run() {
-                    final Drawable drawable = get(context, uri, MAX_WIDTH, MAX_HEIGHT);
+                    final Drawable drawable = get(context, uri, maxWidth, maxHeight);
                     Utils.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -109,11 +109,11 @@ public class ImageCache {
         get(context, uri, MAX_WIDTH, MAX_HEIGHT, imageView);
     }
 
-    public static void get(Context context, final Uri uri, final int MAX_WIDTH, final int MAX_HEIGHT, final ImageView imageView) {
+    public static void get(Context context, final Uri uri, final int maxWidth, final int maxHeight, final ImageView imageView) {
         if (imageView == null) {
             return;
         }
-        get(context, uri, MAX_WIDTH, MAX_HEIGHT, new Consumer<Drawable>() {
+        get(context, uri, maxWidth, maxHeight, new Consumer<Drawable>() {
             @Override
             public void accept(Drawable drawable) {
                 imageView.setImageDrawable(drawable);

@@ -561,8 +561,8 @@ public class PopUpFactory {
     
     public static void showImageFromUri(Context context, List<Uri> images) {
         Intent intent = new Intent(context, ImagePresentationActivity.class);
-        // "type" 1 marks a Uri array in "list"; showImage uses 0 with a cache id.
-        intent.putExtra("type", 1);
+        // TYPE_URI marks a Uri array in "list"; showImage uses TYPE_FILE with a cache id.
+        intent.putExtra("type", ImagePresentationActivity.TYPE_URI);
         intent.putExtra("list", images.toArray(new Uri[images.size()]));
         context.startActivity(intent);
     }
@@ -612,7 +612,6 @@ public class PopUpFactory {
                 if (!SettingsCache.isVolumeControl(context)) {
                     return false;
                 }
-                int action = event.getKeyCode();
                 // Only key-down moves the selection; other actions fall through to return false.
                 switch (event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
@@ -620,14 +619,14 @@ public class PopUpFactory {
                         if (Utils.blockVolume()) {
                             return true;
                         }
-                        if (action == KeyEvent.KEYCODE_VOLUME_UP) {
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                             listViewImagesUri.previous();
                             // The index is passed through Utils.range with bounds 0 and size-1
                             // before get.
                             show.accept(images.get(Utils.range(listViewImagesUri.getSelectedIndex(), 0, images.size() - 1)));
                             return true;
                         }
-                        if (action == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                             listViewImagesUri.next();
                             show.accept(images.get(Utils.range(listViewImagesUri.getSelectedIndex(), 0, images.size() - 1)));
                             return true;
@@ -644,7 +643,7 @@ public class PopUpFactory {
     public static void showImage(Context context, List<? extends ImageItemShowFile> list) {
         try {
             Intent intent = new Intent(context, ImagePresentationActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", ImagePresentationActivity.TYPE_FILE);
             // The list goes through CacheTransfer under a random id; only the id travels in the
             // intent.
             String id = UUID.randomUUID().toString();
@@ -693,18 +692,17 @@ public class PopUpFactory {
                 if (!SettingsCache.isVolumeControl(context)) {
                     return false;
                 }
-                int action = event.getKeyCode();
                 switch (event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
                         if (Utils.blockVolume()) {
                             return true;
                         }
-                        if (action == KeyEvent.KEYCODE_VOLUME_UP) {
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                             listViewImages.previous();
                             ImageFileWSUtils.show(context, paths.get(Utils.range(listViewImages.getSelectedIndex(), 0, paths.size() - 1)));
                             return true;
                         }
-                        if (action == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                             listViewImages.next();
                             ImageFileWSUtils.show(context, paths.get(Utils.range(listViewImages.getSelectedIndex(), 0, paths.size() - 1)));
                             return true;

@@ -149,9 +149,9 @@ enum AdvancedFilterMusic {
     }),
     ORDER(R.string.word_order, search -> {
         // True matches items with a non-empty order; false matches items whose order is empty.
-        final boolean bkp = search.getBoolean(true);
+        final boolean hasOrder = search.getBoolean(true);
         return item -> {
-            return item.source.isOrderEmpty() != bkp;
+            return item.source.isOrderEmpty() != hasOrder;
         };
     }),
     PLAYED_DAYS(0, PlayedFilterUtils.createFilterDays()),
