@@ -352,7 +352,7 @@ public class MainActivity extends DefaultActivity implements NavigationView.OnNa
         // Order of back handling: close the open drawer first, then let the visible fragment
         // consume the event, then step back through the history, and finally ask to close the app.
         Fragment frag = getVisibleFragment();
-        if (frag != null && IFragment.class.isInstance(frag) && ((IFragment) IFragment.class.cast(frag)).onBackPressed()) {
+        if (frag != null && IFragment.class.isInstance(frag) && IFragment.class.cast(frag).onBackPressed()) {
             return;
         }
         // One entry or fewer means there is nothing to go back to. The first entry is seeded by
@@ -390,7 +390,7 @@ public class MainActivity extends DefaultActivity implements NavigationView.OnNa
             if (!RemoteControlBibleFragment.class.isInstance(frag)) {
                 continue;
             }
-            ((RemoteControlBibleFragment) RemoteControlBibleFragment.class.cast(frag)).updateOrientation(newConfig.orientation);
+            RemoteControlBibleFragment.class.cast(frag).updateOrientation(newConfig.orientation);
         }
     }
 
@@ -866,7 +866,7 @@ public class MainActivity extends DefaultActivity implements NavigationView.OnNa
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                         if (IFragment.class.isInstance(fragment)) {
-                            IFragment iFragment = (IFragment) IFragment.class.cast(fragment);
+                            IFragment iFragment = IFragment.class.cast(fragment);
                             iFragment.updateFragment();
                         }
                     }
@@ -933,13 +933,12 @@ public class MainActivity extends DefaultActivity implements NavigationView.OnNa
                 Intent intent;
                 if (keyImg.equals(device)) {
                     intent = new Intent(MainActivity.this, HolyricsGetStreamV3Activity.class);
-                    // The image option uses source type 0 and "Devices" uses 2.
-                    intent.putExtra("extra_source_type", 0);
+                    intent.putExtra("extra_source_type", HolyricsGetStreamV3Activity.SOURCE_IMAGE_V2);
                 } else {
                     switch (device) {
                         case "Devices":
                             intent = new Intent(MainActivity.this, HolyricsGetStreamV3Activity.class);
-                            intent.putExtra("extra_source_type", 2);
+                            intent.putExtra("extra_source_type", HolyricsGetStreamV3Activity.SOURCE_APP);
                             break;
                         // For "HTML n" the html_index is n - 1, so "HTML 1" gives 0 and "HTML 3"
                         // gives 2.

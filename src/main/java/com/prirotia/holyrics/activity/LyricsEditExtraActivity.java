@@ -214,7 +214,7 @@ public class LyricsEditExtraActivity extends DefaultActivity {
                 }
             }
             Collections.sort(extra, (a, b) -> {
-                return StringUtils.compare((String) a, (String) b);
+                return StringUtils.compare(a, b);
             });
         }
         for (final String param : extra) {

@@ -90,8 +90,8 @@ public class RemoteControlBibleFragment extends Fragment implements IFragment, I
      */
     private boolean show;
     /**
-     * These request codes must stay distinct from each other and from 7702, which the chooser
-     * uses.
+     * These request codes must stay distinct from each other and from
+     * BibleChooserVerseActivity.REQUEST_CODE, which the chooser uses.
      */
     private static final int SEARCH_VERSE = 7311;
     private static final int THEME_CHOOSER = 8912;
@@ -373,8 +373,7 @@ public class RemoteControlBibleFragment extends Fragment implements IFragment, I
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String packResponse = RemoteControlBibleWS.getInstance(getContext()).webService(packSend.toJSon(), timeout);
-                    return packResponse;
+                    return RemoteControlBibleWS.getInstance(getContext()).webService(packSend.toJSon(), timeout);
                 } catch (ConnectionFailedException e) {
                     // Failures are encoded as a not-ok Pack so onPostExecute can branch on
                     // pack.error() on the UI thread.
@@ -558,12 +557,12 @@ public class RemoteControlBibleFragment extends Fragment implements IFragment, I
         Intent intent = new Intent(getContext(), BibleChooserVerseActivity.class);
         intent.putExtra("section", section);
         // The chooser receives the current position through its static fields, which must be set
-        // before the activity starts. Request code 7702 is matched in onActivityResult.
+        // before the activity starts. The request code is matched in onActivityResult.
         BibleChooserVerseActivity.book = getBook();
         BibleChooserVerseActivity.chapter = getChapter();
         BibleChooserVerseActivity.verse = getVerse();
         BibleChooserVerseActivity.onlyID = false;
-        startActivityForResult(intent, 7702);
+        startActivityForResult(intent, BibleChooserVerseActivity.REQUEST_CODE);
     }
 
     @Override
@@ -572,7 +571,7 @@ public class RemoteControlBibleFragment extends Fragment implements IFragment, I
             switch (requestCode) {
                 // update() reads the position from storage, so it shows whatever the chooser
                 // stored. The verse is then added to history and sent again if showing is on.
-                case 7702:
+                case BibleChooserVerseActivity.REQUEST_CODE:
                     if (resultCode == Activity.RESULT_OK) {
                         update();
                         PopUpBibleHistory.putHistory(getContext(), Utils.verseIdConvert(new int[]{getBook(), getChapter(), getVerse()}));

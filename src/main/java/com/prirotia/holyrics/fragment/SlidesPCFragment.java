@@ -170,7 +170,7 @@ public class SlidesPCFragment extends Fragment implements IFragment {
             return sortByTitle;
         }
         return (Slides s1, Slides s2) -> {
-            int result = ((Slides) s1).getFolder().compareToIgnoreCase(((Slides) s2).getFolder());
+            int result = s1.getFolder().compareToIgnoreCase(s2.getFolder());
             if (result != 0) {
                 return result;
             }

@@ -63,7 +63,7 @@ public class ListViewMediaPlayer extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MediaPlayerItem item = (MediaPlayerItem) this.model.getItem(position);
+        MediaPlayerItem item = this.model.getItem(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_list_view_media_player_item, null);
         }

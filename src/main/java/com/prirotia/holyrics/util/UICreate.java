@@ -49,9 +49,8 @@ public class UICreate {
         });
         // The display text is wrapped in an HTML font tag with the item's colour; "default" or an
         // unaccepted value resolves to the non-island default.
-        inputDefaultTextColor.toString((Function<String, String>) (String t) -> {
-            String textColor = "<font color='#" + UtilsUI.getTextColor(item.get(), false) + "'>" + displayText + "</font>";
-            return textColor;
+        inputDefaultTextColor.toString((String t) -> {
+            return "<font color='#" + UtilsUI.getTextColor(item.get(), false) + "'>" + displayText + "</font>";
         });
         return inputDefaultTextColor;
     }

@@ -1021,10 +1021,9 @@ public class Utils {
 
                 @Override
                 public void onAvailable(Network network) {
-                    int sdk = Build.VERSION.SDK_INT;
-                    // API 23 added bindProcessToNetwork. Older releases only have the static
+                                        // API 23 added bindProcessToNetwork. Older releases only have the static
                     // setProcessDefaultNetwork.
-                    if (sdk >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         connection_manager.bindProcessToNetwork(network);
                     } else {
                         ConnectivityManager.setProcessDefaultNetwork(network);
@@ -1173,7 +1172,7 @@ public class Utils {
 
     public static int random0(int maxZero) {
         // Returns 0..maxZero-1, or 0 when maxZero < 1.
-        return (maxZero < 1) ? 0 : (int) (RND.nextInt(maxZero));
+        return (maxZero < 1) ? 0 : RND.nextInt(maxZero);
     }
 
     public static void random(byte[] buffer) {

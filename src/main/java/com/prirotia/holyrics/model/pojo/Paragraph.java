@@ -39,8 +39,7 @@ public class Paragraph {
             }
         } catch (Exception ex) {
         }
-        Spannable str = new SpannableStringBuilder(Html.fromHtml(html.toString()));
-        return str;
+        return new SpannableStringBuilder(Html.fromHtml(html.toString()));
     }
 
     public static void format(String str, String colorFont, boolean bold, boolean italic, StringBuilder sb) {

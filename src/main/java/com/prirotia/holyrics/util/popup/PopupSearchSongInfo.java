@@ -19,7 +19,7 @@ public class PopupSearchSongInfo {
             if (result.isError()) {
                 result.showError(context);
             } else {
-                result(context, (List<ResultItemWrapper>) result.t, music, runnable);
+                result(context, result.t, music, runnable);
             }
         });
     }
