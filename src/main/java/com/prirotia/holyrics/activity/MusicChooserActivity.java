@@ -283,10 +283,9 @@ public class MusicChooserActivity extends DefaultActivity implements ExpandableL
 
     private void updateListAdapter(String value, List<Music> result) {
         textViewFilter.setText(value);
-        // 8 and 0 are GONE and VISIBLE; hiding and showing the bar forces it to lay out again for
-        // the new label text.
-        linearLayoutFilter.setVisibility(8);
-        linearLayoutFilter.setVisibility(0);
+        // Hiding and showing the bar forces it to lay out again for the new label text.
+        linearLayoutFilter.setVisibility(View.GONE);
+        linearLayoutFilter.setVisibility(View.VISIBLE);
         textViewNoLyricsFound.setVisibility(result.isEmpty() ? TextView.VISIBLE : TextView.GONE);
         listView.setAdapter(new ExpandableListViewMusicChooser(MusicChooserActivity.this, result, MusicChooserActivity.this, value));
         listView.invalidate();

@@ -266,7 +266,7 @@ public class AppMessageController {
                     PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
 
                     Notification.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         builder = createNotificationBuilderSDK26(context, "holyrics_channel_01");
                     else
                         builder = createNotificationBuilder(context);

@@ -67,8 +67,7 @@ public class Paragraph implements Serializable {
     private int modifier;
 
     /**
-     * Each MASK01 value is a single bit of setBool01. The setters below pass the same numbers as
-     * literals, so a change here must be mirrored there.
+     * Each MASK01 value is a single bit of setBool01.
      */
     public static final int MASK01_FORCE_FORMATTING = 1;
     public static final int MASK01_FORCE_BREAK_LINE = 2;
@@ -104,7 +103,7 @@ public class Paragraph implements Serializable {
         slideIndex = -1;
         comment = "";
         extra = null;
-        modifier = 0;
+        modifier = Presentation.MODIFIER_NONE;
     }
 
     public Paragraph(String texto, String formatação) {
@@ -390,11 +389,11 @@ public class Paragraph implements Serializable {
     }
 
     public boolean isForceFormatting() {
-        return is01(1);
+        return is01(MASK01_FORCE_FORMATTING);
     }
 
     public Paragraph setForceFormatting(boolean forceFormatting) {
-        set01(1, forceFormatting);
+        set01(MASK01_FORCE_FORMATTING, forceFormatting);
         return this;
     }
 
@@ -521,11 +520,11 @@ public class Paragraph implements Serializable {
     }
 
     public boolean isForceBreakLine() {
-        return is01(2);
+        return is01(MASK01_FORCE_BREAK_LINE);
     }
 
     public Paragraph setForceBreakLine(boolean forceBreakLine) {
-        set01(2, forceBreakLine);
+        set01(MASK01_FORCE_BREAK_LINE, forceBreakLine);
         return this;
     }
 
@@ -557,29 +556,29 @@ public class Paragraph implements Serializable {
     }
 
     public boolean isPaintMargin() {
-        return is01(4);
+        return is01(MASK01_PAINT_MARGIN);
     }
 
     public Paragraph setPaintMargin(boolean paintMargin) {
-        set01(4, paintMargin);
+        set01(MASK01_PAINT_MARGIN, paintMargin);
         return this;
     }
 
     public boolean isForceShowComment() {
-        return is01(8);
+        return is01(MASK01_FORCE_SHOW_COMMENT);
     }
 
     public Paragraph setForceShowComment(boolean forceShowComment) {
-        set01(8, forceShowComment);
+        set01(MASK01_FORCE_SHOW_COMMENT, forceShowComment);
         return this;
     }
 
     public boolean isForceUpperCase() {
-        return is01(16);
+        return is01(MASK01_FORCE_UPPER_CASE);
     }
 
     public Paragraph setForceUpperCase(boolean forceUpperCase) {
-        set01(16, forceUpperCase);
+        set01(MASK01_FORCE_UPPER_CASE, forceUpperCase);
         return this;
     }
 
@@ -629,30 +628,30 @@ public class Paragraph implements Serializable {
     }
 
     public boolean isForceHTMLMode() {
-        return is01(32);
+        return is01(MASK01_FORCE_HTML_MODE);
     }
 
     public Paragraph setForceHTMLMode(boolean forceHTMLMode) {
-        set01(32, forceHTMLMode);
+        set01(MASK01_FORCE_HTML_MODE, forceHTMLMode);
         return this;
     }
 
     public boolean isForceHTMLBreakLine() {
-        return is01(64);
+        return is01(MASK01_FORCE_HTML_BREAK_LINE);
     }
 
     public Paragraph setForceHTMLBreakLine(boolean forceHTMLBreakLine) {
-        set01(64, forceHTMLBreakLine);
+        set01(MASK01_FORCE_HTML_BREAK_LINE, forceHTMLBreakLine);
         return this;
     }
 
     public Paragraph setTitleAndArtistBreakLine(boolean titleAndArtistBreakLine) {
-        set01(128, titleAndArtistBreakLine);
+        set01(MASK01_TITLE_AND_ARTIST_BREAK_LINE, titleAndArtistBreakLine);
         return this;
     }
 
     public boolean isTitleAndArtistBreakLine() {
-        return is01(128);
+        return is01(MASK01_TITLE_AND_ARTIST_BREAK_LINE);
     }
 
     // EXTRA (JSON)
@@ -731,19 +730,19 @@ public class Paragraph implements Serializable {
      * black.
      */
     public boolean isModified() {
-        return modifier > 0;
+        return modifier > Presentation.MODIFIER_NONE;
     }
 
     public boolean isModifierWallpaper() {
-        return modifier == 1;
+        return modifier == Presentation.MODIFIER_WALLPAPER;
     }
 
     public boolean isModifierBlank() {
-        return modifier == 2;
+        return modifier == Presentation.MODIFIER_BLANK;
     }
 
     public boolean isModifierBlack() {
-        return modifier == 3;
+        return modifier == Presentation.MODIFIER_BLACK;
     }
 
     @Override
@@ -772,74 +771,74 @@ public class Paragraph implements Serializable {
     }
 
     public boolean isAutomaticShow() {
-        return is01(256);
+        return is01(MASK01_MUSIC_AUTOMATIC_SHOW);
     }
 
     public Paragraph setAutomaticShow(boolean automaticShow) {
-        set01(256, automaticShow);
+        set01(MASK01_MUSIC_AUTOMATIC_SHOW, automaticShow);
         return this;
     }
 
     public boolean isMultipleLayer() {
-        return is01(512);
+        return is01(MASK01_MULTIPLE_LAYER);
     }
 
     public Paragraph setMultipleLayer(boolean multipleLayer) {
-        set01(512, multipleLayer);
+        set01(MASK01_MULTIPLE_LAYER, multipleLayer);
         return this;
     }
 
     public boolean isCustomBackground() {
-        return is01(1024);
+        return is01(MASK01_CUSTOM_BACKGROUND);
     }
 
     public Paragraph setCustomBackground(boolean customBackground) {
-        set01(1024, customBackground);
+        set01(MASK01_CUSTOM_BACKGROUND, customBackground);
         return this;
     }
 
     public boolean isConditionalBackground() {
-        return is01(2048);
+        return is01(MASK01_CONDITIONAL_BACKGROUND);
     }
 
     public Paragraph setConditionalBackground(boolean conditionalBackground) {
-        set01(2048, conditionalBackground);
+        set01(MASK01_CONDITIONAL_BACKGROUND, conditionalBackground);
         return this;
     }
 
     public boolean isCanApplyOnlineStyle() {
-        return is01(4096);
+        return is01(MASK01_CAN_APPLY_ONLINE_STYLE);
     }
 
     public Paragraph setCanApplyOnlineStyle(boolean canApplyOnlineStyle) {
-        set01(4096, canApplyOnlineStyle);
+        set01(MASK01_CAN_APPLY_ONLINE_STYLE, canApplyOnlineStyle);
         return this;
     }
 
     public boolean isDisplayCopyright() {
-        return is01(8192);
+        return is01(MASK01_DISPLAY_COPYRIGHT);
     }
 
     public Paragraph setDisplayCopyright(boolean displayCopyright) {
-        set01(8192, displayCopyright);
+        set01(MASK01_DISPLAY_COPYRIGHT, displayCopyright);
         return this;
     }
 
     public boolean isSeparatorOrEnd() {
-        return is01(16384);
+        return is01(MASK01_SEPARATOR_OR_END);
     }
 
     public Paragraph setSeparatorOrEnd(boolean separatorOrEnd) {
-        set01(16384, separatorOrEnd);
+        set01(MASK01_SEPARATOR_OR_END, separatorOrEnd);
         return this;
     }
 
     public boolean isProjection() {
-        return is01(32768);
+        return is01(MASK01_PROJECTION);
     }
 
     public Paragraph setProjection(boolean projection) {
-        set01(32768, projection);
+        set01(MASK01_PROJECTION, projection);
         return this;
     }
 

@@ -55,7 +55,7 @@ public abstract class ATableModelSchedule {
         this.date = date;
         this.view = (LinearLayout) View.inflate(context, R.layout.fragment_schedule_page, null);
         this.header = new LinearLayout(context);
-        this.header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        this.header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.header.setOrientation(LinearLayout.HORIZONTAL);
         this.cols = new ArrayList<>();
         // Must run before colsName is sized, because colsName needs cols.size() + 1 slots, with

@@ -59,7 +59,7 @@ public abstract class CustomMessageParamEditable extends LinearLayout {
         super(context);
         this.customMessage = message;
         setOrientation(LinearLayout.VERTICAL);
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         init(context);
     }
 

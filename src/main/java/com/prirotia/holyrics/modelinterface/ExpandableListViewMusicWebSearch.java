@@ -123,10 +123,10 @@ public class ExpandableListViewMusicWebSearch extends BaseExpandableListAdapter 
         // it and then calls the same consumer.
         return (view) -> {
             final Consumer<MusicJson> consumer = (music) -> {
-                                                    // A result with id -3 shows the item's download
+                                                    // A result with id ERROR_CODE shows the item's download
                                                     // error message instead of being passed to the
                                                     // listener.
-                                                    if (music.id == -3) {
+                                                    if (music.id == MusicWebSearchItem.ERROR_CODE) {
                                                         PopUpFactory.msg(context, item.getDownloadErrorMessage(context));
                                                     } else {
                                                         listener.onSelect(item, music);
@@ -151,7 +151,7 @@ public class ExpandableListViewMusicWebSearch extends BaseExpandableListAdapter 
         // getMusic(context, false) returns null until the song has been fetched.
         MusicJson music = item.getMusic(context, false);
         if (music != null) {
-            if (music.id == -3) {
+            if (music.id == MusicWebSearchItem.ERROR_CODE) {
                 tv.setText(setupError(item, music));
             } else {
                 // The author line and the URL appear only when StrUtils.accept passes. Without a

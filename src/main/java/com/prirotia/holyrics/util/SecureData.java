@@ -48,7 +48,7 @@ public class SecureData {
         try {
             generateEncryptKey(context);
             generateRandomIV(context);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 generateAESKey(context);
             }
             this.success = true;
@@ -60,7 +60,7 @@ public class SecureData {
     private void generateEncryptKey(Context context) throws Exception {
         this.keyStore = KeyStore.getInstance(AndroidKeyStore);
         this.keyStore.load(null);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!this.keyStore.containsAlias(KEY_ALIAS)) {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance( KeyProperties.KEY_ALGORITHM_AES, AndroidKeyStore);
                     keyGenerator.init( new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -92,7 +92,7 @@ public class SecureData {
     private byte[] rsaEncrypt(byte[] secret) throws Exception {
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)this.keyStore.getEntry(KEY_ALIAS, null);
         Cipher inputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
-        inputCipher.init(1, privateKeyEntry.getCertificate().getPublicKey());
+        inputCipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getCertificate().getPublicKey());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         CipherOutputStream cipherOutputStream = new CipherOutputStream( outputStream, inputCipher );
         cipherOutputStream.write( secret );
@@ -103,7 +103,7 @@ public class SecureData {
     private byte[] rsaDecrypt(byte[] encrypted) throws Exception {
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) this.keyStore.getEntry(KEY_ALIAS, null);
         Cipher output = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
-        output.init(2, privateKeyEntry.getPrivateKey());
+        output.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
         CipherInputStream cipherInputStream = new CipherInputStream( new ByteArrayInputStream( encrypted ), output );
         ArrayList<Byte> values = new ArrayList<>();
         while (true) {
@@ -148,12 +148,12 @@ public class SecureData {
         if (this.success) {
             try {
                 String ivCache = Utils.EnumKeyList.ENC_PUB_IV.getKey(context, "");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     c = Cipher.getInstance(AES_GCM_MODE);
-                    c.init(1, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
+                    c.init(Cipher.ENCRYPT_MODE, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
                 } else {
                     c = Cipher.getInstance(AES_GCM_MODE);
-                    c.init(1, getSecretKey(context), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
+                    c.init(Cipher.ENCRYPT_MODE, getSecretKey(context), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
                 }
                 value = Base64.encodeToString(c.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
                 Utils.EnumKeyList.setKey(context, "SecureData:" + key, value);
@@ -173,12 +173,12 @@ public class SecureData {
         if (this.success) {
             try {
                 String ivCache = Utils.EnumKeyList.ENC_PUB_IV.getKey(context, "");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     c = Cipher.getInstance( AES_GCM_MODE );
-                    c.init(2, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
+                    c.init(Cipher.DECRYPT_MODE, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
                 } else {
                     c = Cipher.getInstance( AES_GCM_MODE );
-                    c.init(2, getSecretKey(context), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
+                    c.init(Cipher.DECRYPT_MODE, getSecretKey(context), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
                 }
                 String before = Utils.EnumKeyList.getKey(context, "SecureData:" + key, "");
                 if (before.isEmpty()) {

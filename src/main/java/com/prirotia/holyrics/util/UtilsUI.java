@@ -368,8 +368,9 @@ public class UtilsUI {
 
     /**
      * Only the exact forms LEFT/Left/left, CENTER/Center/center and RIGHT/Right/right are
-     * recognised. Anything else returns 2, and so does null, whose NullPointerException from the
-     * switch is caught. Example: "Center" -> code 4 -> 4; "right" -> code 8 -> 3.
+     * recognised. Anything else returns TEXT_ALIGNMENT_TEXT_START, and so does null, whose
+     * NullPointerException from the switch is caught. Example: "Center" -> code 4 ->
+     * TEXT_ALIGNMENT_CENTER; "right" -> code 8 -> TEXT_ALIGNMENT_TEXT_END.
      */
     public static int getTextAlignH(String changNumber) {
         try {
@@ -410,16 +411,16 @@ public class UtilsUI {
                 case 3:
                 case 4:
                 case 5:
-                    return 4;
+                    return View.TEXT_ALIGNMENT_CENTER;
                 case 6:
                 case 7:
                 case 8:
-                    return 3;
+                    return View.TEXT_ALIGNMENT_TEXT_END;
                 default:
-                    return 2;
+                    return View.TEXT_ALIGNMENT_TEXT_START;
             }
         } catch (Exception ex) {
-            return 2;
+            return View.TEXT_ALIGNMENT_TEXT_START;
         }
     }
 

@@ -80,7 +80,7 @@ public abstract class SpinnerAdapterArray<T> extends BaseAdapter {
     private void setupSingleLine(TextView textView) {
         // TextView.isSingleLine exists only from API 29, so older versions keep the layout's own
         // setting. Comparing first avoids resetting an unchanged view.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 boolean current = textView.isSingleLine();
                 if (current != singleLine) {
