@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 49-52: announcements, the alert, the communication panel and custom messages on the PC. */
+/** Announcements, the alert, the communication panel and custom messages on the PC. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementJobsTest {
 
@@ -32,7 +32,7 @@ public class AnnouncementJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_main);
     }
 
-    /** Job 49: the list comes from the PC; a picked announcement is shown, then closed. */
+    /** The list comes from the PC; a picked announcement is shown, then closed. */
     @Test
     public void announcementListShowsAndClosesOnPc() throws Exception {
         MainActivity activity = Host.start();
@@ -52,7 +52,7 @@ public class AnnouncementJobsTest {
         assertEquals("true", PcStandIn.lastReceived("announcement").get("close"));
     }
 
-    /** Job 49, error: an announcement removed on the PC meanwhile is reported, and the toggle is undone. */
+    /** An announcement removed on the PC meanwhile is reported, and the toggle is undone. */
     @Test
     public void announcementRemovedOnPcIsReported() throws Exception {
         MainActivity activity = Host.start();
@@ -71,7 +71,7 @@ public class AnnouncementJobsTest {
         assertEquals("", PcStandIn.data().announcement);
     }
 
-    /** Job 50: the alert text typed on the phone is shown on the PC; back hides it. */
+    /** The alert text typed on the phone is shown on the PC; back hides it. */
     @Test
     public void alertShownAndHiddenOnPc() throws Exception {
         MainActivity activity = Host.start();
@@ -91,7 +91,7 @@ public class AnnouncementJobsTest {
         Host.waitFor(() -> !PcStandIn.data().alertShow, 10000);
     }
 
-    /** Job 51: the help once, the panel text shown on the PC ahead, and the alert. */
+    /** The communication panel: the help once, the panel text shown on the PC ahead, and the alert. */
     @Test
     public void communicationPanelShowsTextAndAlertOnPc() throws Exception {
         MainActivity activity = Host.start();
@@ -115,7 +115,7 @@ public class AnnouncementJobsTest {
         assertEquals("Line one line two", PcStandIn.data().alertText);
     }
 
-    /** Job 52: a custom message with its parameter (picked from the suggestions) and a note. */
+    /** A custom message with its parameter (picked from the suggestions) and a note. */
     @Test
     public void customMessageSentWithParameters() throws Exception {
         MainActivity activity = Host.start();

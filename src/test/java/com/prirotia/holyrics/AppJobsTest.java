@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** Jobs 74-78: remove ads, the ads' places, settings, about, close. */
+/** Remove ads, the ads' places, settings, about, close. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

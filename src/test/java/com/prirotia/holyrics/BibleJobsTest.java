@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 30-39: the Bible remote against the PC stand-in's Bible service. */
+/** The Bible remote against the PC stand-in's Bible service. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleJobsTest {
 
@@ -79,7 +79,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job30RemoteStepsShowsAndHides() throws Exception {
+    public void remoteStepsShowsAndHides() throws Exception {
         assertTrue(openBible() instanceof BibleChooserVerseActivity);
         assertEquals(activity.getString(R.string.word_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(verseText().startsWith("For God so loved"));
@@ -102,7 +102,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job30BiblePasswordIsAskedThenConnects() throws Exception {
+    public void biblePasswordIsAskedThenConnects() throws Exception {
         PcStandIn.data().passwords.put("bible", "amen");
         Host.openDrawerItem(activity, R.id.nav_remote_control_bible);
         Host.waitFor(() -> activity.getString(R.string.msg_password_to_remote_control_the_Bible).equals(latestMessage()), 10000);
@@ -116,7 +116,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job31PickBookChapterVerseInColouredGrid() throws Exception {
+    public void pickBookChapterVerseInColouredGrid() throws Exception {
         Activity chooser = openBible();
         ListView list = chooser.findViewById(R.id.listViewBookChooser);
         GridView grid = chooser.findViewById(R.id.gridViewBookChooser);
@@ -160,7 +160,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job32SearchHighlightsAndShowsThePick() throws Exception {
+    public void searchHighlightsAndShowsThePick() throws Exception {
         openBible();
         activity.findViewById(R.id.toggleButtonShow).performClick();
         Host.waitFor(() -> PcStandIn.data().bible.onAir, 10000);
@@ -187,7 +187,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job33PcFavoritePicksVerseAndHistoryIsSent() throws Exception {
+    public void pcFavoritePicksVerseAndHistoryIsSent() throws Exception {
         openBible();
         activity.findViewById(R.id.buttonHistory).performClick();
         AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,7 +224,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job34DisplaySettingsChangeThePcAndRefreshTheVerse() throws Exception {
+    public void displaySettingsChangeThePcAndRefreshTheVerse() throws Exception {
         openBible();
         activity.findViewById(R.id.imageButtonSettings).performClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -244,7 +244,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job35CompareVersionsAndSwitch() throws Exception {
+    public void compareVersionsAndSwitch() throws Exception {
         openBible();
         shadowOf(activity).clickMenuItem(R.id.menu_bible_remote_control_compare_versions);
         // the reply is sealed with the code's placeholder key: getSHA256 gives "" (blanked
@@ -260,7 +260,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job36ChangeTheBibleThemeOnThePc() throws Exception {
+    public void changeTheBibleThemeOnThePc() throws Exception {
         openBible();
         shadowOf(activity).clickMenuItem(R.id.menu_bible_remote_control_change_theme);
         Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
@@ -275,7 +275,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job37BlankThePcScreen() throws Exception {
+    public void blankThePcScreen() throws Exception {
         openBible();
         activity.findViewById(R.id.toggleButtonShow).performClick();
         Host.waitFor(() -> PcStandIn.data().screen.startsWith("For God so loved"), 10000);
@@ -285,7 +285,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job38PickAVerseFromTheChaptersText() throws Exception {
+    public void pickAVerseFromTheChaptersText() throws Exception {
         openBible();
         shadowOf(activity).clickMenuItem(R.id.menu_bible_remote_control_list_chapter);
         // sealed with "KEY_PLACEHOLDER;43;3" thrice: getPass16 falls back to its first 16 characters
@@ -300,7 +300,7 @@ public class BibleJobsTest {
     }
 
     @Test
-    public void job39VerseLinkInTheChatOpensTheRemoteOnIt() throws Exception {
+    public void verseLinkInTheChatOpensTheRemoteOnIt() throws Exception {
         // someone at the PC posts a verse in the chat
         PcData.Chat post = new PcData.Chat();
         post.datetime = System.currentTimeMillis();

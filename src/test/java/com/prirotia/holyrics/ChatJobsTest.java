@@ -68,7 +68,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 53-60: the chat with the PC and the other phones. */
+/** The chat with the PC and the other phones. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -133,7 +133,7 @@ public class ChatJobsTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** Job 53: messages from the PC appear in the list; a hidden chat notifies, and the notification opens it. */
+    /** Messages from the PC appear in the list; a hidden chat notifies, and the notification opens it. */
     @Test
     public void chatReceivesMessagesAndNotifies() throws Exception {
         MainActivity activity = Host.start();
@@ -155,7 +155,7 @@ public class ChatJobsTest {
         assertEquals("Lucas", PcStandIn.lastReceived("appMessage").get("name"));
     }
 
-    /** Job 54: a ready message plus a mention of a connected user, sent and seen in the chat. */
+    /** A ready message plus a mention of a connected user, sent and seen in the chat. */
     @Test
     public void sendTextWithReadyMessageAndMention() throws Exception {
         MainActivity activity = Host.start();
@@ -196,7 +196,7 @@ public class ChatJobsTest {
         assertNotNull(row(chat, "Please come to the stage Maria"));
     }
 
-    /** Jobs 53-54 without the PC: the status line says so; a text that fails twice is offered again, and goes once the PC is back. */
+    /** Reading and sending without the PC: the status line says so; a text that fails twice is offered again, and goes once the PC is back. */
     @Test
     public void chatWithoutPcShowsStatusAndOffersResend() throws Exception {
         MainActivity activity = Host.start();
@@ -221,7 +221,7 @@ public class ChatJobsTest {
         Host.waitFor(() -> status.getVisibility() == View.GONE, 10000);
     }
 
-    /** Job 55: a song of the phone, picked in the song chooser, sent as a song message. */
+    /** A song of the phone, picked in the song chooser, sent as a song message. */
     @Test
     public void sendSongThroughChat() throws Exception {
         MainActivity activity = Host.start();
@@ -242,7 +242,7 @@ public class ChatJobsTest {
         assertTrue(sent("Amazing Grace (John Newton)").get("extra").startsWith("music="));
     }
 
-    /** Job 56: a verse picked in the Bible chooser (book, chapter, verse) sent as a verse message. */
+    /** A verse picked in the Bible chooser (book, chapter, verse) sent as a verse message. */
     @Test
     public void sendVerseThroughChat() throws Exception {
         MainActivity activity = Host.start();
@@ -266,7 +266,7 @@ public class ChatJobsTest {
         assertTrue(PcStandIn.received("goTo").isEmpty());
     }
 
-    /** Job 60: the chat settings keep the name and the notification switch; switched off, only a mention notifies. */
+    /** The chat settings keep the name and the notification switch; switched off, only a mention notifies. */
     @Test
     public void chatSettingsNameAndMentionOnlyNotifications() throws Exception {
         MainActivity activity = Host.start();
@@ -290,7 +290,7 @@ public class ChatJobsTest {
         assertEquals("Maria:\nlucas, the keys please", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** Job 57: the PC asks for the QR registration; after it a picked file is sent (a blocked type is refused). */
+    /** The PC asks for the QR registration; after it a picked file is sent (a blocked type is refused). */
     @Test
     public void sendFileAfterQrRegistration() throws Exception {
         MainActivity activity = Host.start();
@@ -341,7 +341,7 @@ public class ChatJobsTest {
         assertEquals("1. Amazing Grace\n2. Holy, Holy, Holy", new String(PcStandIn.data().chatFiles.values().iterator().next().bytes));
     }
 
-    /** Job 58: hold the mic; the recorder (the device's part) fills its file; release: a voice message that plays in the list. */
+    /** Hold the mic; the recorder (the device's part) fills its file; release: a voice message that plays in the list. */
     @Test
     public void sendVoiceMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -365,7 +365,7 @@ public class ChatJobsTest {
         assertTrue(voice.getMediaPlayerInfo().getPlayer().isPlaying());
     }
 
-    /** Job 59: the attachments of received messages: a song, a verse, a file and an image. */
+    /** The attachments of received messages: a song, a verse, a file and an image. */
     @Test
     public void openReceivedAttachments() throws Exception {
         MainActivity activity = Host.start();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: find the PC, set its address, diagnose the connection, register the phone, the password prompt. */
+/** Find the PC, set its address, diagnose the connection, register the phone, the password prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
 
@@ -53,7 +53,7 @@ public class ConnectionJobsTest {
             Dialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != after && d != null && d.isShowing() && !(d instanceof ProgressDialog);
         }, 15000);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void click(AlertDialog dialog, int button) throws InterruptedException {
@@ -80,7 +80,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job1_searchFindsThePcByBroadcastOnceWifiIsOn() throws Exception {
+    public void searchFindsThePcByBroadcastOnceWifiIsOn() throws Exception {
         MainActivity activity = Host.start();
         // "automatic" (a fresh install's setting) and no Wi-Fi: the broadcast finds nothing
         UDPClient.setServerIP(activity, UDPClient.AUTOMATIC);
@@ -98,7 +98,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job2_settingsSetsFoundManualAndAutomaticAddress() throws Exception {
+    public void settingsSetsFoundManualAndAutomaticAddress() throws Exception {
         MainActivity activity = Host.start();
         wifi(activity, true);
         Host.openDrawerItem(activity, R.id.nav_settings);
@@ -137,7 +137,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job3_solveScansThePcCodeAndTestsTheConnection() throws Exception {
+    public void solveScansThePcCodeAndTestsTheConnection() throws Exception {
         MainActivity activity = Host.start();
         UDPClient.setServerIP(activity, UDPClient.AUTOMATIC);
         wifi(activity, false);
@@ -176,7 +176,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job4_registeredPhoneIsAskedNoPassword() throws Exception {
+    public void registeredPhoneIsAskedNoPassword() throws Exception {
         MainActivity activity = Host.start();
         PcStandIn.data().passwords.put("remote_control", "s3cret");
         SettingsActivity settings = register(activity);
@@ -192,7 +192,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void job5_passwordPromptThenNoticeOnceThePcForgetsThePhone() throws Exception {
+    public void passwordPromptThenNoticeOnceThePcForgetsThePhone() throws Exception {
         MainActivity activity = Host.start();
         PcStandIn.data().passwords.put("remote_control", "s3cret");
         Host.openDrawerItem(activity, R.id.nav_announcement_list);

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 40-48 (media). Only 44 (to the chat) and the list part of 46 run: the others are sealed
- * with the media password and never complete (see the issue note).
+ * Media. Only files shared to the chat and the list of the phone's photos run: the other media
+ * actions are sealed with the media password and never complete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 13, 21, 62, 66, 67 and 70: the app's online parts, against the online services' replacement. */
+/** The app's online parts, against the online services' replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
 
@@ -89,7 +89,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job66_updateFromWebAccount() throws Exception {
+    public void updateFromWebAccount() throws Exception {
         MainActivity activity = Host.start();
         AlertDialog form = openWebForm(activity);
         // the online settings can't be read (sealed with the service's key), so online editing is not offered
@@ -123,7 +123,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job67_webUpdateAtStart() throws Exception {
+    public void webUpdateAtStart() throws Exception {
         startWithWebSongs(true);
         // a team member changed a song on the account
         OnlineServices.data().musics.get(104L).setTitle("It Is Well (new key)");
@@ -135,7 +135,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job67_turnsOffWhenFewerThan12SongsMatch() throws Exception {
+    public void webUpdateTurnsOffWhenFewerThan12SongsMatch() throws Exception {
         startWithWebSongs(true);
         // the account now holds 11 songs: too few match the phone's, so it is taken for another account's data
         OnlineServices.data().musics.remove(112L);
@@ -147,7 +147,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job13_lookUpSongInfo() throws Exception {
+    public void lookUpSongInfo() throws Exception {
         MainActivity activity = Host.start();
         shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_create);
         Activity editor = Host.startNext(activity);
@@ -185,7 +185,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job21_shareMyListWithCode() throws Exception {
+    public void shareMyListWithCode() throws Exception {
         MainActivity activity = startWithWebSongs(false);
         Host.openDrawerItem(activity, R.id.nav_playlist);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -209,7 +209,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job70_searchLyricsOnWebAndImport() throws Exception {
+    public void searchLyricsOnWebAndImport() throws Exception {
         MainActivity activity = Host.start();
         shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_web_search);
         Activity search = Host.startNext(activity);
@@ -235,7 +235,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void job62_spotifyPlaylistFromEventSongs() throws Exception {
+    public void spotifyPlaylistFromEventSongs() throws Exception {
         MainActivity activity = startWithWebSongs(false);
         Host.openDrawerItem(activity, R.id.nav_worship_and_events);
         // the month chooser: January 2030, the month of the account's Sunday service

@@ -46,15 +46,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 17-27: the PC's playlists, My list, presenting on the PC, the presenter remote. Jobs 23, 28 and 29
- * (and the media items of 18 other than slides) go through the media-password envelope and have no test.
+ * The PC's playlists, My list, presenting on the PC, the presenter remote. The PC's favorites, opening a
+ * file on the PC and the countdown (and the media playlist's items other than slides) go through the
+ * media-password envelope and have no test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 
     private MainActivity a;
 
-    /** Job 17: the PC's song playlist, fetched on a pull-down of the Lyrics tab. */
+    /** The PC's song playlist, fetched on a pull-down of the Lyrics tab. */
     @Test
     public void pcSongPlaylistShowsThePcsSongs() throws Exception {
         a = Host.start();
@@ -64,7 +65,7 @@ public class PlaylistJobsTest {
         assertEquals(List.of("Sort", "Amazing Grace", "John Newton", "It Is Well with My Soul", "Horatio Spafford"), shown(page));
     }
 
-    /** Job 18: the PC's media playlist; its slides item opens the slides' action dialog. */
+    /** The PC's media playlist; its slides item opens the slides' action dialog. */
     @Test
     public void pcMediaPlaylistRunsItsSlidesItem() throws Exception {
         a = Host.start();
@@ -77,7 +78,7 @@ public class PlaylistJobsTest {
         assertTrue(shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Welcome"));
     }
 
-    /** Job 19: My list: two songs added from the chooser, sorted by a drag, one removed, then cleared. */
+    /** My list: two songs added from the chooser, sorted by a drag, one removed, then cleared. */
     @Test
     public void myListAddSortRemoveClear() throws Exception {
         a = Host.start();
@@ -113,7 +114,7 @@ public class PlaylistJobsTest {
         assertFalse(shown(page).contains("Holy, Holy, Holy (2)"));
     }
 
-    /** Job 20: My list sent to the PC, which adds its song to the PC's playlist. */
+    /** My list sent to the PC, which adds its song to the PC's playlist. */
     @Test
     public void myListSentToThePc() throws Exception {
         a = Host.start();
@@ -126,7 +127,7 @@ public class PlaylistJobsTest {
         assertEquals(List.of(1L, 3L, 2L), PcStandIn.data().playlist);
     }
 
-    /** Job 22: two songs of the PC's playlist ticked in its menu's list and presented together. */
+    /** Two songs of the PC's playlist ticked in its menu's list and presented together. */
     @Test
     public void severalSongsPresentedAtOnce() throws Exception {
         a = Host.start();
@@ -138,7 +139,7 @@ public class PlaylistJobsTest {
         assertTrue(PcStandIn.data().screen.startsWith("Amazing grace!"));
     }
 
-    /** Job 24: the PC's texts listed, searched in their slides and in their titles; one presented on the PC. */
+    /** The PC's texts listed, searched in their slides and in their titles; one presented on the PC. */
     @Test
     public void pcTextsListedSearchedAndOnePresented() throws Exception {
         a = Host.start();
@@ -164,7 +165,7 @@ public class PlaylistJobsTest {
         assertEquals("Offering", PcStandIn.data().screen);
     }
 
-    /** Job 25: a quick text shown on the PC, a paragraph picked, then a PC theme chosen for it. */
+    /** A quick text shown on the PC, a paragraph picked, then a PC theme chosen for it. */
     @Test
     public void quickTextPresentedWithAPcTheme() throws Exception {
         a = Host.start();
@@ -189,7 +190,7 @@ public class PlaylistJobsTest {
         assertEquals("102", PcStandIn.data().shows.values().iterator().next().theme);
     }
 
-    /** Job 26: the presenter remote's "next" sends PageDown; the PC's preview comes back. */
+    /** The presenter remote's "next" sends PageDown; the PC's preview comes back. */
     @Test
     public void presenterRemoteSendsKeys() throws Exception {
         a = Host.start();
@@ -200,7 +201,7 @@ public class PlaylistJobsTest {
         Host.waitFor(() -> preview.getDrawable() != null, 20000);
     }
 
-    /** Job 27: a presentation left running on the PC is resumed from the drawer and driven on. */
+    /** A presentation left running on the PC is resumed from the drawer and driven on. */
     @Test
     public void lastPresentationResumedFromTheDrawer() throws Exception {
         a = Host.start();
@@ -215,7 +216,7 @@ public class PlaylistJobsTest {
         Host.waitFor(() -> PcStandIn.data().screen.startsWith("It is well with my soul,"), 20000);
     }
 
-    /** Job 27: once the PC has closed that presentation, the drawer no longer offers it. */
+    /** Once the PC has closed that presentation, the drawer no longer offers it. */
     @Test
     public void presentationClosedOnThePcIsNoLongerOffered() throws Exception {
         a = Host.start();

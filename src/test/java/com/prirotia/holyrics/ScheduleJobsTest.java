@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 61, 63, 64, 65 and 68: the data update from the PC and the screens that show it. */
+/** The data update from the PC and the screens that show it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 

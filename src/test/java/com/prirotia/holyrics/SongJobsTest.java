@@ -53,11 +53,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 6-16 of the songs: browse, present, full screen, transmit, create, edit, extras, streaming, PC library, played. */
+/** The songs: browse, present, full screen, transmit, create, edit, extras, streaming, PC library, played. */
 @RunWith(RobolectricTestRunner.class)
 public class SongJobsTest {
 
-    /** Start, then the drawer's "update from PC" (job 65) as a user does, so the phone holds the PC's songs. */
+    /** Start, then the drawer's "update from PC" as a user does, so the phone holds the PC's songs. */
     private static MainActivity startWithSongs() throws Exception {
         MainActivity activity = Host.start();
         Host.openDrawerItem(activity, R.id.nav_update);
@@ -122,7 +122,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job6_browseAndSearchSongs() throws Exception {
+    public void browseAndSearchSongs() throws Exception {
         MainActivity activity = startWithSongs();
         ExpandableListView list = songList(activity);
         assertEquals(List.of("Amazing Grace", "Holy, Holy, Holy", "It Is Well with My Soul"), titles(list));
@@ -168,7 +168,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job7_startSlideChosenFirst() throws Exception {
+    public void startSlideChosenFirst() throws Exception {
         MainActivity activity = startWithSongs();
         LyricsRemoteControlActivity rc = (LyricsRemoteControlActivity) openSong(activity, "Amazing Grace", R.id.radioButtonPresentOnPC, true);
         ListView slides = rc.findViewById(R.id.listView);
@@ -179,7 +179,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job7_presentSongOnPc() throws Exception {
+    public void presentSongOnPc() throws Exception {
         MainActivity activity = startWithSongs();
         LyricsRemoteControlActivity rc = (LyricsRemoteControlActivity) openSong(activity, "Amazing Grace", R.id.radioButtonPresentOnPC);
         ListView slides = rc.findViewById(R.id.listView);
@@ -221,7 +221,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job7_presentationClosedOnPc() throws Exception {
+    public void presentationClosedOnPc() throws Exception {
         MainActivity activity = startWithSongs();
         LyricsRemoteControlActivity rc = (LyricsRemoteControlActivity) openSong(activity, "Amazing Grace", R.id.radioButtonPresentOnPC);
         ListView slides = rc.findViewById(R.id.listView);
@@ -253,7 +253,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job8_fullScreenOnPhone() throws Exception {
+    public void fullScreenOnPhone() throws Exception {
         MainActivity activity = startWithSongs();
         Activity full = openSong(activity, "Amazing Grace", R.id.radioButtonFullScreen);
         ListView list = full.findViewById(R.id.listView);
@@ -293,7 +293,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job9_transmitToOtherPhones() throws Exception {
+    public void transmitToOtherPhones() throws Exception {
         MainActivity activity = startWithSongs();
         Activity send = openSong(activity, "It Is Well with My Soul", R.id.radioButtonTransmit);
         ListView list = send.findViewById(R.id.listView);
@@ -347,7 +347,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job10_createSong() throws Exception {
+    public void createSong() throws Exception {
         MainActivity activity = Host.start();
         shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_create);
         Activity editor = next(activity);
@@ -374,7 +374,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job11_editAndDeleteSong() throws Exception {
+    public void editAndDeleteSong() throws Exception {
         MainActivity activity = startWithSongs();
         lyricsLink(activity, "Holy, Holy, Holy", 0);
         Activity editor = next(activity);
@@ -411,7 +411,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job12_editSongExtras() throws Exception {
+    public void editSongExtras() throws Exception {
         MainActivity activity = startWithSongs();
         lyricsLink(activity, "Amazing Grace", 0);
         Activity editor = next(activity);
@@ -450,7 +450,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job14_openSongInStreaming() throws Exception {
+    public void openSongInStreaming() throws Exception {
         MainActivity activity = startWithSongs();
         lyricsLink(activity, "Holy, Holy, Holy", 1);
         ListView services = latestAlert().getListView();
@@ -485,7 +485,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job15_browsePcLibrary() throws Exception {
+    public void browsePcLibrary() throws Exception {
         MainActivity activity = Host.start();
         Host.openDrawerItem(activity, R.id.nav_musics_pc);
         Host.waitFor(() -> songList(activity).getExpandableListAdapter().getGroupCount() == 3, 10000);
@@ -507,7 +507,7 @@ public class SongJobsTest {
     }
 
     @Test
-    public void job16_recentlyPlayedSongs() throws Exception {
+    public void recentlyPlayedSongs() throws Exception {
         MainActivity activity = startWithSongs();
         Host.openDrawerItem(activity, R.id.nav_played_musics);
         View screen = screen(activity);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 79: the start-up tasks, seen from the launcher's start of MainActivity. */
+/** The start-up tasks, seen from the launcher's start of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

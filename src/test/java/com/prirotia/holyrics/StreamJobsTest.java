@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Jobs 71, 72 and 73: watching what the PC, or another phone, shows. */
+/** Watching what the PC, or another phone, shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
 

@@ -1,7 +1,7 @@
 // Replacement for the app's online services (web account, song drive, app stats, song info, lyrics search),
 // which can't be had here: what they hold, seeded from online-data.json, and the work each endpoint does.
 // The online settings (s003) are signed by the maker with a key that isn't here, so none are sent: "edit data
-// online" (job 69) and the incremental sync stay off.
+// online" (saving song edits to the web account) and the incremental sync stay off.
 package com.prirotia.host.online;
 
 import com.google.gson.Gson;
