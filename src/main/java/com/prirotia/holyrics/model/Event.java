@@ -1,5 +1,7 @@
 package com.prirotia.holyrics.model;
 
+import com.prirotia.holyrics.util.StringUtils;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -58,11 +60,7 @@ public class Event implements Serializable {
     public int hashCode() {
         // Matches equals, which ignores case.
         int hash = 3;
-        if (this.id != null) {
-            for (char c : this.id.toCharArray()) {
-                hash = 19 * hash + Character.toLowerCase(Character.toUpperCase(c));
-            }
-        }
+        hash = 19 * hash + StringUtils.hashIgnoreCase(this.id);
         return hash;
     }
 }

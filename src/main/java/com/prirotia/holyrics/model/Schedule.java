@@ -6,6 +6,7 @@ import com.prirotia.holyrics.hitem.item.HItemV2Fix;
 import com.prirotia.holyrics.hitem.item.IHItem;
 import com.prirotia.holyrics.model.pojo.IStrParams;
 import com.prirotia.holyrics.util.RWObj;
+import com.prirotia.holyrics.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -70,13 +71,7 @@ public class Schedule implements Serializable, IStrParams {
 
     @Override
     public int hashCode() {
-        int h = 0;
-        if (this.id != null) {
-            for (char c : this.id.toCharArray()) {
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
-            }
-        }
-        return h + 413;
+        return StringUtils.hashIgnoreCase(this.id) + 413;
     }
 
     public Calendar getDate() {

@@ -4,6 +4,7 @@ import com.prirotia.holyrics.util.ArrayUtils;
 import com.prirotia.holyrics.util.DateUtils;
 import com.prirotia.holyrics.util.EnumWorship.EnumWorshipDays;
 import com.prirotia.holyrics.util.EnumWorship.EnumWorshipWeeks;
+import com.prirotia.holyrics.util.StringUtils;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -159,16 +160,8 @@ public class Worship implements Serializable {
         hash = 59 * hash + Objects.hashCode(this.week);
         hash = 59 * hash + this.hour;
         hash = 59 * hash + this.minute;
-        hash = 59 * hash + hashIgnoreCase(this.desc);
+        hash = 59 * hash + StringUtils.hashIgnoreCase(this.desc);
         return hash;
-    }
-
-    private static int hashIgnoreCase(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        }
-        return h;
     }
 
     /**

@@ -46,6 +46,18 @@ public class StringUtils {
         return twoDigits((int) h) + ":" + twoDigits((int) (m % 60)) + ":" + twoDigits((int) (s % 60));
     }
 
+    /**
+     * A hash that matches equalsIgnoreCase: each char is folded as equalsIgnoreCase folds it.
+     * Null gives 0.
+     */
+    public static int hashIgnoreCase(String s) {
+        int h = 0;
+        for (int i = 0; s != null && i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     public static String escapeHTML(String str) {
         // The ampersand is escaped first, so the ampersands in the entities added after it are not
         // escaped again.

@@ -1,6 +1,7 @@
 package com.prirotia.holyrics.model.pojo;
 
 import com.prirotia.holyrics.util.BibleUtils;
+import com.prirotia.holyrics.util.StringUtils;
 import java.util.Objects;
 
 /**
@@ -101,13 +102,7 @@ public class BibleVersion {
     @Override
     public int hashCode() {
         // Version is hashed ignoring case, matching equals.
-        int versionHash = 0;
-        if (version != null) {
-            for (char c : version.toCharArray()) {
-                versionHash = 31 * versionHash + Character.toLowerCase(Character.toUpperCase(c));
-            }
-        }
-        return Objects.hash(type, versionHash, label);
+        return Objects.hash(type, StringUtils.hashIgnoreCase(version), label);
     }
 
     @Override
