@@ -301,7 +301,7 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
 
             @Override
             protected void onPostExecute(Boolean ok) {
-                if (!ok) {
+                if (!ok && getContext() != null) {
                     toggleButtonAlert.setChecked(true);
                     UtilsUI.errorTryAgain(getContext());
                 }

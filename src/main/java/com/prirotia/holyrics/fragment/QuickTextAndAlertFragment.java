@@ -289,7 +289,7 @@ public class QuickTextAndAlertFragment extends Fragment implements IFragment {
             @Override
             protected void onPostExecute(Boolean ok) {
                 super.onPostExecute(ok);
-                if (!ok) {
+                if (!ok && getContext() != null) {
                     show = true;
                     toggleButtonAlert.setChecked(show);
                     new AlertDialog.Builder(getContext())
