@@ -147,7 +147,8 @@ public class SecureData {
         Cipher c;
         if (this.success) {
             try {
-                String ivCache = Utils.EnumKeyList.ENC_PUB_IV.getKey(context, "");
+                // A new IV for every value: GCM must never reuse one with the same key.
+                String ivCache = Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     c = Cipher.getInstance(AES_GCM_MODE);
                     c.init(Cipher.ENCRYPT_MODE, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
@@ -157,6 +158,7 @@ public class SecureData {
                 }
                 value = Base64.encodeToString(c.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
                 Utils.EnumKeyList.setKey(context, "SecureData:" + key, value);
+                Utils.EnumKeyList.setKey(context, "SecureDataIV:" + key, ivCache);
                 return;
             } catch (Exception ignored) {
             }
@@ -172,7 +174,8 @@ public class SecureData {
         Cipher c;
         if (this.success) {
             try {
-                String ivCache = Utils.EnumKeyList.ENC_PUB_IV.getKey(context, "");
+                // A value stored before it had an IV of its own was sealed with the shared one.
+                String ivCache = Utils.EnumKeyList.getKey(context, "SecureDataIV:" + key, Utils.EnumKeyList.ENC_PUB_IV.getKey(context, ""));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     c = Cipher.getInstance( AES_GCM_MODE );
                     c.init(Cipher.DECRYPT_MODE, getAESKeyFromKS(), new GCMParameterSpec(128, Base64.decode(ivCache, Base64.DEFAULT)));
