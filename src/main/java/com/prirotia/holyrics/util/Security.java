@@ -185,7 +185,7 @@ public class Security {
         public static final String ALGORITHM = "RSA/ECB/PKCS1Padding";
 
         public static Pair<byte[], byte[]> generate(int size) throws Exception {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance(ALGORITHM);
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(size);
             KeyPair keyPair = kpg.generateKeyPair();
             byte[] privateKey = getBytes(keyPair.getPrivate());
