@@ -219,6 +219,8 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
     }
 
     private void actionAlert() {
+        // onError clears the toggle before the password prompt; the retry asks for this state again.
+        final boolean show = toggleButtonAlert.isChecked();
         WebServiceUtils.sendPack(new SendParam() {
             @Override
             public Context getContext() {
@@ -237,7 +239,8 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
 
             @Override
             public void repeat() {
-                refresh();
+                toggleButtonAlert.setChecked(show);
+                actionAlert();
             }
 
             @Override
@@ -310,6 +313,8 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
     }
 
     private void actionPresentation() {
+        // onError clears the toggle before the password prompt; the retry asks for this state again.
+        final boolean show = toggleButtonText.isChecked();
         WebServiceUtils.sendPack(new SendParam() {
             @Override
             public Context getContext() {
@@ -328,7 +333,8 @@ public class CommunicationPanelFragment extends Fragment implements IFragment, V
 
             @Override
             public void repeat() {
-                refresh();
+                toggleButtonText.setChecked(show);
+                actionPresentation();
             }
 
             @Override
