@@ -103,7 +103,7 @@ public abstract class MusicWebSearchItem {
         new AsyncTask<Void, Void, MusicJson>() {
             @Override
             protected MusicJson doInBackground(Void... voids) {
-                // An exception becomes null, and a null result opens the retry dialog.
+                // An exception becomes null, and a null or ERROR_CODE result opens the retry dialog.
                 try {
                     return getMusic(context, true);
                 } catch (Exception e) {
@@ -116,7 +116,7 @@ public abstract class MusicWebSearchItem {
                 super.onPostExecute(music);
                 try {
                     popup.dismiss();
-                    if (music == null) {
+                    if ((music == null) || (music.id == ERROR_CODE)) {
                         onDownloadErrorPopup(context, consumer);
                         return;
                     }

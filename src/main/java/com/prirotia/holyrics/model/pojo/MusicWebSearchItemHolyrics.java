@@ -65,8 +65,8 @@ public class MusicWebSearchItemHolyrics extends MusicWebSearchItem {
     }
 
     /**
-     * Downloads with an explicit formatting and skips the cache. Only null opens the error dialog,
-     * so a failed download that returns the ERROR_CODE placeholder reaches the callback.
+     * Downloads with an explicit formatting and skips the cache. A null or ERROR_CODE result opens
+     * the error dialog instead of reaching the callback.
      */
     public void downloadPopupWaiting(Context context, EnumFormattingPreference formatting, Consumer<MusicJson> callback) {
         PopUpWaiting popup = new PopUpWaiting(context) {
@@ -89,7 +89,7 @@ public class MusicWebSearchItemHolyrics extends MusicWebSearchItem {
                 super.onPostExecute(music);
                 try {
                     popup.dismiss();
-                    if (music == null) {
+                    if ((music == null) || (music.id == ERROR_CODE)) {
                         onDownloadErrorPopup(context, callback);
                         return;
                     }
