@@ -14,17 +14,17 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
 
     private Context context;
     private static final String NAMESPACE = "http://webservice.holyrics.prirotia.com/";
-    /**
-     * This one envelope is shared by every call, so the response read after transport.call belongs
-     * to the request set just before it.
-     */
-    private static final SoapSerializationEnvelope SERIAL = new SoapSerializationEnvelope(SoapEnvelope.VER11);
     private static RemoteControlBibleWS instance;
     private static long lastConnect;
     private static long lastGetSoftwareVersion;
 
-    static {
-        SERIAL.implicitTypes = true;
+    /**
+     * A new envelope for every call, so calls running at the same time never share one.
+     */
+    private static SoapSerializationEnvelope getSerial() {
+        SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        serial.implicitTypes = true;
+        return serial;
     }
 
     public static synchronized RemoteControlBibleWS getInstance(Context context) {
@@ -51,14 +51,15 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             checkKey();
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SERIAL.setOutputSoapObject(request);
+            SoapSerializationEnvelope serial = getSerial();
+            serial.setOutputSoapObject(request);
             // Arguments are sent by position as arg0, arg1 and so on, so their order must match
             // the server method.
             for (int i = 0; i < args.length; i++) {
                 request.addProperty("arg" + i, args[i]);
             }
             HttpTransportSE transport = new HttpTransportSE(getURL(context), timeout);
-            transport.call("\"" + NAMESPACE + method + "\"", SERIAL);
+            transport.call("\"" + NAMESPACE + method + "\"", serial);
         } catch (InvalidKeyException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -77,13 +78,14 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
                 checkKey();
             }
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SERIAL.setOutputSoapObject(request);
+            SoapSerializationEnvelope serial = getSerial();
+            serial.setOutputSoapObject(request);
             for (int i = 0; i < args.length; i++) {
                 request.addProperty("arg" + i, args[i]);
             }
             HttpTransportSE transport = new HttpTransportSE(getURL(context), timeout);
-            transport.call("\"" + NAMESPACE + method + "\"", SERIAL);
-            return SERIAL.getResponse().toString();
+            transport.call("\"" + NAMESPACE + method + "\"", serial);
+            return serial.getResponse().toString();
         } catch (InvalidKeyException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -127,13 +129,14 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             String method = "connect";
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SERIAL.setOutputSoapObject(request);
+            SoapSerializationEnvelope serial = getSerial();
+            serial.setOutputSoapObject(request);
             // If no key is stored, an empty key is sent. The 2-second timeout keeps the check
             // short.
             request.addProperty("arg0", Utils.EnumKeyList.REMOTE_CONTROL_BIBLE_KEY.getKey(context, ""));
             HttpTransportSE transport = new HttpTransportSE(getURL(context), 2000);
-            transport.call("\"" + NAMESPACE + method + "\"", SERIAL);
-            return Boolean.parseBoolean(SERIAL.getResponse().toString());
+            transport.call("\"" + NAMESPACE + method + "\"", serial);
+            return Boolean.parseBoolean(serial.getResponse().toString());
         } catch (Exception ex) {
             throw new ConnectionFailedException();
         }
@@ -144,11 +147,12 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             String method = "webService";
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SERIAL.setOutputSoapObject(request);
+            SoapSerializationEnvelope serial = getSerial();
+            serial.setOutputSoapObject(request);
             request.addProperty("arg0", "{\"map\":{\"request\":\"getHolyricsVersion\",\"key_ok\":\"true\",\"key_error\":\"\"}}");
             HttpTransportSE transport = new HttpTransportSE(getURL(context), 2000);
-            transport.call("\"" + NAMESPACE + method + "\"", SERIAL);
-            String result = SERIAL.getResponse().toString();
+            transport.call("\"" + NAMESPACE + method + "\"", serial);
+            String result = serial.getResponse().toString();
             String key = "\"version\":\"";
             // From a reply holding "version":"2.6.0", the text between the key and the next quote,
             // 2.6.0, is kept. If the key is missing, an empty string is returned.
