@@ -120,6 +120,7 @@ public class AppMessageFragment extends Fragment implements IFragment,
     private volatile EnumStatusWS enumStatus = EnumStatusWS.NOT_FOUND;
     private volatile int accumulateNotFound;
     private volatile boolean listViewScrolling;
+    private volatile Runnable updateListAdapter;
     private boolean allowAudioRecord;
 
     private long audioRecordStartTime;
@@ -412,10 +413,10 @@ public class AppMessageFragment extends Fragment implements IFragment,
 
     /**
      * Polls once a second. The finally block reposts after every run, including early returns
-     * while scrolling and after exceptions.
+     * while scrolling and after exceptions, until a new view starts a poll of its own.
      */
     private void startThreadFireUpdateListAdapter() {
-        MyThread.HANDLER_LAZY.postDelayed(new Runnable() {
+        MyThread.HANDLER_LAZY.postDelayed(updateListAdapter = new Runnable() {
             private long lastUpdateChatFileImage;
 
             @Override
@@ -462,7 +463,9 @@ public class AppMessageFragment extends Fragment implements IFragment,
                 } catch (Exception e) {
 
                 } finally {
-                    MyThread.HANDLER_LAZY.postDelayed(this, 1000);
+                    if (updateListAdapter == this) {
+                        MyThread.HANDLER_LAZY.postDelayed(this, 1000);
+                    }
                 }
             }
 
@@ -568,9 +571,13 @@ public class AppMessageFragment extends Fragment implements IFragment,
                     linearLayoutLayerMic.setVisibility(View.GONE);
                 }
             });
-            mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
+            // stop() throws when nothing was recorded; the recorder is released either way.
+            try {
+                mediaRecorder.stop();
+            } finally {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             // The duration is read off the UI thread. The result is handled on the UI thread.
             new AsyncTask<Void, Void, Long>() {
                 @Override
@@ -613,9 +620,12 @@ public class AppMessageFragment extends Fragment implements IFragment,
         try {
             audioRecordStartTime = -1;
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
+                try {
+                    mediaRecorder.stop();
+                } finally {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
             if (audioRecordFile != null) {
                 audioRecordFile.delete();
