@@ -238,9 +238,10 @@ public class ListViewReorder extends BaseAdapter {
      */
     public void change(int oldIndex, int newIndex) {
         // Exceptions from an out-of-range index are caught, and notifyDataSetChanged is then not
-        // called.
+        // called. newIndex is read before the removal, so one past the end loses no item.
         try {
             synchronized (this.listLock) {
+                this.list.get(newIndex);
                 Item item = this.list.remove(oldIndex);
                 this.list.add(newIndex, item);
                 notifyDataSetChanged();
