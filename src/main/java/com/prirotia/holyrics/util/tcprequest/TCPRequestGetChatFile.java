@@ -121,6 +121,18 @@ public abstract class TCPRequestGetChatFile extends TCPRequestChatDefault {
   protected void onError() {
   }
 
+  /**
+   * A connection lost or timed out in the response phase ends as an error reply does.
+   */
+  @Override
+  protected void onError(Exception ex) {
+    try {
+      error();
+    } finally {
+      onError();
+    }
+  }
+
   abstract public void done(File file);
 
   abstract public void error();

@@ -95,6 +95,14 @@ public abstract class TCPRequestSendChatFile extends TCPRequestChatDefault{
         done();
     }
 
+    /**
+     * A connection lost or timed out in the response phase ends as an error reply does.
+     */
+    @Override
+    protected void onError(Exception ex) {
+        error();
+    }
+
     private void error(Pack pack) {
         switch (pack.error()) {
             case "insecure_extensions":
