@@ -313,8 +313,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             bytes = new byte[1024];
             out.write(bytes);
             out.flush();
-        } catch (Exception ex) {                    
-
+        } catch (Exception ex) {
+            // A failed write falls back to the web service upload in doInBackground.
+            throw ex;
         }
     }
     
