@@ -1,5 +1,6 @@
 package com.prirotia.holyrics.model.pojo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -44,8 +45,8 @@ public class MediaPlayerInfo {
     }
 
     /**
-     * Reposts itself every 1000 ms. The finally keeps the loop alive even when refresh throws, and
-     * nothing here stops it.
+     * Reposts itself every 1000 ms. The finally keeps the loop alive even when refresh throws,
+     * until the activity that shows the message is destroyed.
      */
     private void thread(final Context context) {
         MediaPlayerUtils.HANDLER_UI.postDelayed(new Runnable() {
@@ -54,7 +55,9 @@ public class MediaPlayerInfo {
                 try {
                     refresh(context);
                 } finally {
-                    MediaPlayerUtils.HANDLER_UI.postDelayed(this, 1000L);
+                    if (!(context instanceof Activity) || !((Activity) context).isDestroyed()) {
+                        MediaPlayerUtils.HANDLER_UI.postDelayed(this, 1000L);
+                    }
                 }
             }
         }, 1000L);
