@@ -3,9 +3,11 @@ package com.prirotia.holyrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.prirotia.host.pc.PcStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +116,39 @@ public class AnnouncementJobsTest {
         f.getView().findViewById(R.id.toggleButtonAlert).performClick();
         Host.waitFor(() -> PcStandIn.data().alertShow, 10000);
         assertEquals("Line one line two", PcStandIn.data().alertText);
+    }
+
+    /** Asked for the PC's password on an action, the panel sends that action again once it is typed. */
+    @Test
+    public void communicationPanelActionsAreSentAgainAfterThePassword() throws Exception {
+        MainActivity activity = Host.start();
+        Fragment f = open(activity, R.id.nav_communication);
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.waitFor(() -> PcStandIn.lastReceived("getCommunicationPanel") != null, 10000);
+
+        PcStandIn.data().passwords.put("remote_control", "s3cret");
+        ((EditText) f.getView().findViewById(R.id.editTextAlert)).setText("Car ABC-123 lights on");
+        f.getView().findViewById(R.id.toggleButtonAlert).performClick();
+        answerPassword("s3cret");
+        Host.waitFor(() -> PcStandIn.data().alertShow, 10000);
+        assertEquals("Car ABC-123 lights on", PcStandIn.data().alertText);
+
+        PcStandIn.data().passwords.put("remote_control", "amen");
+        ((EditText) f.getView().findViewById(R.id.editTextText)).setText("Sermon: Grace");
+        f.getView().findViewById(R.id.toggleButtonTextShow).performClick();
+        answerPassword("amen");
+        Host.waitFor(() -> PcStandIn.data().presentationShow, 10000);
+        assertEquals("Sermon: Grace", PcStandIn.data().presentationText);
+    }
+
+    private static void answerPassword(String password) throws Exception {
+        Host.waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && shadowOf(d).getView() instanceof EditText;
+        }, 10000);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A custom message with its parameter (picked from the suggestions) and a note. */

@@ -27,6 +27,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,6 +48,7 @@ import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.AppMessageFragment;
 import com.prirotia.holyrics.model.Music;
 import com.prirotia.holyrics.model.enums.MediaPlayerStatus;
+import com.prirotia.holyrics.model.pojo.ImageGetterChat;
 import com.prirotia.holyrics.modelinterface.ViewHolderAppMessage;
 import com.prirotia.holyrics.util.AppMessageUtils;
 import com.prirotia.host.Host;
@@ -413,6 +415,41 @@ public class ChatJobsTest {
         Host.waitFor(() -> PcStandIn.lastReceived("goTo") != null, 10000);
         Host.waitFor(() -> activity.getString(R.string.word_bible).equals(activity.getSupportActionBar().getTitle()), 10000);
         assertEquals("19023001", PcStandIn.data().bible.current);
+    }
+
+    /** An attachment the PC fails to deliver, closing the connection before its header: the user is told. */
+    @Test
+    public void attachmentWhoseConnectionDropsIsReported() throws Exception {
+        MainActivity activity = Host.start();
+        synchronized (PcStandIn.data()) {
+            // a file the PC can't read: it closes the connection without an answer
+            PcStandIn.data().chatFiles.put("903", chatFile("notes.txt", null));
+        }
+        postOnPc("Maria", "notes.txt", "file=903");
+        AppMessageFragment chat = openChat(activity, "Lucas");
+        tapLink(row(chat, "notes.txt").textViewMessage);
+        Host.waitFor(() -> activity.getString(R.string.msg_error_reading_file).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    /** The chat's view made again (detached and attached by the system) is refreshed by one poll, not two. */
+    @Test
+    public void chatViewMadeAgainKeepsOnePoll() throws Exception {
+        MainActivity activity = Host.start();
+        AppMessageFragment chat = openChat(activity, "Lucas");
+        activity.getSupportFragmentManager().beginTransaction().detach(chat).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(chat).commitNow();
+        Host.idle(1500);
+        int[] changes = {0};
+        ((ListView) chat.getView().findViewById(R.id.listViewAppMessage)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        // a new chat image arrived: each poll redraws the list once
+        ReflectionHelpers.setStaticField(ImageGetterChat.class, "LAST_UPDATE", System.currentTimeMillis());
+        Host.idle(2500);
+        assertEquals(1, changes[0]);
     }
 
     /** A received song whose title has angle brackets shows the whole title. */

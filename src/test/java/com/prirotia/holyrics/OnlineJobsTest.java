@@ -29,6 +29,7 @@ import com.prirotia.holyrics.control.MusicController;
 import com.prirotia.holyrics.fragment.PlayListFragment;
 import com.prirotia.holyrics.util.Sets;
 import com.prirotia.host.Host;
+import com.prirotia.host.online.OnlineData;
 import com.prirotia.host.online.OnlineServices;
 
 import org.junit.Test;
@@ -208,15 +209,22 @@ public class OnlineJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void searchLyricsOnWebAndImport() throws Exception {
-        MainActivity activity = Host.start();
+    /** The web search screen, once it shows the results for the words. */
+    private static Activity searchOnWeb(MainActivity activity, String words) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_lyrics_action_web_search);
         Activity search = Host.startNext(activity);
-        ((EditText) search.findViewById(R.id.fragmentMusicEditTextSearch)).setText("abide eventide");
+        ((EditText) search.findViewById(R.id.fragmentMusicEditTextSearch)).setText(words);
         search.findViewById(R.id.fragmentMusicImageButtonSearch).performClick();
         ExpandableListView list = search.findViewById(R.id.expandableListViewMusicWebSearch);
         Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0, 10000);
+        return search;
+    }
+
+    @Test
+    public void searchLyricsOnWebAndImport() throws Exception {
+        MainActivity activity = Host.start();
+        Activity search = searchOnWeb(activity, "abide eventide");
+        ExpandableListView list = search.findViewById(R.id.expandableListViewMusicWebSearch);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("Henry F. Lyte", Host.texts(row).get(1));
@@ -232,6 +240,42 @@ public class OnlineJobsTest {
         assertEquals("Abide with Me", ((EditText) editor.findViewById(R.id.editTextTitle)).getText().toString());
         assertTrue(((EditText) editor.findViewById(R.id.editTextLyrics)).getText().toString()
                 .startsWith("Abide with me; fast falls the eventide; The darkness deepens; Lord, with me abide.\nWhen other helpers"));
+    }
+
+    /** A found song that fails to download offers a retry, both at first and in the picked formatting. */
+    @Test
+    public void webSearchDownloadThatFailsOffersRetry() throws Exception {
+        MainActivity activity = Host.start();
+        Activity search = searchOnWeb(activity, "nearer my god");
+        ExpandableListView list = search.findViewById(R.id.expandableListViewMusicWebSearch);
+        List<OnlineData.Song> songs = OnlineServices.data().lyrics;
+        OnlineData.Song song = songs.stream().filter(l -> l.title.equals("Nearer, My God, to Thee")).findFirst().get();
+        // the service loses the song between the search and the download
+        synchronized (OnlineServices.data()) {
+            songs.remove(song);
+        }
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.buttonSelectMusicChooser).performClick();
+        Dialog retry = waitForRetry(search, null);
+        synchronized (OnlineServices.data()) {
+            songs.add(song);
+        }
+        retry.findViewById(android.R.id.button1).performClick();
+        Host.waitFor(() -> latestAlert() != null && latestAlert().findViewById(R.id.buttonP2) != null, 10000);
+        synchronized (OnlineServices.data()) {
+            songs.remove(song);
+        }
+        latestAlert().findViewById(R.id.buttonP2).performClick();
+        waitForRetry(search, retry);
+        assertFalse(search.isFinishing());
+    }
+
+    /** The download error dialog, whose positive button tries again. */
+    private static Dialog waitForRetry(Activity activity, Dialog before) throws InterruptedException {
+        Host.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != before && d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(activity.getString(R.string.msg_to_try_again));
+        }, 15000);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
