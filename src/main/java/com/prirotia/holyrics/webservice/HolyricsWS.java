@@ -44,9 +44,10 @@ public class HolyricsWS implements IHolyricsWS {
     }
 
     /**
-     * A new envelope for every call, so calls running at the same time never share one.
+     * A new envelope for every call, so calls running at the same time never share one. The
+     * Bible service's calls take theirs from here too.
      */
-    private static SoapSerializationEnvelope getSerial() {
+    static SoapSerializationEnvelope getSerial() {
         SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         serial.implicitTypes = true;
         return serial;

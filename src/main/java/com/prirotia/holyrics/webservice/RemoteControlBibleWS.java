@@ -5,7 +5,6 @@ import android.content.Context;
 import com.prirotia.holyrics.util.BibleUtils;
 import com.prirotia.holyrics.util.Utils;
 
-import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -17,15 +16,6 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
     private static RemoteControlBibleWS instance;
     private static long lastConnect;
     private static long lastGetSoftwareVersion;
-
-    /**
-     * A new envelope for every call, so calls running at the same time never share one.
-     */
-    private static SoapSerializationEnvelope getSerial() {
-        SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        serial.implicitTypes = true;
-        return serial;
-    }
 
     public static synchronized RemoteControlBibleWS getInstance(Context context) {
         if (instance == null) {
@@ -51,7 +41,7 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             checkKey();
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SoapSerializationEnvelope serial = getSerial();
+            SoapSerializationEnvelope serial = HolyricsWS.getSerial();
             serial.setOutputSoapObject(request);
             // Arguments are sent by position as arg0, arg1 and so on, so their order must match
             // the server method.
@@ -78,7 +68,7 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
                 checkKey();
             }
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SoapSerializationEnvelope serial = getSerial();
+            SoapSerializationEnvelope serial = HolyricsWS.getSerial();
             serial.setOutputSoapObject(request);
             for (int i = 0; i < args.length; i++) {
                 request.addProperty("arg" + i, args[i]);
@@ -129,7 +119,7 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             String method = "connect";
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SoapSerializationEnvelope serial = getSerial();
+            SoapSerializationEnvelope serial = HolyricsWS.getSerial();
             serial.setOutputSoapObject(request);
             // If no key is stored, an empty key is sent. The 2-second timeout keeps the check
             // short.
@@ -147,7 +137,7 @@ public class RemoteControlBibleWS implements IRemoteControlBibleWS {
         try {
             String method = "webService";
             SoapObject request = new SoapObject(NAMESPACE, method);
-            SoapSerializationEnvelope serial = getSerial();
+            SoapSerializationEnvelope serial = HolyricsWS.getSerial();
             serial.setOutputSoapObject(request);
             request.addProperty("arg0", "{\"map\":{\"request\":\"getHolyricsVersion\",\"key_ok\":\"true\",\"key_error\":\"\"}}");
             HttpTransportSE transport = new HttpTransportSE(getURL(context), 2000);
